@@ -1,0 +1,93 @@
+package com.fentenix.fiboforexdrive.dialogs;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.g;
+import android.widget.DatePicker;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Date picker dialog that reports the chosen date to the host activity. The host must implement
+ * OnDatePickerListener.
+ */
+public class DatePickerDialogFragment extends g implements DatePickerDialog.OnDateSetListener {
+
+    private SharedPreferences preferences;
+
+    private OnDatePickerListener listener;
+
+    private ArrayList params;
+
+    public interface OnDatePickerListener {
+        /**
+         * month is zero-based, as delivered by DatePickerDialog.
+         */
+        void onDatePicked(int year, int month, int day);
+    }
+
+    public DatePickerDialogFragment(){}
+
+    public static DatePickerDialogFragment newInstance(ArrayList params) {
+        DatePickerDialogFragment fragment = new DatePickerDialogFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("params", params);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR),
+                month = today.get(Calendar.MONTH),
+                day = today.get(Calendar.DAY_OF_MONTH);
+        // Defaults to today. A preset is used only when the first params entry is a Map holding
+        // all three keys: year, month (zero-based) and day. A null params list throws here.
+        if (this.k() != null) {
+            params = (ArrayList) this.k().getSerializable("params");
+            if(!params.isEmpty()) {
+                Map<String, Integer> date = (HashMap) params.get(0);
+                if (date.containsKey("year") && date.containsKey("month") &&
+                        date.containsKey("day")) {
+                    year = date.get("year");
+                    month = date.get("month");
+                    day = date.get("day");
+                }
+            }
+        }
+        return new DatePickerDialog(o(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // This fails fast at attach time, so onDateSet can call listener without a type check.
+        if (!(context instanceof OnDatePickerListener)) {
+            throw new RuntimeException(
+                    context.toString() + " must implement OnDatePickerListener");
+        }
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        listener = (OnDatePickerListener) context;
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // The listener is released on detach, so a date set after detaching would throw a
+        // NullPointerException.
+        listener = null;
+    }
+
+    @Override
+    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+        listener.onDatePicked(i, i1, i2);
+    }
+}
