@@ -3,7 +3,7 @@ package com.fentenix.fiboforexdrive;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +14,15 @@ import android.view.ViewGroup;
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity
 {
-    private g delegate;
+    private AppCompatDelegate delegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         // Both delegate calls run before super.onCreate, keeping the order the delegate expects
         // during creation.
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -33,20 +33,20 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
         // The delegate's post-create step runs after the framework's, once the content view
         // exists.
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
 
-    public android.support.v7.app.a_2 getSupportActionBar()
+    public android.support.v7.app.ActionBar getSupportActionBar()
     {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
 
     @Override
     public MenuInflater getMenuInflater()
     {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
 
@@ -57,28 +57,28 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     @Override
     public void setContentView(int layoutResID)
     {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
 
     @Override
     public void setContentView(View view)
     {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
 
@@ -86,7 +86,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     protected void onPostResume()
     {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
 
@@ -94,7 +94,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     protected void onTitleChanged(CharSequence title, int color)
     {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
 
@@ -102,7 +102,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
 
@@ -111,7 +111,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     {
         super.onStop();
         // Delegate hooks for stop and destroy run after the framework's own handling.
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
 
@@ -119,7 +119,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
 
@@ -128,18 +128,18 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     {
         // The delegate rebuilds the menu, since the action bar is owned by it rather than by the
         // framework.
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
 
     // Lazily creates the delegate on first use
-    private g getDelegate()
+    private AppCompatDelegate getDelegate()
     {
         if (delegate == null)
         {
             // Created once and reused for the activity's whole lifetime; every forwarding method
             // goes through this accessor, so none sees null.
-            delegate = g.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }

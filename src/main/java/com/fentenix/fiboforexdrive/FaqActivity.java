@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive;
 
-import util.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import api.ApiService;
+import retrofit2.Retrofit;
 
 public class FaqActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -42,7 +42,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 	public ArrayList<Map<String, String>> subjects;
 	public Bundle extras;
 	public SharedPreferences preferences;
-	public ApiService appData;
+	public Retrofit appData;
 	public String accountId;
 	public int selectedIndex = -1;
 	public JSONObject jsonParams = new JSONObject();
@@ -57,7 +57,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 		try {
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(R.string.title_activity_faq);
 			fab = (FloatingActionButton) findViewById(R.id.fab);
 
@@ -79,7 +79,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 			extras = getIntent().getExtras();
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-			appData = ((AppApplication) getApplication()).getApiService();
+			appData = ((AppApplication) getApplication()).getRetrofit();
 
 			nontradingButton.setPaintFlags(nontradingButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			innerCoursesButton.setPaintFlags(innerCoursesButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -97,7 +97,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 		try {
 			// The account id is re-read on each resume, so changes made in settings take effect
 			// when the user returns.
-			accountId = AppUtils.getAccountId(this);
+			accountId = AppUtils.getDeviceId2(this);
 			loadSubjects();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,7 +189,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 	public void onBackPressed() {
 		super.onBackPressed();
 		// The back transition is applied after super has started finishing the activity.
-		AppUtils.animateBack(this);
+		AppUtils.overrideSlideAnimation(this);
 	}
 
 	@Override
@@ -204,13 +204,13 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 		int id = item.getItemId();
 
 		if (id == R.id.action_settings) {
-			AppUtils.startActivityForResult(this, new Intent(this, SettingsActivity.class), 28);
+			AppUtils.startActivityForResultWithAnim(this, new Intent(this, SettingsActivity.class), 28);
 
 			return true;
 		}
 
 		if (id == R.id.action_exit) {
-			AppUtils.exit(this, 1, null);
+			AppUtils.showDialogFragment(this, 1, null);
 
 			return true;
 		}
@@ -232,7 +232,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 		// attribute. Without one the tag is null and this call throws.
 		answersIntent.putExtra("answers_id", layout.getTag().toString());
 
-		AppUtils.startActivityForResult(this, answersIntent, 63);
+		AppUtils.startActivityForResultWithAnim(this, answersIntent, 63);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 				Intent intentNontrading = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_real_accounts_nontrading)));
 				// Checking resolveActivity first avoids ActivityNotFoundException when no app can
 				// handle the link.
-				if (intentNontrading.resolveActivity(getPackageManager()) != null) AppUtils.startActivity(this, intentNontrading);
+				if (intentNontrading.resolveActivity(getPackageManager()) != null) AppUtils.startActivityWithIntent(this, intentNontrading);
 				break;
 			case R.id.button_real_accounts_phone:
 				// ACTION_DIAL only fills in the dialer, so no call permission is needed. The
@@ -261,10 +261,10 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 				Intent intentPhone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
 				// Devices without a dialer, such as tablets, resolve to null and the tap does
 				// nothing.
-				if (intentPhone.resolveActivity(getPackageManager()) != null) AppUtils.startActivity(this, intentPhone);
+				if (intentPhone.resolveActivity(getPackageManager()) != null) AppUtils.startActivityWithIntent(this, intentPhone);
 				break;
 			case R.id.button_real_accounts_chat:
-				AppUtils.openChat(this, this.preferences);
+				AppUtils.openLiveChat(this, this.preferences);
 				break;
 			}
 		} catch (Exception e) {

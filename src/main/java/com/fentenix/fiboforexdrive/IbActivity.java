@@ -1,7 +1,7 @@
 package com.fentenix.fiboforexdrive;
 
-import a1.AppUtils;
-import a1.CurrencyNames;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.CurrencyFormat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,11 +40,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import t3.ApiService;
+import retrofit2.Retrofit;
 
-import u0.DatePickerDialog;
+import com.fentenix.fiboforexdrive.dialogs.DatePickerDialogFragment;
 
-import w.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import w0.ProgramNameFormatter;
 
@@ -52,7 +52,7 @@ import x0.IbAccountLoader;
 import x0.IbAgreementTask;
 import x0.IbRequestSender;
 
-public class IbActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialog.DateSetListener  {
+public class IbActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialogFragment.OnDatePickerListener  {
 
     public FloatingActionButton fab;
     public TextView accountNumText;
@@ -81,7 +81,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
     public SharedPreferences prefs;
     public TelephonyManager telephonyManager;
-    public ApiService apiService;
+    public Retrofit apiService;
     public FirebaseAnalytics analytics;
 
     public ArrayList<Map<String, String>> ibAccounts;
@@ -143,7 +143,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
             if (accountNumbers.length > 0) {
                 params.put("params[account]", accountNumbers[0]);
 
-                if (AppUtils.isDebug) {
+                if (AppUtils.isDebugFlag) {
                     Log.i("changeSettings params", params + "");
                 }
 
@@ -157,7 +157,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
     public void createAgreement(Map<String, String> params) {
         try {
-            if (AppUtils.isDebug) {
+            if (AppUtils.isDebugFlag) {
                 Log.i("createAgreement params", params + "");
             }
 
@@ -273,7 +273,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                   	// for that pass.
                   	if (awaitingSettings) {
                         awaitingSettings = false;
-                        AppUtils.openScreen(this, 605, null);
+                        AppUtils.showDialogFragment(this, 605, null);
                   	} else {
                         loadIbAccounts();
                   	}
@@ -302,7 +302,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                         // loadAccounts is never changed in this class, so while the flag is set
                         // this screen opens on every resume.
                         if (loadAccounts) {
-                            AppUtils.openScreen(this, 602, null);
+                            AppUtils.showDialogFragment(this, 602, null);
                         }
                     }
                         
@@ -326,7 +326,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
     public void sendForm(Map<String, String> params) {
         try {
-            if (AppUtils.isDebug) {
+            if (AppUtils.isDebugFlag) {
                 Log.i("sendForm params", params + "");
             }
 
@@ -343,7 +343,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
         // The button is enabled only for a positive count and is never disabled here, so once
         // enabled it stays enabled.
         if (count > 0) {
-            clientsCountButton.setTextColor(ColorResources.getColor(this, R.color.ib_link));
+            clientsCountButton.setTextColor(ContextCompat.getColor(this, R.color.ib_link));
             clientsCountButton.setEnabled(true);
         }
     }
@@ -416,7 +416,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
      */
     public void setCommission(double commission) {
         if (accountNumbers.length > 0) {
-            StringBuilder commissionTextSb = new StringBuilder(String.format(Locale.US, "%,.2f %s", commission, CurrencyNames.getName(accountNumbers[1])).replace(",", " "));
+            StringBuilder commissionTextSb = new StringBuilder(String.format(Locale.US, "%,.2f %s", commission, CurrencyFormat.getCurrencySymbol(accountNumbers[1])).replace(",", " "));
             commissionText.setText(commissionTextSb);
         }
     }
@@ -444,7 +444,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
      * one-based. Both are zero-padded to match the yyyy-MM-dd text in the fields.
      */
     @Override
-    public void onDateSet(int year, int month, int day) {
+    public void onDatePicked(int year, int month, int day) {
         String strMonth = "";
         String strDay = "";
 
@@ -493,7 +493,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
         super.onBackPressed();
 
         // Runs after the default back handling has already started finishing the activity.
-        AppUtils.confirmExit(this);
+        AppUtils.overrideSlideAnimation(this);
     }
 
     @Override
@@ -504,9 +504,9 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 case R.id.button_ib_open :
                     // In the "ib" state the open button does nothing.
                     if (formState.equals("form")) {
-                        AppUtils.openScreen(this, 601, null);
+                        AppUtils.showDialogFragment(this, 601, null);
                     } else if (formState.equals("agreement")) {
-                        AppUtils.openScreen(this, 603, null);
+                        AppUtils.showDialogFragment(this, 603, null);
                     }
                     break;
 
@@ -514,7 +514,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     Intent nonTradingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_real_accounts_nontrading)));
 
                     if (nonTradingIntent.resolveActivity(getPackageManager()) != null) {
-                        AppUtils.startIntent(this, nonTradingIntent);
+                        AppUtils.startActivityWithIntent(this, nonTradingIntent);
                     }
 
                     break;
@@ -523,13 +523,13 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
 
                     if (phoneIntent.resolveActivity(getPackageManager()) != null) {
-                        AppUtils.startIntent(this, phoneIntent);
+                        AppUtils.startActivityWithIntent(this, phoneIntent);
                     }
 
                     break;
 
                 case R.id.button_real_accounts_chat :
-                    AppUtils.openChat(this, prefs);
+                    AppUtils.openLiveChat(this, prefs);
 
                     break;
 
@@ -545,14 +545,14 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     // These actions need a loaded account; they are ignored until ibAccounts has
                     // entries.
                     if (!ibAccounts.isEmpty()) {
-                        AppUtils.openScreen(this, 607, null);
+                        AppUtils.showDialogFragment(this, 607, null);
                     }
 
                     break;
 
                 case R.id.button_ib_program :
                     if (!ibAccounts.isEmpty()) {
-                        AppUtils.openScreen(this, 609, null);
+                        AppUtils.showDialogFragment(this, 609, null);
                     }
 
                     break;
@@ -563,7 +563,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                         // The child screens receive the raw space-separated string, not the split
                         // accountNumbers.
                         intent.putExtra("for_withdraw", ibAccounts.get(0).get("for_withdraw"));
-                        AppUtils.startForResult(this, intent, 61);
+                        AppUtils.startActivityForResultWithAnim(this, intent, 61);
                     }
 
                     break;
@@ -577,7 +577,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
                         Intent intent = new Intent(this, DepositAccountActivity.class);
                         intent.putExtra("for_deposit", ibAccounts.get(0).get("for_deposit"));
-                        AppUtils.startForResult(this, intent, 48);
+                        AppUtils.startActivityForResultWithAnim(this, intent, 48);
                     }
 
                     break;
@@ -586,7 +586,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     if (!ibAccounts.isEmpty()) {
                         Intent intent = new Intent(this, WithdrawAccountActivity.class);
                         intent.putExtra("for_withdraw", ibAccounts.get(0).get("for_withdraw"));
-                        AppUtils.startForResult(this, intent, 52);
+                        AppUtils.startActivityForResultWithAnim(this, intent, 52);
                     }
 
                     break;
@@ -621,7 +621,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     }
 
                     FragmentManager fm = getSupportFragmentManager();
-                    DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(dates);
+                    DatePickerDialogFragment datePickerDialog = DatePickerDialogFragment.newInstance(dates);
                     datePickerDialog.show(fm, "DateDialog");
 
                     break;
@@ -649,7 +649,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     }
 
                     fm = getSupportFragmentManager();
-                    datePickerDialog = DatePickerDialog.newInstance(dates);
+                    datePickerDialog = DatePickerDialogFragment.newInstance(dates);
                     datePickerDialog.show(fm, "DateDialog");
 
                     break;
@@ -681,7 +681,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
             setSupportActionBar(toolbar);
 
             // Must run after setSupportActionBar, or the support action bar is still null.
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             setTitle(R.string.title_activity_ib);
 
@@ -734,7 +734,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             AppApplication app = (AppApplication)getApplication();
-            apiService = app.getApiService();
+            apiService = app.getRetrofit();
 
             analytics = FirebaseAnalytics.getInstance(this);
 
@@ -767,11 +767,11 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
         if (id == R.id.action_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
-            AppUtils.startForResult(this, intent, 28);
+            AppUtils.startActivityForResultWithAnim(this, intent, 28);
 
             return true;
         } else if (id == R.id.action_exit) {
-            AppUtils.openScreen(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         } else if (id == android.R.id.home) {
             onBackPressed();
@@ -802,7 +802,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
         try {
             // The token is re-read on every resume before any request is built, so loaders created
             // during refreshView use the current value.
-            userToken = AppUtils.getUserToken(this);
+            userToken = AppUtils.getDeviceId2(this);
             refreshView();
         } catch (Exception e) {
             e.printStackTrace();

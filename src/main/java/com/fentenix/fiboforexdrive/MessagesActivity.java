@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive;
 
-import helpers.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -44,11 +44,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import api.ApiService;
+import retrofit2.Retrofit;
 
 import dialogs.OpenMessageDialog;
 
-import compat.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import requests.MessageRequest;
 
@@ -60,7 +60,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
 
     public SharedPreferences preferences;
     public TelephonyManager telephonyManager;
-    public ApiService api;
+    public Retrofit api;
     public FloatingActionButton fab;
     public ListView listView;
 
@@ -139,7 +139,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Reference to the API object.
-            api = ((AppApplication) this.getApplication()).getApiService();
+            api = ((AppApplication) this.getApplication()).getRetrofit();
 
             // Underline texts of applicable TextView.
             filterButton.setPaintFlags(filterButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -170,7 +170,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
      */
     public boolean checkStorageAccess() {
         if (!storageGranted) {
-            AppUtils.showSnackbar(this, fab, getResources().getString(R.string.alert_disable_storage));
+            AppUtils.showErrorSnackbar(this, fab, getResources().getString(R.string.alert_disable_storage));
 
             handler.removeCallbacks(permissionCheck);
             handler.postDelayed(permissionCheck, 2000);
@@ -189,7 +189,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void run() {
             if (AppUtils.shouldCheckPermissions()) {
-                if (ColorResources.checkPermission(MessagesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MessagesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     storageGranted = true;
                 } else {
                     ActivityCompat.requestPermissions(MessagesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
@@ -203,7 +203,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
      */
     public void createMessage(Map<String, String> params) {
         try {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.isDebugFlag) {
                 Log.i("createMessage params", params + "");
             }
 
@@ -214,7 +214,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                 // Integer division truncates to whole MiB, so a file is rejected only from 12 MiB
                 // up: 11.9 MiB gives 11 and passes, 12 MiB gives 12 and fails.
                 if (!attachmentFile.exists() || (attachmentFile.length() / 1048576L) > 11) {
-                    AppUtils.showSnackbar(this, fab, getResources().getString(R.string.alert_error_file_size));
+                    AppUtils.showErrorSnackbar(this, fab, getResources().getString(R.string.alert_error_file_size));
                     return;
                 }
             }
@@ -291,17 +291,17 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                                 return true;
                             case R.id.text_messages_item_date:
                                 TextView textViewDate = (TextView) view;
-                                textViewDate.setTextColor(ColorResources.getColor(MessagesActivity.this, closed ? R.color.messages_closed_date : R.color.white));
+                                textViewDate.setTextColor(ContextCompat.getColor(MessagesActivity.this, closed ? R.color.messages_closed_date : R.color.white));
                                 textViewDate.setText(data.toString());
                                 return true;
                             case R.id.text_messages_item_message:
                                 TextView textViewMessage = (TextView) view;
-                                textViewMessage.setTextColor(ColorResources.getColor(MessagesActivity.this, closed ? R.color.messages_closed_isread : R.color.white));
+                                textViewMessage.setTextColor(ContextCompat.getColor(MessagesActivity.this, closed ? R.color.messages_closed_isread : R.color.white));
                                 textViewMessage.setText(data.toString());
                                 return true;
                             case R.id.text_messages_item_title:
                                 TextView textViewTitle = (TextView) view;
-                                textViewTitle.setTextColor(ColorResources.getColor(MessagesActivity.this, closed ? R.color.messages_closed_title : R.color.white));
+                                textViewTitle.setTextColor(ContextCompat.getColor(MessagesActivity.this, closed ? R.color.messages_closed_title : R.color.white));
 
                                 // The user's own messages show their stored name, falling back to
                                 // the header title; any other sender shows the client department
@@ -346,7 +346,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
 
     public void openFilePicker() {
         // Dismissed in onActivityResult once the picker returns, whatever the result.
-        progressDialog = AppUtils.showProgressDialog(this);
+        progressDialog = AppUtils.showLoadingDialog(this);
 
         // File picker.
         Intent attachment = new Intent(Intent.ACTION_GET_CONTENT);
@@ -385,13 +385,13 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            AppUtils.startIntentForResult(this, new Intent(this, SettingsActivity.class), 28);
+            AppUtils.startActivityForResultWithAnim(this, new Intent(this, SettingsActivity.class), 28);
             return true;
         }
 
         if (id == R.id.action_exit) {
             // Exit from the application.
-            AppUtils.showDialog(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         }
 
@@ -405,7 +405,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.applyCloseTransition(this);
+        AppUtils.overrideSlideAnimation(this);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
 
         try {
             // The token is read again on each resume, so requests use the current login.
-            token = AppUtils.getToken(this);
+            token = AppUtils.getDeviceId2(this);
             loadMessages(new HashMap<String, String>());
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,7 +569,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         try {
             switch (view.getId()) {
                 case R.id.button_messages_open:
-                    AppUtils.showDialog(this, 701, null);
+                    AppUtils.showDialogFragment(this, 701, null);
                     break;
                 case R.id.button_messages_filter:
                     // Open context menu.
@@ -579,18 +579,18 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                     Intent siteNontrading = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_real_accounts_nontrading)));
 
                     if (siteNontrading.resolveActivity(getPackageManager()) != null) {
-                        AppUtils.startIntent(this, siteNontrading);
+                        AppUtils.startActivityWithIntent(this, siteNontrading);
                     }
                     break;
                 case R.id.button_real_accounts_phone:
                     Intent callPhone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
 
                     if (callPhone.resolveActivity(getPackageManager()) != null) {
-                        AppUtils.startIntent(this, callPhone);
+                        AppUtils.startActivityWithIntent(this, callPhone);
                     }
                     break;
                 case R.id.button_real_accounts_chat:
-                    AppUtils.openChat(this, preferences);
+                    AppUtils.openLiveChat(this, preferences);
                     break;
             }
         } catch (Exception e) {
@@ -607,7 +607,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         // here.
         intent.putExtra("id", Integer.parseInt(layout.getTag().toString()));
 
-        AppUtils.startIntentForResult(this, intent, 65);
+        AppUtils.startActivityForResultWithAnim(this, intent, 65);
     }
 
     public static boolean setStorageGranted(MessagesActivity instance, boolean storageGranted) {

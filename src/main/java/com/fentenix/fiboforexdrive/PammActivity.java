@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive;
 
-import helpers.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,11 +30,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import api.ApiService;
+import retrofit2.Retrofit;
 
-import dialogs.DatePickerDialog;
+import com.fentenix.fiboforexdrive.dialogs.DatePickerDialogFragment;
 
-import compat.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import requests.IbAccountLoader;
 
@@ -42,12 +42,12 @@ import requests.IbAccountLoader;
  * PAMM screen: checks the user's access, loads accounts and enables the manager and investor
  * buttons only when at least one account exists.
  */
-public class PammActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialog.DateSetListener {
+public class PammActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialogFragment.OnDatePickerListener {
 
     public SharedPreferences preferences;
     public TelephonyManager telephonyManager;
     public FirebaseAnalytics analytics;
-    public ApiService api;
+    public Retrofit api;
 
     public FloatingActionButton fab;
 
@@ -128,7 +128,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Reference to the API object.
-            api = ((AppApplication) this.getApplication()).getApiService();
+            api = ((AppApplication) this.getApplication()).getRetrofit();
 
             // Reference to Firebase Analytics.
             analytics = FirebaseAnalytics.getInstance(this);
@@ -185,11 +185,11 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The two access checks are independent, so both can trigger and showErrorAndExit
                 // can run twice.
-                if (!AppUtils.isFlagSet(userLoginData, "is_confirm_personality") || !AppUtils.isFlagSet(userLoginData, "is_confirm_registration")) {
+                if (!AppUtils.checkStatusFlag(userLoginData, "is_confirm_personality") || !AppUtils.checkStatusFlag(userLoginData, "is_confirm_registration")) {
                     showErrorAndExit(R.string.alert_error_access);
                 }
 
-                if (AppUtils.isFlagSet(userProfile, "is_blacklist_country")) {
+                if (AppUtils.checkStatusFlag(userProfile, "is_blacklist_country")) {
                     showErrorAndExit(R.string.alert_error_access);
                 }
             } else {
@@ -221,8 +221,8 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
     public void updateButtonStates() {
         try {
             if (!accounts.isEmpty()) {
-                pammManagerButton.setTextColor(ColorResources.getColor(this, R.color.link_how));
-                pammInvestorButton.setTextColor(ColorResources.getColor(this, R.color.link_how));
+                pammManagerButton.setTextColor(ContextCompat.getColor(this, R.color.link_how));
+                pammInvestorButton.setTextColor(ContextCompat.getColor(this, R.color.link_how));
 
                 pammManagerButton.setEnabled(true);
                 pammInvestorButton.setEnabled(true);
@@ -252,7 +252,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
         try {
             switch (view.getId()) {
                 case R.id.button_pamm_open:
-                    AppUtils.showDialog(this, 801, null);
+                    AppUtils.showDialogFragment(this, 801, null);
                     break;
                 case R.id.button_pamm_manager:
                     // The accounts are passed to the manager screen as a Serializable bundle;
@@ -263,25 +263,25 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
                         bundle.putSerializable("accounts", accounts);
                         intent.putExtra("bundle_accounts", bundle);
 
-                        AppUtils.startIntentForResult(this, intent, 67);
+                        AppUtils.startActivityForResultWithAnim(this, intent, 67);
                     }
                     break;
                 case R.id.button_real_accounts_nontrading:
                     Intent siteNontrading = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_real_accounts_nontrading)));
 
                     if (siteNontrading.resolveActivity(getPackageManager()) != null) {
-                        AppUtils.startIntent(this, siteNontrading);
+                        AppUtils.startActivityWithIntent(this, siteNontrading);
                     }
                     break;
                 case R.id.button_real_accounts_phone:
                     Intent callPhone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
 
                     if (callPhone.resolveActivity(getPackageManager()) != null) {
-                        AppUtils.startIntent(this, callPhone);
+                        AppUtils.startActivityWithIntent(this, callPhone);
                     }
                     break;
                 case R.id.button_real_accounts_chat:
-                    AppUtils.openChat(this, preferences);
+                    AppUtils.openLiveChat(this, preferences);
                     break;
             }
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDateSet(int year, int month, int day) {
+    public void onDatePicked(int year, int month, int day) {
         month++;
         String monthString;
         String dayString;
@@ -332,13 +332,13 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            AppUtils.startIntentForResult(this, new Intent(this, SettingsActivity.class), 28);
+            AppUtils.startActivityForResultWithAnim(this, new Intent(this, SettingsActivity.class), 28);
             return true;
         }
 
         if (id == R.id.action_exit) {
             // Exit from the application.
-            AppUtils.showDialog(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         }
 
@@ -354,7 +354,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         try {
-            token = AppUtils.getToken(this);
+            token = AppUtils.getDeviceId2(this);
             loadAccounts();
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,6 +372,6 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.applyCloseTransition(this);
+        AppUtils.overrideSlideAnimation(this);
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ import com.fentenix.fiboforexdrive.helpers.AppUtils;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class VideoActivity extends e implements View.OnClickListener
+public class VideoActivity extends AppCompatActivity implements View.OnClickListener
 {
 
     ArrayList<ImageView> previewImages = new ArrayList<>();
@@ -44,9 +44,9 @@ public class VideoActivity extends e implements View.OnClickListener
         {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            h().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             setTitle(R.string.title_activity_video);
 

@@ -29,12 +29,12 @@ public class AccountApiClient extends BaseApiHandler {
 
     protected PaymentService apiService;
 
-    public AccountApiClient(Context context, FloatingActionButton fab, b.m daggerComponent, String serial) {
+    public AccountApiClient(Context context, FloatingActionButton fab, retrofit2.Retrofit daggerComponent, String serial) {
         super(context, fab, daggerComponent, serial);
         try {
             // If service creation throws, apiService stays null. Every later request then throws,
             // and each method's outer catch swallows it.
-            apiService = DemoAccountRequest.createService(PaymentService.class);
+            apiService = retrofit.create(PaymentService.class);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -45,22 +45,22 @@ public class AccountApiClient extends BaseApiHandler {
      * Fetches server values for the given currency pair, method and wallets into balances, then
      * continues the deposit or withdraw flow in the given activity.
      */
-    public void loadBalances(final android.support.v7.app.e activity, final HashMap<String, Double> balances, String exCur, String incCur, String method, List<String> wallets) {
+    public void loadBalances(final android.support.v7.app.AppCompatActivity activity, final HashMap<String, Double> balances, String exCur, String incCur, String method, List<String> wallets) {
         try {
             // progressDialog is a single shared field. Starting a second request before the first
             // returns replaces it, so the earlier dialog is never dismissed by these callbacks.
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.getCourses(serial, exCur, incCur, method, wallets).a(new b.d<CompressedData>() {
+            apiService.getCourses(serial, exCur, incCur, method, wallets).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     // The dialog is dismissed before any parsing, so it closes even when the body
                     // fails to parse.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             // Success needs a positive status and a "data" object. A status of
@@ -128,7 +128,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -147,18 +147,18 @@ public class AccountApiClient extends BaseApiHandler {
      * Loads payment method names into the caller's list. A withdraw screen then continues with its
      * selected method.
      */
-    public void loadPaymentMethods(final android.support.v7.app.e activity, final List<String> paymentMethods) {
+    public void loadPaymentMethods(final android.support.v7.app.AppCompatActivity activity, final List<String> paymentMethods) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.getWebmoneyPurses(serial).a(new b.d<CompressedData>() {
+            apiService.getWebmoneyPurses(serial).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             String key;
@@ -207,7 +207,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -227,15 +227,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void startTransfer(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createYandex(serial, data).a(new b.d<CompressedData>() {
+            apiService.createYandex(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             if (status > 0 && object.has("data")) {
@@ -288,7 +288,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -307,15 +307,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void startWithdrawal(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createRaidopay(serial, data).a(new b.d<CompressedData>() {
+            apiService.createRaidopay(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             if (status > 0 && object.has("data")) {
@@ -357,7 +357,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -376,15 +376,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void startExchange(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createWebmoney(serial, data).a(new b.d<CompressedData>() {
+            apiService.createWebmoney(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             if (status > 0 && object.has("data")) {
@@ -427,7 +427,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -447,15 +447,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void bindBlockchainAddress(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createBlockchain(serial, data).a(new b.d<CompressedData>() {
+            apiService.createBlockchain(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             if (status > 0 && object.has("data")) {
@@ -509,7 +509,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -527,15 +527,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void startRefill(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createQiwi(serial, data).a(new b.d<CompressedData>() {
+            apiService.createQiwi(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             if (status > 0 && object.has("data")) {
@@ -578,7 +578,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -597,15 +597,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void startPayout(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createZotapay(serial, data).a(new b.d<CompressedData>() {
+            apiService.createZotapay(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             if (status > 0 && object.has("data")) {
@@ -648,7 +648,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -668,15 +668,15 @@ public class AccountApiClient extends BaseApiHandler {
     public void requestSmsCode(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createWithdraw(serial, data).a(new b.d<CompressedData>() {
+            apiService.createWithdraw(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2 <CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String json = response.b().inflate();
+                            String json = response.body().inflate();
                             JSONObject object = new JSONObject(json);
                             int status = object.getInt("status");
                             // Success here depends only on status and does not require a "data"
@@ -720,7 +720,7 @@ public class AccountApiClient extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2 <CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

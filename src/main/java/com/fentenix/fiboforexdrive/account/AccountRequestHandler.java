@@ -57,7 +57,7 @@ public class AccountRequestHandler extends BaseApiHandler {
 
             // Retrofit's enqueue runs the call off the main thread and delivers the callbacks on
             // Android's main thread, so the UI work in onResponse and onFailure is allowed there.
-            apiService.getUserInfo(serial).enqueue(new Callback<CompressedData>() {
+            apiService.reloadUser(serial).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     // The dialog is dismissed before any other check, so it closes even on a
@@ -445,7 +445,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.saveSettings(serial, map).enqueue(new Callback<CompressedData>() {
+            apiService.saveQuestionary(serial, map).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -532,7 +532,7 @@ public class AccountRequestHandler extends BaseApiHandler {
             RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             MultipartBody.Part photo_temp = MultipartBody.Part.createFormData("file", filename, requestFile);
 
-            apiService.uploadFile(serial_temp, account_num_temp, photo_temp).enqueue(new Callback<CompressedData>() {
+            apiService.confirmPersonality(serial_temp, account_num_temp, photo_temp).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {

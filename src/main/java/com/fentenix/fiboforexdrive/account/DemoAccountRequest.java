@@ -29,14 +29,14 @@ public class DemoAccountRequest extends BaseApiHandler {
 
     protected DemoAccountsService accountService;
 
-    public DemoAccountRequest(Context context, FloatingActionButton fab, b.m appComponent,
+    public DemoAccountRequest(Context context, FloatingActionButton fab, retrofit2.Retrofit appComponent,
                               String serial) {
         super(context, fab, appComponent, serial);
 
         // Any failure while building the service or analytics is only printed, so accountService
         // or analytics can stay null and the later calls then fail inside their own try blocks.
         try {
-            this.accountService = this.retrofit.a(DemoAccountsService.class);
+            this.accountService = this.retrofit.create(DemoAccountsService.class);
             this.analytics = FirebaseAnalytics.getInstance(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,12 +53,12 @@ public class DemoAccountRequest extends BaseApiHandler {
         try {
             this.progressDialog = AppUtils.showLoadingDialog(this.context);
 
-            b.b_2<CompressedData> accountCall = this.accountService.getDemoAccounts(this.serial);
+            retrofit2.Call<CompressedData> accountCall = this.accountService.getDemoAccounts(this.serial);
 
-            accountCall.a(new b.d<CompressedData>() {
+            accountCall.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call,
-                                       b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call,
+                                       retrofit2.Response<CompressedData> response) {
                     // The dialog is dismissed on every HTTP outcome before parsing, so a later
                     // parse error still leaves no spinner on screen.
                     if (progressDialog.isShowing()) {
@@ -67,9 +67,9 @@ public class DemoAccountRequest extends BaseApiHandler {
 
                     // A non-success HTTP code falls through silently: no dialog, toast or snackbar
                     // is shown for it.
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String decompressedStr = response.b().inflate();
+                            String decompressedStr = response.body().inflate();
                             JSONObject jsonResponse = new JSONObject(decompressedStr);
 
                             // Success needs both a positive status and a data object; a positive
@@ -139,7 +139,7 @@ public class DemoAccountRequest extends BaseApiHandler {
                 // Transport failure, as opposed to a non-success HTTP code, is the only path that
                 // shows the network toast.
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -159,25 +159,25 @@ public class DemoAccountRequest extends BaseApiHandler {
         try {
             this.progressDialog = AppUtils.showLoadingDialog(this.context);
 
-            b.b_2<CompressedData> openCall = this.accountService.openDemoAccount(this.serial, params);
-            openCall.a(new b.d<CompressedData>() {
+            retrofit2.Call<CompressedData> openCall = this.accountService.openDemoAccount(this.serial, params);
+            openCall.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call,
-                                       b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call,
+                                       retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String decompressedStr = response.b().inflate();
+                            String decompressedStr = response.body().inflate();
                             JSONObject jsonResponse = new JSONObject(decompressedStr);
 
                             if (jsonResponse.getInt("status") > 0 && jsonResponse.has("data")) {
                                 JSONObject data = jsonResponse.getJSONObject("data");
                                 // The result is wrapped in a one-element list so it can be passed
-                                // to startActivityForResultWithAnim with request code 102; the
-                                // receiving screen must read that same code and map keys.
+                                // to showDialogFragment as dialog 102, which reads the same map
+                                // keys.
                                 ArrayList<Map> accounts = new ArrayList<>();
                                 Map createdAcc = new HashMap();
                                 createdAcc.put("number", CurrencyFormat.trimAmount(data.getString("account_num")));
@@ -197,7 +197,7 @@ public class DemoAccountRequest extends BaseApiHandler {
 
                                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                                AppUtils.startActivityForResultWithAnim(context, 102, accounts);
+                                AppUtils.showDialogFragment(context, 102, accounts);
                             } else {
                                 String msg = jsonResponse.getString("msg");
                                 switch (msg) {
@@ -231,7 +231,7 @@ public class DemoAccountRequest extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

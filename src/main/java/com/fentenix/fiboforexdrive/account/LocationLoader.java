@@ -28,12 +28,12 @@ import org.json.JSONObject;
 public class LocationLoader extends BaseApiHandler {
     protected LocationService locationService;
 
-    public LocationLoader(Context context, FloatingActionButton fab, b.m appComponent,
+    public LocationLoader(Context context, FloatingActionButton fab, retrofit2.Retrofit appComponent,
                          String serial) {
         super(context, fab, appComponent, serial);
 
         try {
-            this.locationService = this.retrofit.a(LocationService.class);
+            this.locationService = this.retrofit.create(LocationService.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,19 +52,19 @@ public class LocationLoader extends BaseApiHandler {
             } else {
                 language = Locale.getDefault().getLanguage();
             }
-            b.b_2<CompressedData> accountCall = this.locationService.getCountries(this.serial, language);
+            retrofit2.Call<CompressedData> accountCall = this.locationService.getCountries(this.serial, language);
 
-            accountCall.a(new b.d<CompressedData>() {
+            accountCall.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call,
-                                       b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call,
+                                       retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String decompressedStr = response.b().inflate();
+                            String decompressedStr = response.body().inflate();
                             JSONObject jsonResponse = new JSONObject(decompressedStr);
 
                             if (jsonResponse.getInt("status") > 0) {
@@ -110,7 +110,7 @@ public class LocationLoader extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -142,17 +142,17 @@ public class LocationLoader extends BaseApiHandler {
             } else {
                 language = Locale.getDefault().getLanguage();
             }
-            b.b_2<CompressedData> accountCall = this.locationService.getCountries(this.serial, language);
+            retrofit2.Call<CompressedData> accountCall = this.locationService.getCountries(this.serial, language);
 
             // Blocks until the server answers; the dialog is shown and dismissed within this same
             // call.
-            b.l<CompressedData> response = accountCall.a();
+            retrofit2.Response<CompressedData> response = accountCall.execute();
 
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            if (response.a()) {
-                String decompressedStr = response.b().inflate();
+            if (response.isSuccessful()) {
+                String decompressedStr = response.body().inflate();
                 JSONObject jsonResponse = new JSONObject(decompressedStr);
 
                 // A non-positive status is ignored here: no snackbar and no msg handling, unlike
@@ -192,18 +192,18 @@ public class LocationLoader extends BaseApiHandler {
             } else {
                 language = Locale.getDefault().getLanguage();
             }
-            b.b_2<CompressedData> accountCall = this.locationService.getRegions(this.serial, language, countryId, filter);
+            retrofit2.Call<CompressedData> accountCall = this.locationService.getRegions(this.serial, language, countryId, filter);
 
-            accountCall.a(new b.d<CompressedData>() {
+            accountCall.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call,
-                                       b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call,
+                                       retrofit2.Response<CompressedData> response) {
                     // The progress bar is hidden on every outcome before parsing, so a parse error
                     // does not leave it visible.
                     pb.setVisibility(View.GONE);
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String decompressedStr = response.b().inflate();
+                            String decompressedStr = response.body().inflate();
                             JSONObject jsonResponse = new JSONObject(decompressedStr);
 
                             if (jsonResponse.getInt("status") > 0) {
@@ -246,7 +246,7 @@ public class LocationLoader extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     pb.setVisibility(View.GONE);
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
                 }
@@ -273,16 +273,16 @@ public class LocationLoader extends BaseApiHandler {
             } else {
                 language = Locale.getDefault().getLanguage();
             }
-            b.b_2<CompressedData> accountCall = this.locationService.getCities(this.serial, language, regionId, filter);
+            retrofit2.Call<CompressedData> accountCall = this.locationService.getCities(this.serial, language, regionId, filter);
 
-            accountCall.a(new b.d<CompressedData>() {
+            accountCall.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call,
-                                       b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call,
+                                       retrofit2.Response<CompressedData> response) {
                     pb.setVisibility(View.GONE);
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String decompressedStr = response.b().inflate();
+                            String decompressedStr = response.body().inflate();
                             JSONObject jsonResponse = new JSONObject(decompressedStr);
 
                             if (jsonResponse.getInt("status") > 0) {
@@ -324,7 +324,7 @@ public class LocationLoader extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     pb.setVisibility(View.GONE);
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
                 }

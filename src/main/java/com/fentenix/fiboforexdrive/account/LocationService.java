@@ -2,9 +2,9 @@ package com.fentenix.fiboforexdrive.account;
 
 import com.fentenix.fiboforexdrive.account.response.CompressedData;
 
-import b.b.c;
-import b.b.e;
-import b.b.o;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Location endpoints; each posts form fields and returns a CompressedData body that callers
@@ -12,28 +12,28 @@ import b.b.o;
  */
 public interface LocationService {
 
-    @e
-    @o(a = "cabinet/mLocation/countries?")
-    b.b_2<CompressedData> getCountries(
-            @c(a = "serial") String serial,
-            @c(a = "language") String lang
+    @FormUrlEncoded
+    @POST("cabinet/mLocation/countries?")
+    retrofit2.Call<CompressedData> getCountries(
+            @Field("serial") String serial,
+            @Field("language") String lang
     );
 
-    @e
-    @o(a = "cabinet/mLocation/regions?")
-    b.b_2<CompressedData> getRegions(
-            @c(a = "serial") String serial,
-            @c(a = "language") String lang,
-            @c(a = "country_id") String countryId,
-            @c(a = "term") String term
+    @FormUrlEncoded
+    @POST("cabinet/mLocation/regions?")
+    retrofit2.Call<CompressedData> getRegions(
+            @Field("serial") String serial,
+            @Field("language") String lang,
+            @Field("country_id") String countryId,
+            @Field("term") String term
     );
 
-    @e
-    @o(a = "cabinet/mLocation/cities?")
-    b.b_2<CompressedData> getCities(
-            @c(a = "serial") String serial,
-            @c(a = "language") String lang,
-            @c(a = "state_id") String regionId,
-            @c(a = "term") String term
+    @FormUrlEncoded
+    @POST("cabinet/mLocation/cities?")
+    retrofit2.Call<CompressedData> getCities(
+            @Field("serial") String serial,
+            @Field("language") String lang,
+            @Field("state_id") String regionId,
+            @Field("term") String term
     );
 }

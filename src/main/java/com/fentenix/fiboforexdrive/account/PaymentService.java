@@ -5,10 +5,10 @@ import com.fentenix.fiboforexdrive.account.response.CompressedData;
 import java.util.List;
 import java.util.Map;
 
-import b.b.c;
-import b.b.d;
-import b.b.e;
-import b.b.o;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Payment endpoints; each posts the serial plus a form body. The create calls send every entry of
@@ -16,68 +16,68 @@ import b.b.o;
  */
 public interface PaymentService {
 
-    @e
-    @o(a = "cabinet/mPayments/getwebmoneypurses?")
-    b.b_2<CompressedData> getWebmoneyPurses(
-            @c(a = "serial") String serial
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/getwebmoneypurses?")
+    retrofit2.Call<CompressedData> getWebmoneyPurses(
+            @Field("serial") String serial
     );
 
-    @e
-    @o(a = "cabinet/mPayments/getcourses?")
-    b.b_2<CompressedData> getCourses(
-            @c(a = "serial") String serial,
-            @c(a = "type") String type,
-            @c(a = "action") String action,
-            @c(a = "from") String from,
-            @c(a = "to[]") List<String> to
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/getcourses?")
+    retrofit2.Call<CompressedData> getCourses(
+            @Field("serial") String serial,
+            @Field("type") String type,
+            @Field("action") String action,
+            @Field("from") String from,
+            @Field("to[]") List<String> to
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createyandex?")
-    b.b_2<CompressedData> createYandex(
-            @c(a = "serial") String serial,
-            @d Map<String, String> paymentData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createyandex?")
+    retrofit2.Call<CompressedData> createYandex(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> paymentData
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createraidopay?")
-    b.b_2<CompressedData> createRaidopay(
-            @c(a = "serial") String serial,
-            @d Map<String, String> paymentData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createraidopay?")
+    retrofit2.Call<CompressedData> createRaidopay(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> paymentData
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createwebmoney?")
-    b.b_2<CompressedData> createWebmoney(
-            @c(a = "serial") String serial,
-            @d Map<String, String> paymentData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createwebmoney?")
+    retrofit2.Call<CompressedData> createWebmoney(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> paymentData
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createblockchain?")
-    b.b_2<CompressedData> createBlockchain(
-            @c(a = "serial") String serial,
-            @d Map<String, String> paymentData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createblockchain?")
+    retrofit2.Call<CompressedData> createBlockchain(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> paymentData
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createqiwi?")
-    b.b_2<CompressedData> createQiwi(
-            @c(a = "serial") String serial,
-            @d Map<String, String> paymentData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createqiwi?")
+    retrofit2.Call<CompressedData> createQiwi(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> paymentData
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createzotapay?")
-    b.b_2<CompressedData> createZotapay(
-            @c(a = "serial") String serial,
-            @d Map<String, String> zotapayData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createzotapay?")
+    retrofit2.Call<CompressedData> createZotapay(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> zotapayData
     );
 
-    @e
-    @o(a = "cabinet/mPayments/createwithdraw?")
-    b.b_2<CompressedData> createWithdraw(
-            @c(a = "serial") String serial,
-            @d Map<String, String> withdrawData
+    @FormUrlEncoded
+    @POST("cabinet/mPayments/createwithdraw?")
+    retrofit2.Call<CompressedData> createWithdraw(
+            @Field("serial") String serial,
+            @FieldMap Map<String, String> withdrawData
     );
 }

@@ -28,11 +28,11 @@ public class RealAccountPresenter extends BaseApiHandler {
 
     protected AccountApi service;
 
-    public RealAccountPresenter(Context context, FloatingActionButton fab, b.m app_component, String serial) {
+    public RealAccountPresenter(Context context, FloatingActionButton fab, retrofit2.Retrofit app_component, String serial) {
         super(context, fab, app_component, serial);
 
         try {
-            service = DemoAccountRequest.createService(AccountApi.class);
+            service = retrofit.create(AccountApi.class);
             // If service creation throws, analytics is never assigned and service stays null.
             // Later calls then fail inside their own try blocks.
             analytics = FirebaseAnalytics.getInstance(context);
@@ -50,17 +50,17 @@ public class RealAccountPresenter extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            b.b_2<CompressedData> call = service.getAccounts(serial);
-            call.a(new b.d<CompressedData>() {
+            retrofit2.Call<CompressedData> call = service.getAccounts(serial);
+            call.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     // The dialog is closed on every response, including unsuccessful ones. An
                     // unsuccessful response shows no further message.
                     if (progressDialog.isShowing()) {progressDialog.dismiss();}
 
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String responseString = response.b().getContent();
+                            String responseString = response.body().inflate();
 
                             JSONObject data = new JSONObject(responseString);
 
@@ -89,10 +89,10 @@ public class RealAccountPresenter extends BaseApiHandler {
                                     String balance = data_account.getString("balance");
                                     String equity = data_account.getString("equity");
                                     String margin_free = data_account.getString("margin_free");
-                                    String account_deposit = CurrencyFormat.getCurrencySign(data_account.getString("account_deposit"));
+                                    String account_deposit = CurrencyFormat.getCurrencySymbol(data_account.getString("account_deposit"));
 
                                     Map<String, String > m = new HashMap<>();
-                                    m.put("number", String.format("%s%s", CurrencyFormat.formatAccountNumber(account),
+                                    m.put("number", String.format("%s%s", CurrencyFormat.trimAmount(account),
                                             (data_account.has("is_bonus_account") ? " B" : "")));
                                     m.put("type", AccountTypeInfo.getAccountTypeName(account_type_id));
                                     // A literal "null" balance is shown as zero, and so is equity
@@ -126,14 +126,14 @@ public class RealAccountPresenter extends BaseApiHandler {
                                 activity.showAccounts();
                             } else {
                                 switch (data.getString("msg")) {
-                                    case "error_phone": AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_imei_error)); break;
-                                    case "error_auth": AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_http_auth)); break;
+                                    case "error_phone": AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_imei_error)); break;
+                                    case "error_auth": AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_http_auth)); break;
                                 }
                             }
 
                             // Runs on success and on failure, after any snackbar above. A response
                             // without "msg" is only handled by the branches above.
-                            if (data.has("msg")) AppUtils.handleResponseMessage(context, data.getString("msg"));
+                            if (data.has("msg")) AppUtils.showUpdateError(context, data.getString("msg"));
 
                         } catch (Exception e){
                             // A parse error in any account stops the loop. Accounts added before
@@ -144,11 +144,11 @@ public class RealAccountPresenter extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {progressDialog.dismiss();}
 
                     // Network failure skips handleResponseMessage, because no body was parsed.
-                    AppUtils.showMessage(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
                 }
             });
 
@@ -167,15 +167,15 @@ public class RealAccountPresenter extends BaseApiHandler {
 
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            b.b_2<CompressedData> call = service.openAccount(serial, m);
-            call.a(new b.d<CompressedData>() {
+            retrofit2.Call<CompressedData> call = service.openAccount(serial, m);
+            call.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call, b.l<CompressedData> response) {
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {progressDialog.dismiss();}
 
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String responseString = response.b().getContent();
+                            String responseString = response.body().inflate();
 
                             JSONObject data = new JSONObject(responseString);
 
@@ -185,7 +185,7 @@ public class RealAccountPresenter extends BaseApiHandler {
                                 ArrayList<Map<String, String>> accounts = new ArrayList<>();
 
                                 Map<String, String > ma = new HashMap<>();
-                                ma.put("number", CurrencyFormat.formatAccountNumber(accountData.getString("account_num")));
+                                ma.put("number", CurrencyFormat.trimAmount(accountData.getString("account_num")));
                                 ma.put("type_id", accountData.getString("account_type_id"));
                                 ma.put("type", AccountTypeInfo.getAccountTypeName(accountData.getString("account_type_id")));
                                 ma.put("password", accountData.getString("password"));
@@ -201,17 +201,17 @@ public class RealAccountPresenter extends BaseApiHandler {
                                 params.putString("item_id", ma.get("number"));
                                 analytics.logEvent("select_content", params);
 
-                                AppUtils.showDialog(context, 104, accounts);
+                                AppUtils.showDialogFragment(context, 104, accounts);
 
                             } else {
                                 switch (data.getString("msg")){
-                                    case "error_phone": AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_imei_error)); break;
-                                    case "error_auth": AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_http_auth)); break;
-                                    default: AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
+                                    case "error_phone": AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_imei_error)); break;
+                                    case "error_auth": AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_http_auth)); break;
+                                    default: AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                                 }
                             }
 
-                            if (data.has("msg")) AppUtils.handleResponseMessage(context, data.getString("msg"));
+                            if (data.has("msg")) AppUtils.showUpdateError(context, data.getString("msg"));
 
                         } catch (Exception e){
                             e.printStackTrace();
@@ -220,10 +220,10 @@ public class RealAccountPresenter extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {progressDialog.dismiss();}
 
-                    AppUtils.showMessage(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
                 }
             });
 
@@ -237,15 +237,15 @@ public class RealAccountPresenter extends BaseApiHandler {
      * Shows no loading dialog. Only a DepositAccountActivity is ever closed. That happens when the
      * program id is 19, 29 or 15, or when transfer_inner_only_ib is "1".
      */
-    public void checkDepositAccess(final android.support.v7.app.e act, int account){
+    public void checkDepositAccess(final android.support.v7.app.AppCompatActivity act, int account){
         try {
-            b.b_2<CompressedData> call = service.getBonusInfo(serial, account);
-            call.a(new b.d<CompressedData>() {
+            retrofit2.Call<CompressedData> call = service.getBonusInfo(serial, account);
+            call.enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
-                public void a(b.b_2<CompressedData> call, b.l<CompressedData> response) {
-                    if (response.a()){
+                public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
+                    if (response.isSuccessful()){
                         try {
-                            String responseString = response.b().getContent();
+                            String responseString = response.body().inflate();
 
                             JSONObject data = new JSONObject(responseString);
 
@@ -270,12 +270,12 @@ public class RealAccountPresenter extends BaseApiHandler {
 
                             } else {
                                 switch (data.getString("msg")){
-                                    case "error_phone": AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_imei_error)); break;
-                                    case "error_auth": AppUtils.showSnackbar(context, fab, context.getResources().getString(R.string.alert_error_http_auth)); break;
+                                    case "error_phone": AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_imei_error)); break;
+                                    case "error_auth": AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_http_auth)); break;
                                 }
                             }
 
-                            if (data.has("msg")) AppUtils.handleResponseMessage(context, data.getString("msg"));
+                            if (data.has("msg")) AppUtils.showUpdateError(context, data.getString("msg"));
 
                         } catch (Exception e){
                             e.printStackTrace();
@@ -284,8 +284,8 @@ public class RealAccountPresenter extends BaseApiHandler {
                 }
 
                 @Override
-                public void a(b.b_2<CompressedData> call, Throwable t) {
-                    AppUtils.showMessage(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
                 }
             });
         } catch (Exception e){

@@ -1,13 +1,18 @@
 package com.fentenix.fiboforexdrive.account;
 
-import b.b.q;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 import com.fentenix.fiboforexdrive.account.response.CompressedData;
 
 import java.util.Map;
 
-import okhttp3.ac;
-import okhttp3.x;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Each method names a server path relative to the base address given when the service is created.
@@ -16,60 +21,66 @@ import okhttp3.x;
  */
 public interface UserApi {
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/reload?")
-    b.b_2<CompressedData> reloadUser(@b.b.c(a = "serial") String serial);
+    @FormUrlEncoded @POST("cabinet/mUser/reload?")
+    retrofit2.Call<CompressedData> reloadUser(@Field("serial") String serial);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/sendfirstcode")
-    b.b_2<CompressedData> sendFirstCode(@b.b.c(a = "serial") String serial, @b.b.c(a = "count") int count, @b.b.c(a = "phone") String phone);
+    @FormUrlEncoded @POST("cabinet/mUser/sendfirstcode")
+    retrofit2.Call<CompressedData> sendFirstCode(@Field("serial") String serial, @Field("count") int count, @Field("phone") String phone);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/checkemail")
-    b.b_2<CompressedData> checkEmail(@b.b.c(a = "serial") String serial, @b.b.c(a = "email") String email);
+    @FormUrlEncoded @POST("cabinet/mUser/checkemail")
+    retrofit2.Call<CompressedData> checkEmail(@Field("serial") String serial, @Field("email") String email);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/authenticate?")
-    b.b_2<CompressedData> authenticate(@b.b.c(a = "serial") String serial, @b.b.c(a = "login") String login, @b.b.c(a = "password") String password);
+    @FormUrlEncoded @POST("cabinet/mUser/checkphone")
+    retrofit2.Call<CompressedData> checkPhone(@Field("serial") String serial, @Field("phone") String phone);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/registration")
-    b.b_2<CompressedData> register(@b.b.c(a = "serial") String serial, @b.b.c(a = "manufacturer") String manufacturer, @b.b.c(a =
-            "model") String model, @b.b.c(a = "first_name") String first_name, @b.b.c(a = "last_name") String last_name, @b.b.c(a =
-            "phone_mobile") String phone, @b.b.c(a = "email") String email, @b.b.c(a = "password") String password,
-                                  @b.b.c(a = "language") String language);
+    @FormUrlEncoded @POST("cabinet/mUser/sendverification")
+    retrofit2.Call<CompressedData> sendVerification(@Field("serial") String serial, @Field("group") String group, @Field("phone") String phone);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/saveprofile?")
-    b.b_2<CompressedData> saveProfile(@b.b.c(a = "serial") String serial, @b.b.d Map<String, String> data);
+    @FormUrlEncoded @POST("cabinet/mUser/authenticate?")
+    retrofit2.Call<CompressedData> authenticate(@Field("serial") String serial, @Field("login") String login, @Field("password") String password);
+
+    @FormUrlEncoded @POST("cabinet/mUser/registration")
+    retrofit2.Call<CompressedData> register(@Field("serial") String serial, @Field("manufacturer") String manufacturer, @Field(
+            "model") String model, @Field("first_name") String first_name, @Field("last_name") String last_name, @Field(
+            "phone_mobile") String phone, @Field("email") String email, @Field("password") String password,
+                                  @Field("language") String language);
+
+    @FormUrlEncoded @POST("cabinet/mUser/saveprofile?")
+    retrofit2.Call<CompressedData> saveProfile(@Field("serial") String serial, @FieldMap Map<String, String> data);
 
     /**
      * Multipart request: serial and confirm type are sent as body parts together with the image
      * part, not as form fields.
      */
-    @b.b.l @b.b.o(a = "cabinet/mUser/confirmpersonality?")
-    b.b_2<CompressedData> confirmPersonality(@q(a = "serial") ac serial,
-                                            @q(a = "confirm_type") ac type,
-                                            @q x.b_2 image);
+    @Multipart @POST("cabinet/mUser/confirmpersonality?")
+    retrofit2.Call<CompressedData> confirmPersonality(@Part("serial") RequestBody serial,
+                                            @Part("confirm_type") RequestBody type,
+                                            @Part MultipartBody.Part image);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/logout")
-    b.b_2<CompressedData> logout(@b.b.c(a = "sid") String sid);
+    @FormUrlEncoded @POST("cabinet/mUser/logout")
+    retrofit2.Call<CompressedData> logout(@Field("sid") String sid);
 
     /**
      * registration_id is sent under the field name "id" and must be the value returned earlier in
      * registration.
      */
-    @b.b.e @b.b.o(a = "cabinet/mUser/checksmscode")
-    b.b_2<CompressedData> checkSmsCode(@b.b.c(a = "serial") String serial, @b.b.c(a = "id") int registration_id, @b.b.c(a = "code") String code);
+    @FormUrlEncoded @POST("cabinet/mUser/checksmscode")
+    retrofit2.Call<CompressedData> checkSmsCode(@Field("serial") String serial, @Field("id") int registration_id, @Field("code") String code);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/recovery?")
-    b.b_2<CompressedData> recoverPassword(@b.b.c(a = "serial") String serial, @b.b.c(a = "email") String email);
+    @FormUrlEncoded @POST("cabinet/mUser/recovery?")
+    retrofit2.Call<CompressedData> recoverPassword(@Field("serial") String serial, @Field("email") String email);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/changeprofile?")
-    b.b_2<CompressedData> changeProfile(@b.b.c(a = "serial") String serial, @b.b.c(a = "first_name") String first_name, @b.b.c(a =
+    @FormUrlEncoded @POST("cabinet/mUser/changeprofile?")
+    retrofit2.Call<CompressedData> changeProfile(@Field("serial") String serial, @Field("first_name") String first_name, @Field(
             "last_name") String last_name);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/savequestionary?")
-    b.b_2<CompressedData> saveQuestionary(@b.b.c(a = "serial") String serial, @b.b.d Map<String, String> data);
+    @FormUrlEncoded @POST("cabinet/mUser/savequestionary?")
+    retrofit2.Call<CompressedData> saveQuestionary(@Field("serial") String serial, @FieldMap Map<String, String> data);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/changeemail?")
-    b.b_2<CompressedData> changeEmail(@b.b.c(a = "serial") String serial, @b.b.c(a = "email") String email);
+    @FormUrlEncoded @POST("cabinet/mUser/changeemail?")
+    retrofit2.Call<CompressedData> changeEmail(@Field("serial") String serial, @Field("email") String email);
 
-    @b.b.e @b.b.o(a = "cabinet/mUser/changephone?")
-    b.b_2<CompressedData> changePhone(@b.b.c(a = "serial") String serial, @b.b.c(a = "phone") String phone);
+    @FormUrlEncoded @POST("cabinet/mUser/changephone?")
+    retrofit2.Call<CompressedData> changePhone(@Field("serial") String serial, @Field("phone") String phone);
 
 }

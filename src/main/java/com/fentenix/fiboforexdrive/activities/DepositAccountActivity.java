@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.m;
+import retrofit2.Retrofit;
 
 import com.fentenix.fiboforexdrive.AppApplication;
 import com.fentenix.fiboforexdrive.R;
@@ -49,7 +49,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
 {
     private SharedPreferences prefs;
     private FloatingActionButton fab;
-    private m appComponent;
+    private Retrofit appComponent;
     private Bundle extras;
     private TelephonyManager telephonyManager;
 
@@ -123,7 +123,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
             extras           = getIntent().getExtras();
             prefs            = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            appComponent     = ((AppApplication) getApplication()).b();
+            appComponent     = ((AppApplication) getApplication()).getRetrofit();
 
             // A missing extra gives an empty string, which splits into a one-element array, so
             // every later use checks the array length before indexing past 0. Null extras throw

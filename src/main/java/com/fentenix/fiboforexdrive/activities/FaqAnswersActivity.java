@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive.activities;
 
-import util.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +42,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import api.ApiService;
+import retrofit2.Retrofit;
 
 /**
  * Screen that lists one of two bundled FAQ answer sets as rows, each of which can be expanded to
@@ -65,7 +65,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
     public String userLogin;
     public Bundle args;
 
-    public ApiService appService;
+    public Retrofit appService;
     public Animation rotateLeftAnim;
     public Animation rotateRightAnim;
 
@@ -234,7 +234,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.closeActivity(this);
+        AppUtils.overrideSlideAnimation(this);
     }
 
 
@@ -256,16 +256,16 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
                     // The intent starts only if some app can handle it. Without that app, the tap
                     // is ignored.
                     if (goUrlAction.resolveActivity(getPackageManager()) != null)
-                        AppUtils.startActivitySafely(this, goUrlAction);
+                        AppUtils.startActivityWithIntent(this, goUrlAction);
                     break;
                 case R.id.button_real_accounts_phone:
                     Intent dialContactAction = new Intent(Intent.ACTION_DIAL,
                             Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
                     if (dialContactAction.resolveActivity(getPackageManager()) != null)
-                        AppUtils.startActivitySafely(this, dialContactAction);
+                        AppUtils.startActivityWithIntent(this, dialContactAction);
                     break;
                 case R.id.button_real_accounts_chat:
-                    AppUtils.openChat(this, prefs);
+                    AppUtils.openLiveChat(this, prefs);
                     break;
                 default:
                     break;
@@ -341,7 +341,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
             Toolbar toolbarView = findViewById(R.id.toolbar);
             setSupportActionBar(toolbarView);
 
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.setTitle(R.string.title_activity_faq);
 
 
@@ -369,7 +369,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            appService = ((AppApplication) getApplication()).getApiService();
+            appService = ((AppApplication) getApplication()).getRetrofit();
             rotateLeftAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_left_90);
             rotateRightAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_right_90);
 
@@ -391,7 +391,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
 
         try {
 
-            this.userLogin = AppUtils.getUserLogin(this);
+            this.userLogin = AppUtils.getDeviceId2(this);
 
             // Resets the selection because loadAnswers creates a new adapter, and any expanded
             // state stored in old row views no longer applies.
@@ -439,11 +439,11 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
         if (id == R.id.action_settings) {
 
             Intent intent = new Intent(this, SettingsActivity.class);
-            AppUtils.startActivityForResult(this, intent, 28);
+            AppUtils.startActivityForResultWithAnim(this, intent, 28);
 
             return true;
         } else if (id == R.id.action_exit) {
-            AppUtils.sendAction(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         } else if (id == android.R.id.home) {
             onBackPressed();

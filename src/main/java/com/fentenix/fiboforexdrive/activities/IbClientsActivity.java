@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive.activities;
 
-import util.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,9 +37,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import api.ApiService;
+import retrofit2.Retrofit;
 
-import resources.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import requests.IbRequestSender;
 
@@ -66,7 +66,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
     public String userLogin;
     public Bundle args;
 
-    public ApiService appService;
+    public Retrofit appService;
     /**
      * Holds the "for_withdraw" extra split on spaces. Only the first entry is shown. An empty
      * extra still gives one element, the empty string.
@@ -124,7 +124,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
 
         try {
 
-            if (AppUtils.debugMode) Log.i("getClients params", "" + searchParams);
+            if (AppUtils.isDebugFlag) Log.i("getClients params", "" + searchParams);
 
             if (searchParams == null || searchParams.isEmpty())
                 searchParams = new HashMap<>();
@@ -157,9 +157,9 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
                     View v = super.getView(position, convertView, parent);
                     // Gives alternating background colours to even and odd rows.
                     if (position % 2 == 0) {
-                        v.setBackgroundColor(ColorResources.getColor(IbClientsActivity.this, R.color.edit_back2));
+                        v.setBackgroundColor(ContextCompat.getColor(IbClientsActivity.this, R.color.edit_back2));
                     } else {
-                        v.setBackgroundColor(ColorResources.getColor(IbClientsActivity.this, R.color.gray_back));
+                        v.setBackgroundColor(ContextCompat.getColor(IbClientsActivity.this, R.color.gray_back));
                     }
                     return v;
                 }
@@ -231,7 +231,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.closeActivity(this);
+        AppUtils.overrideSlideAnimation(this);
     }
 
 
@@ -264,16 +264,16 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
                     Intent goUrlAction = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getResources().getString(R.string.url_real_accounts_nontrading)));
                     if (goUrlAction.resolveActivity(getPackageManager()) != null)
-                        AppUtils.startActivitySafely(this, goUrlAction);
+                        AppUtils.startActivityWithIntent(this, goUrlAction);
                     break;
                 case R.id.button_real_accounts_phone:
                     Intent dialContactAction = new Intent(Intent.ACTION_DIAL,
                             Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
                     if (dialContactAction.resolveActivity(getPackageManager()) != null)
-                        AppUtils.startActivitySafely(this, dialContactAction);
+                        AppUtils.startActivityWithIntent(this, dialContactAction);
                     break;
                 case R.id.button_real_accounts_chat:
-                    AppUtils.openChat(this, prefs);
+                    AppUtils.openLiveChat(this, prefs);
                     break;
                 default:
                     break;
@@ -297,7 +297,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
         // only parameter.
         params.add(layout.getTag().toString());
 
-        AppUtils.sendAction(this, 611, params);
+        AppUtils.showDialogFragment(this, 611, params);
     }
 
 
@@ -322,7 +322,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
             Toolbar toolbarView = findViewById(R.id.toolbar);
             setSupportActionBar(toolbarView);
 
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.setTitle(R.string.title_activity_ib_clients);
 
 
@@ -358,7 +358,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            appService = ((AppApplication) getApplication()).getApiService();
+            appService = ((AppApplication) getApplication()).getRetrofit();
             // Reading args here throws an exception if the activity was started without extras.
             // That exception is caught, but the setup steps below this line are then skipped.
             accountNumbers = args.getString("for_withdraw", "").split(" ");
@@ -381,7 +381,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
 
         try {
 
-            this.userLogin = AppUtils.getUserLogin(this);
+            this.userLogin = AppUtils.getDeviceId2(this);
 
             // Sends an unfiltered request on every resume. Because of this, any search done before
             // is lost when the screen comes back.
@@ -426,11 +426,11 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
         if (id == R.id.action_settings) {
 
             Intent intent = new Intent(this, SettingsActivity.class);
-            AppUtils.startActivityForResult(this, intent, 28);
+            AppUtils.startActivityForResultWithAnim(this, intent, 28);
 
             return true;
         } else if (id == R.id.action_exit) {
-            AppUtils.sendAction(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         } else if (id == android.R.id.home) {
             onBackPressed();

@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive.activities;
 
-import utils.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -47,9 +47,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import api.ApiService;
+import retrofit2.Retrofit;
 
-import permissions.PermissionHelper;
+import android.support.v4.content.ContextCompat;
 
 import requests.MessageRequest;
 
@@ -83,7 +83,7 @@ public class MessageMessagesActivity extends AppCompatActivity
     public TextView             attachView;
     public ListView             messagesList;
 	public ArrayList<Map<String, String>> messages;
-	public ApiService           api;
+	public Retrofit           api;
 
 	/*
 	 * 
@@ -104,7 +104,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 		// The flag is only set to true by storagePermissionRequest once the permission is granted,
 		// so the first tap after launch can fail even when the user is about to grant access.
 		if (!externalStorage) {
-            AppUtils.showAlert(this,
+            AppUtils.showToast(this,
                     fab,
                     getResources().getString(R.string.alert_disable_storage));
             // Any pending permission check is removed before a new one is posted, so repeated taps
@@ -126,14 +126,14 @@ public class MessageMessagesActivity extends AppCompatActivity
 	 */
     public void sendMessage(Map<String, String> values) {
         try {
-            if (AppUtils.debug) {
+            if (AppUtils.isDebugFlag) {
                 Log.i("createMessage params", "" + values);
             }
             if (attachmentPath != null) {
             	File file = new File(attachmentPath);
             	//  Файл должен существовать и быть не больше 11 МБ
             	if (!file.exists() || (file.length()/1048576L) > 11L) {
-                    AppUtils.showAlert(MessageMessagesActivity.this,
+                    AppUtils.showToast(MessageMessagesActivity.this,
                             fab,
                             getResources().getString(R.string.alert_error_file_size));
             		return;
@@ -208,7 +208,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 	public void openFilePicker() {
 		// The progress dialog stays open until onActivityResult dismisses it, which happens for
 		// every request code, including a cancelled pick.
-		progressDialog = AppUtils.showProgress(this);
+		progressDialog = AppUtils.showLoadingDialog(this);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -382,7 +382,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.animateBack(this);
+        AppUtils.overrideSlideAnimation(this);
 	}
 
 
@@ -445,7 +445,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            z().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle( R.string.title_activity_message_messages);
 
             fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -481,7 +481,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             preferences         = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager    = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            api = ((AppApplication) getApplication()).getApi();
+            api = ((AppApplication) getApplication()).getRetrofit();
             // A missing extras bundle throws here, and the catch leaves messageId at 0, so
             // loadMessages does nothing.
             messageId = extras.getInt("id", 0);
@@ -582,7 +582,7 @@ public class MessageMessagesActivity extends AppCompatActivity
         super.onResume();
 
         try {
-            userKey = AppUtils.getUserKey(this);
+            userKey = AppUtils.getDeviceId2(this);
             loadMessages();
         }
         catch (Exception e) {
@@ -678,7 +678,7 @@ public class MessageMessagesActivity extends AppCompatActivity
         @Override
         public void run() {
                 if (AppUtils.needsRuntimePermissions()) {
-                    if (PermissionHelper.checkSelfPermission(
+                    if (ContextCompat.checkSelfPermission(
                                     MessageMessagesActivity.this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {

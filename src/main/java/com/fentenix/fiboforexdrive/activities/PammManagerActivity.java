@@ -1,6 +1,6 @@
 package com.fentenix.fiboforexdrive.activities;
 
-import utils.AppUtils;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,18 +42,18 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import network.ApiService;
+import retrofit2.Retrofit;
 
-import compat.ColorResources;
+import android.support.v4.content.ContextCompat;
 
 import requests.PammOpenRequester;
 import requests.PammRequester;
 import requests.IbAccountLoader;
 
-import dialogs.DatePickerDialog;
+import com.fentenix.fiboforexdrive.dialogs.DatePickerDialogFragment;
 import dialogs.PammOpenDialog;
 
-public class PammManagerActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialog.DateSetListener
+public class PammManagerActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialogFragment.OnDatePickerListener
 {
     public Button openButton, nontradingButton, innerCoursesButton, phoneButton, chatButton;
     public ListView accountsList, oldAccountsList;
@@ -77,7 +77,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
     public boolean accountsLoaded = false;
     public boolean oldAccountsLoaded = false;
 
-    public ApiService api;
+    public Retrofit api;
     public FirebaseAnalytics analytics;
     public TelephonyManager telephonyManager;
 
@@ -125,7 +125,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            api = ((AppApplication) getApplication()).getApiService();
+            api = ((AppApplication) getApplication()).getRetrofit();
             analytics = FirebaseAnalytics.getInstance(this);
 
             // The caller must put a bundle_accounts bundle holding a serializable "accounts" list;
@@ -181,12 +181,12 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
         if (id == R.id.action_settings)
         {
             Intent intent = new Intent(this, SettingsActivity.class);
-            AppUtils.startActivityForResult(this, intent, 28);
+            AppUtils.startActivityForResultWithAnim(this, intent, 28);
             return true;
         }
         else if (id == R.id.action_exit)
         {
-            AppUtils.startScreen(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         }
         else if (id == android.R.id.home)
@@ -232,18 +232,18 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                     // ActivityNotFoundException.
                     if (nontrading.resolveActivity(getPackageManager()) != null)
                     {
-                        AppUtils.startIntent(this, nontrading);
+                        AppUtils.startActivityWithIntent(this, nontrading);
                     }
                     break;
                 case R.id.button_real_accounts_phone:
                     Intent phone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getResources().getString(R.string.text_button_accounts_phone)));
                     if (phone.resolveActivity(getPackageManager()) != null)
                     {
-                        AppUtils.startIntent(this, phone);
+                        AppUtils.startActivityWithIntent(this, phone);
                     }
                     break;
                 case R.id.button_real_accounts_chat:
-                    AppUtils.openChat(this, preferences);
+                    AppUtils.openLiveChat(this, preferences);
                     break;
                 default:
                     //Ничего не делаем
@@ -285,7 +285,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
         {
             // Session key and stored user are reread on every resume, and both account lists
             // reload each time the screen returns to the front.
-            sessionKey = AppUtils.getSessionKey(this);
+            sessionKey = AppUtils.getDeviceId2(this);
             loadUserFromPrefs();
         }
         catch (Exception e)
@@ -318,7 +318,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
         // confirmBack runs after the default back handling has already started finishing this
         // screen.
         super.onBackPressed();
-        AppUtils.confirmBack(this);
+        AppUtils.overrideSlideAnimation(this);
     }
 
     public FloatingActionButton getFloatingButton()
@@ -330,7 +330,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
     {
         try
         {
-            if (AppUtils.loggingEnabled)
+            if (AppUtils.isDebugFlag)
             {
                 Log.i("createPamm params", "" + params);
             }
@@ -442,11 +442,11 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                     // from the first data row of the adapter.
                     if (position % 2 == 0)
                     {
-                        view2.setBackgroundColor(ColorResources.getColor(PammManagerActivity.this, R.color.edit_back2));
+                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.edit_back2));
                     }
                     else
                     {
-                        view2.setBackgroundColor(ColorResources.getColor(PammManagerActivity.this, R.color.gray_back));
+                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.gray_back));
                     }
                     return view2;
                 }
@@ -539,11 +539,11 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
 
                     if (position % 2 == 0)
                     {
-                        view2.setBackgroundColor(ColorResources.getColor(PammManagerActivity.this, R.color.edit_back2));
+                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.edit_back2));
                     }
                     else
                     {
-                        view2.setBackgroundColor(ColorResources.getColor(PammManagerActivity.this, R.color.gray_back));
+                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.gray_back));
                     }
                     return view2;
                 }
@@ -591,7 +591,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                         accountParams.add(accounts);
                         accountParams.add(courses);
 
-                        AppUtils.startScreen(this, 802, accountParams);
+                        AppUtils.showDialogFragment(this, 802, accountParams);
                         break;
                     default:
                         //Ничего не делаем
@@ -601,7 +601,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
             }
             else
             {
-                AppUtils.showSnackbar(this, floatingButton, getResources().getString(R.string.alert_error_courses_empty));
+                AppUtils.showErrorSnackbar(this, floatingButton, getResources().getString(R.string.alert_error_courses_empty));
             }
         }
         catch (Exception e)
@@ -638,7 +638,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onDateSet(int year, int month, int dayOfMonth)
+    public void onDatePicked(int year, int month, int dayOfMonth)
     {
         String minuteStr = "";
         // Calendar-style months arrive zero-based; adding one gives the month as written, e.g. 0

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -24,7 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.m;
+import retrofit2.Retrofit;
 
 import com.fentenix.fiboforexdrive.AppApplication;
 import com.fentenix.fiboforexdrive.R;
@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ProfilePersonalActivity extends e implements View.OnClickListener,
+public class ProfilePersonalActivity extends AppCompatActivity implements View.OnClickListener,
 		View.OnKeyListener, TextView.OnEditorActionListener, DatePickerDialogFragment.OnDatePickerListener {
 
 	private FloatingActionButton fab;
@@ -51,7 +51,7 @@ public class ProfilePersonalActivity extends e implements View.OnClickListener,
 	private CheckBox officialCheck;
 	private Button forwardButton;
 
-	private m						dataStore;
+	private Retrofit						dataStore;
 	private String					userToken;
 	private int						birthYear, birthMonth, birthDay;
 	private SharedPreferences		prefs;
@@ -65,7 +65,7 @@ public class ProfilePersonalActivity extends e implements View.OnClickListener,
 		try {
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
-			h().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(R.string.title_activity_profile_personal);
 
             fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -73,7 +73,7 @@ public class ProfilePersonalActivity extends e implements View.OnClickListener,
 				@Override
 				public void onClick(View view) {
 					Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-							.setAction("Action", null).c();
+							.setAction("Action", null).show();
 				}
 			});
 
@@ -153,7 +153,7 @@ public class ProfilePersonalActivity extends e implements View.OnClickListener,
 
 			// get saved preferences
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			dataStore = ((AppApplication)getApplication()).b();
+			dataStore = ((AppApplication)getApplication()).getRetrofit();
 
 		} catch (Exception e) { e.printStackTrace(); }
 	}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.m;
+import retrofit2.Retrofit;
 
 import com.fentenix.fiboforexdrive.AppApplication;
 import com.fentenix.fiboforexdrive.DemoAccountsActivity;
@@ -41,10 +41,10 @@ import java.util.Map;
  * One dialog class serves four dialog ids (101 to 104). mDialogId picks both the layout and the
  * title, so a new id needs a case in the dialog-building switch and a slot in mTitleResIds.
  */
-public class AccountOpenDialog extends g implements
+public class AccountOpenDialog extends DialogFragment implements
 		DialogInterface.OnClickListener, AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener {
 
-	private m appComponent;
+	private Retrofit appComponent;
 
 	private Activity activity;
 
@@ -78,28 +78,28 @@ public class AccountOpenDialog extends g implements
 		Bundle arg = new Bundle();
 		arg.putInt("dialog_id", dialogId);
 		arg.putSerializable("params", params);
-		fragment.g(arg);
+		fragment.setArguments(arg);
 
 		return fragment;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		android.support.v7.app.d.a_2 builder =
-				new android.support.v7.app.d.a_2(o());
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(getActivity());
 
 		View view = null;
 
 		try {
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-			appComponent = ((AppApplication)activity.getApplication()).getAppComponent();
+			appComponent = ((AppApplication)activity.getApplication()).getRetrofit();
 
 			// The id and params are read back from the arguments set in newInstance, so the keys
 			// "dialog_id" and "params" must match there.
-			mDialogId = k().getInt("dialog_id");
-			mParams = (ArrayList)k().getSerializable("params");
+			mDialogId = getArguments().getInt("dialog_id");
+			mParams = (ArrayList)getArguments().getSerializable("params");
 
 			// The params may carry account passwords, so only their count is logged
 			if(AppUtils.isDebugFlag) Log.i("Dialog mParams", "" + (mParams != null ? mParams.size() : null));
@@ -133,9 +133,9 @@ public class AccountOpenDialog extends g implements
 							((TableRow)view.findViewById(R.id.row_demo_accounts_investor_password)).setVisibility(View.GONE);
 						}
 
-						builder.c(R.mipmap.ic_launcher);
-						builder.a(mTitleResIds[mDialogId - 100]);
-						builder.b(view);
+						builder.setIcon(R.mipmap.ic_launcher);
+						builder.setTitle(mTitleResIds[mDialogId - 100]);
+						builder.setView(view);
 
 						okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -151,7 +151,7 @@ public class AccountOpenDialog extends g implements
 									}
 								}, 1000);
 
-								c();
+								dismiss();
 							}
 						});
 					}
@@ -184,9 +184,9 @@ public class AccountOpenDialog extends g implements
 							((TableRow)view.findViewById(R.id.row_real_accounts_phone_password)).setVisibility(View.GONE);
 						}
 
-						builder.c(R.mipmap.ic_launcher);
-						builder.a(mTitleResIds[mDialogId - 100]);
-						builder.b(view);
+						builder.setIcon(R.mipmap.ic_launcher);
+						builder.setTitle(mTitleResIds[mDialogId - 100]);
+						builder.setView(view);
 
 						okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -200,7 +200,7 @@ public class AccountOpenDialog extends g implements
 									}
 								}, 1000);
 
-								c();
+								dismiss();
 							}
 						});
 					}
@@ -270,9 +270,9 @@ public class AccountOpenDialog extends g implements
 
 					accountTypeSpinner.setOnItemSelectedListener(this);
 
-					builder.c(R.mipmap.ic_launcher);
-					builder.a(mTitleResIds[mDialogId - 100]);
-					builder.b(view);
+					builder.setIcon(R.mipmap.ic_launcher);
+					builder.setTitle(mTitleResIds[mDialogId - 100]);
+					builder.setView(view);
 
 					openButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -348,7 +348,7 @@ public class AccountOpenDialog extends g implements
 									((DemoAccountsActivity) activity).openAccount(accountParams);
 								}
 
-								c();
+								dismiss();
 							}
 						}
 					});
@@ -364,13 +364,13 @@ public class AccountOpenDialog extends g implements
 			e.printStackTrace();
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 
-		super.a(context);
+		super.onAttach(context);
 
 		activity = (Activity)context;
 	}
@@ -383,7 +383,7 @@ public class AccountOpenDialog extends g implements
 		try {
 
 			// nb is fetched but not used, and case 101 does nothing.
-			Button nb = ((android.support.v7.app.d)d()).a(DialogInterface.BUTTON_POSITIVE);
+			Button nb = ((android.support.v7.app.AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 
 			switch (mDialogId) {
 

@@ -30,7 +30,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.m;
+import retrofit2.Retrofit;
 
 import com.fentenix.fiboforexdrive.AppApplication;
 import com.fentenix.fiboforexdrive.MainActivity;
@@ -59,7 +59,7 @@ public class AppDialogFragment extends DialogFragment implements DialogInterface
     private SharedPreferences preferences;
     private int dialogId;
     private ArrayList params;
-    private m appComponent;
+    private Retrofit appComponent;
 
     /**
      * Dialog titles are indexed by dialogId, so the order here must match the case numbers in
@@ -100,7 +100,7 @@ public class AppDialogFragment extends DialogFragment implements DialogInterface
         try {
             // Relies on activity having been set in onAttach, which runs before onCreateDialog.
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            appComponent = ((AppApplication)activity.getApplication()).b();
+            appComponent = ((AppApplication)activity.getApplication()).getRetrofit();
 
             // Получение параметров диалога
             dialogId = getArguments().getInt("dialog_id");

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import b.m;
+import retrofit2.Retrofit;
 
 import com.fentenix.fiboforexdrive.AppApplication;
 import com.fentenix.fiboforexdrive.ComplaintsActivity;
@@ -43,14 +43,14 @@ import org.json.JSONObject;
  * after sending. The host must be a ComplaintsActivity, because the button handlers cast the
  * activity to that type.
  */
-public class ComplaintsDialog extends g implements
+public class ComplaintsDialog extends DialogFragment implements
         DialogInterface.OnClickListener, View.OnClickListener, View.OnKeyListener,
         AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener {
 
     private SharedPreferences preferences;
 
     private Activity activity;
-    private m appStore;
+    private Retrofit appStore;
 
     /**
      * Titles are indexed by dialogId - 500, so 501 maps to index 1 and 502 to index 2. Index 0 is
@@ -88,25 +88,25 @@ public class ComplaintsDialog extends g implements
         Bundle args = new Bundle();
         args.putInt("dialog_id", dialogId);
         args.putSerializable("params", params);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 //@formatter:off
-        final android.support.v7.app.d.a_2 builder =
-                new android.support.v7.app.d.a_2(o());
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(getActivity());
         // Any failure while building the form is caught here, and an empty builder dialog is still
         // returned. A broken layout shows up as a blank dialog, not a crash.
         try {
             // activity is set in a(Context), which runs when the fragment attaches. That happens
             // before this call, so activity is not null here.
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            appStore = ((AppApplication) activity.getApplication()).getAppStore();
+            appStore = ((AppApplication) activity.getApplication()).getRetrofit();
 
-            dialogId = this.k().getInt("dialog_id");
-            params = (ArrayList) this.k().getSerializable("params");
+            dialogId = this.getArguments().getInt("dialog_id");
+            params = (ArrayList) this.getArguments().getSerializable("params");
 
             String login_data = preferences.getString("user_login_data", null);
             if (login_data != null) {
@@ -228,10 +228,10 @@ public class ComplaintsDialog extends g implements
                     dateEdit.setOnClickListener(this);
                     timeEdit.setOnClickListener(this);
 
-                    builder.c(R.mipmap.ic_launcher);
+                    builder.setIcon(R.mipmap.ic_launcher);
                     // For 501 this reads titleResIds[1].
-                    builder.a(titleResIds[dialogId - 500]);
-                    builder.b(view);
+                    builder.setTitle(titleResIds[dialogId - 500]);
+                    builder.setView(view);
 
                     formAllButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -312,14 +312,14 @@ public class ComplaintsDialog extends g implements
                                 ((ComplaintsActivity) activity).sendComplaint(data);
                                 // The dialog closes right after handing off the data. The result
                                 // of the send arrives later, through dialog 502.
-                                ComplaintsDialog.this.c();
+                                ComplaintsDialog.this.dismiss();
                             }
                         }
                     });
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ComplaintsDialog.this.c();
+                            ComplaintsDialog.this.dismiss();
                         }
                     });
                     break;
@@ -337,9 +337,9 @@ public class ComplaintsDialog extends g implements
                                 (TextView) v.findViewById(R.id.text_complaints_urn);
                         urn.setText(data.get("urn"));
 
-                        builder.c(R.mipmap.ic_launcher);
-                        builder.a(titleResIds[dialogId - 500]);
-                        builder.b(v);
+                        builder.setIcon(R.mipmap.ic_launcher);
+                        builder.setTitle(titleResIds[dialogId - 500]);
+                        builder.setView(v);
                         okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class ComplaintsDialog extends g implements
                                         ((ComplaintsActivity) activity).onComplaintOpened();
                                     }
                                 }, 1000);
-                                ComplaintsDialog.this.c();
+                                ComplaintsDialog.this.dismiss();
                             }
                         });
                     }
@@ -364,13 +364,13 @@ public class ComplaintsDialog extends g implements
             e.printStackTrace();
         }
         // This is reached on every path, including an unknown id or a caught exception.
-        return builder.b();
+        return builder.create();
 //@formatter:on
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This dialog requires an Activity context, and any other type throws ClassCastException
         // here.
         activity = (Activity) context;
@@ -380,10 +380,10 @@ public class ComplaintsDialog extends g implements
     public void y() {
         super.y();
         try {
-            android.support.v7.app.d alert = (android.support.v7.app.d) d();
+            android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) getDialog();
             // The result of alert.a(...) is not used. Any exception, such as the dialog not yet
             // being created, is swallowed.
-            alert.a(DialogInterface.BUTTON_POSITIVE);
+            alert.getButton(DialogInterface.BUTTON_POSITIVE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Date picker dialog that reports the chosen date to the host activity. The host must implement
  * OnDatePickerListener.
  */
-public class DatePickerDialogFragment extends g implements DatePickerDialog.OnDateSetListener {
+public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     private SharedPreferences preferences;
 
@@ -39,20 +39,20 @@ public class DatePickerDialogFragment extends g implements DatePickerDialog.OnDa
         DatePickerDialogFragment fragment = new DatePickerDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("params", params);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR),
                 month = today.get(Calendar.MONTH),
                 day = today.get(Calendar.DAY_OF_MONTH);
         // Defaults to today. A preset is used only when the first params entry is a Map holding
         // all three keys: year, month (zero-based) and day. A null params list throws here.
-        if (this.k() != null) {
-            params = (ArrayList) this.k().getSerializable("params");
+        if (this.getArguments() != null) {
+            params = (ArrayList) this.getArguments().getSerializable("params");
             if(!params.isEmpty()) {
                 Map<String, Integer> date = (HashMap) params.get(0);
                 if (date.containsKey("year") && date.containsKey("month") &&
@@ -63,12 +63,12 @@ public class DatePickerDialogFragment extends g implements DatePickerDialog.OnDa
                 }
             }
         }
-        return new DatePickerDialog(o(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
+        return new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This fails fast at attach time, so onDateSet can call listener without a type check.
         if (!(context instanceof OnDatePickerListener)) {
             throw new RuntimeException(
@@ -79,8 +79,8 @@ public class DatePickerDialogFragment extends g implements DatePickerDialog.OnDa
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // The listener is released on detach, so a date set after detaching would throw a
         // NullPointerException.
         listener = null;

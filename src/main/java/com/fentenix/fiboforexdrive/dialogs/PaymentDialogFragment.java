@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.AppComponent;
+import retrofit2.Retrofit;
 
 import com.fentenix.fiboforexdrive.AppApplication;
 import com.fentenix.fiboforexdrive.R;
@@ -49,7 +49,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
 
     // Params
     private SharedPreferences preferences;
-    private AppComponent session;
+    private Retrofit session;
     private Activity activity;
     private int dialogId;
     private ArrayList params;
@@ -102,18 +102,18 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
         Bundle args = new Bundle();
         args.putInt("dialog_id", id);
         args.putSerializable("params", params);
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            session = ((AppApplication) activity.getApplication()).getAppComponent();
-            dialogId = k().getInt("dialog_id");
-            params = (ArrayList) k().getSerializable("params");
+            session = ((AppApplication) activity.getApplication()).getRetrofit();
+            dialogId = getArguments().getInt("dialog_id");
+            params = (ArrayList) getArguments().getSerializable("params");
             // WebMoney purse names are mapped to currency codes for rate lookups and for the
             // request.
             currencyCodes.put("WMZ", "USD");
@@ -123,13 +123,13 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                 userLoginData = new JSONObject(userLoginJSON).getJSONObject("data");
                 userProfile = userLoginData.getJSONObject("user_profile");
             }
-            if (AppUtils.DEBUG) {
+            if (AppUtils.isDebugFlag) {
                 Log.i("Dialog mParams", params + "");
             }
             // Every dialog reads at least two params entries. With fewer than two, an empty dialog
             // is returned.
             if (params.size() < 2) {
-                return alertDialog.b();
+                return alertDialog.create();
             }
             // 2xx: deposit dialogs, 3xx: withdraw dialogs, 4xx: help dialogs
             switch (dialogId) {
@@ -168,11 +168,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     if (dialogId == 206) {
                         if (userProfile.has("country")) {
                             String country = userProfile.getString("country");
-                            if (Arrays.asList(AppUtils.COUNTRY_CODES_USA).contains(country) || Arrays.asList(AppUtils.COUNTRY_CODES_CANADA).contains(country)) {
+                            if (Arrays.asList(AppUtils.residencyCountryCodesA).contains(country) || Arrays.asList(AppUtils.residencyCountryCodesB).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_usd;
-                            } else if (Arrays.asList(AppUtils.COUNTRY_CODES_CHINA).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.residencyCountryCodesC).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_cny;
-                            } else if (Arrays.asList(AppUtils.COUNTRY_CODES_SEA).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.restrictedCountryCodes).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_sea;
                             } else if (country.equals("397")) {
                                 currencyListId = R.array.deposit_account_currencies_zar;
@@ -198,11 +198,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     amountGetView = (TextView) view.findViewById(R.id.text_deposit_account_amount_get);
                     TextView infoView = (TextView) view.findViewById(R.id.text_deposit_account_info);
                     Button depositButton = (Button) view.findViewById(R.id.button_deposit_account_deposit);
-                    accountNumberView.setText(CurrencyFormat.format(depositAccountData[0]) + " " + depositAccountData[1]);
+                    accountNumberView.setText(CurrencyFormat.trimAmount(depositAccountData[0]) + " " + depositAccountData[1]);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        infoView.setText(Html.fromHtml(p().getString(infoTextId), Html.FROM_HTML_MODE_LEGACY));
+                        infoView.setText(Html.fromHtml(getResources().getString(infoTextId), Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        infoView.setText(Html.fromHtml(p().getString(infoTextId)));
+                        infoView.setText(Html.fromHtml(getResources().getString(infoTextId)));
                     }
                     ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(activity, currencyListId, R.layout.spinner_account);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_account_dropdown);
@@ -218,11 +218,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                             phoneEdit.setText(userProfile.getString("phone_mobile"));
                         }
                     }
-                    alertDialog.c(R.mipmap.ic_launcher);
+                    alertDialog.setIcon(R.mipmap.ic_launcher);
                     // Deposit dialog IDs 201 to 206 index depositTitles from 1 to 6. Index 0 is
                     // the general screen title.
-                    alertDialog.a(depositTitles[dialogId - 200]);
-                    alertDialog.b(view);
+                    alertDialog.setTitle(depositTitles[dialogId - 200]);
+                    alertDialog.setView(view);
                     depositButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -249,7 +249,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                                 if (dialogId == 205) {
                                     // QIWI rejects RUR amounts below 5 before anything is sent.
                                     if (currency.equals("RUR") && Double.parseDouble(amountEdit.getText().toString()) < 5) {
-                                        AppUtils.showAlert(activity, p().getString(R.string.alert_error_payments_qiwi_amount),
+                                        AppUtils.showToast(activity, getResources().getString(R.string.alert_error_payments_qiwi_amount),
                                                 Toast.LENGTH_LONG, 0, 0);
                                         return;
                                     }
@@ -269,7 +269,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                                 params.put("params[course]", rates.get(currency).toString());
                                 params.put("params[course_usd]", rates.get("USD").toString());
                                 ((DepositAccountActivity) activity).createPayment(params);
-                                c();
+                                dismiss();
                             }
                         }
 
@@ -285,33 +285,33 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     TextView infoView = (TextView) view.findViewById(R.id.text_deposit_account_info);
                     Button copyButton = (Button) view.findViewById(R.id.button_deposit_account_copy);
                     Button depositButton = (Button) view.findViewById(R.id.button_deposit_account_deposit);
-                    accountNumberView.setText(CurrencyFormat.format(depositAccountData[0]) + " " + depositAccountData[1]);
+                    accountNumberView.setText(CurrencyFormat.trimAmount(depositAccountData[0]) + " " + depositAccountData[1]);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        infoView.setText(Html.fromHtml(p().getString(R.string.text_deposit_account_info_blockchain), Html.FROM_HTML_MODE_LEGACY));
+                        infoView.setText(Html.fromHtml(getResources().getString(R.string.text_deposit_account_info_blockchain), Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        infoView.setText(Html.fromHtml(p().getString(R.string.text_deposit_account_info_blockchain)));
+                        infoView.setText(Html.fromHtml(getResources().getString(R.string.text_deposit_account_info_blockchain)));
                     }
                     // When the profile already has a blockchain pay address, the address is shown
                     // for copying and the deposit button is hidden, so no new payment request is
                     // created.
                     if (userProfile.has("reg_blockchain_pay") && !userProfile.getString("reg_blockchain_pay").isEmpty()) {
                         blockchainAddressView.setText(userProfile.getString("reg_blockchain_pay"));
-                        ((TextView) view.findViewById(R.id.text_deposit_account_blockchain_description)).setText(p().getString(R.string.text_deposit_account_blockchain_payment));
+                        ((TextView) view.findViewById(R.id.text_deposit_account_blockchain_description)).setText(getResources().getString(R.string.text_deposit_account_blockchain_payment));
                         ((LinearLayout) view.findViewById(R.id.layout_deposit_account_blockchain)).setVisibility(View.VISIBLE);
                         ((Button) view.findViewById(R.id.button_deposit_account_deposit)).setVisibility(View.GONE);
                     }
-                    alertDialog.c(R.mipmap.ic_launcher);
-                    alertDialog.a(depositTitles[dialogId - 200]);
-                    alertDialog.b(view);
+                    alertDialog.setIcon(R.mipmap.ic_launcher);
+                    alertDialog.setTitle(depositTitles[dialogId - 200]);
+                    alertDialog.setView(view);
                     copyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clipData = ClipData.newPlainText("Blockchain address", blockchainAddressView.getText());
                             clipboardManager.setPrimaryClip(clipData);
-                            AppUtils.showAlert(activity, p().getString(R.string.alert_copy_clipboard),
+                            AppUtils.showToast(activity, getResources().getString(R.string.alert_copy_clipboard),
                                     Toast.LENGTH_LONG, 0, 0);
-                            c();
+                            dismiss();
                         }
                     });
                     depositButton.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                             params.put("params[course]", rates.get("BTC").toString());
                             params.put("params[course_usd]", rates.get("USD").toString());
                             ((DepositAccountActivity) activity).createPayment(params);
-                            c();
+                            dismiss();
                         }
 
                     });
@@ -372,11 +372,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     if (dialogId == 306) {
                         if (userProfile.has("country")) {
                             String country = userProfile.getString("country");
-                            if (Arrays.asList(AppUtils.COUNTRY_CODES_USA).contains(country) || Arrays.asList(AppUtils.COUNTRY_CODES_CANADA).contains(country)) {
+                            if (Arrays.asList(AppUtils.residencyCountryCodesA).contains(country) || Arrays.asList(AppUtils.residencyCountryCodesB).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_usd;
-                            } else if (Arrays.asList(AppUtils.COUNTRY_CODES_CHINA).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.residencyCountryCodesC).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_cny;
-                            } else if (Arrays.asList(AppUtils.COUNTRY_CODES_SEA).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.restrictedCountryCodes).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_sea;
                             } else if (country.equals("397")) {
                                 currencyListId = R.array.deposit_account_currencies_zar;
@@ -411,9 +411,9 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     Button smsButton = (Button) view.findViewById(R.id.button_withdraw_account_receive_sms);
                     Button withdrawButton = (Button) view.findViewById(R.id.button_withdraw_account_withdraw);
                     Button closeButton = (Button) view.findViewById(R.id.button_withdraw_account_close);
-                    accountNumberView.setText(CurrencyFormat.format(withdrawAccountData[0]) + " " + withdrawAccountData[1]);
+                    accountNumberView.setText(CurrencyFormat.trimAmount(withdrawAccountData[0]) + " " + withdrawAccountData[1]);
                     currencyHintView.setText(withdrawAccountData[1]);
-                    infoView.setText(p().getString(infoTextId));
+                    infoView.setText(getResources().getString(infoTextId));
                     ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(activity, currencyListId, R.layout.spinner_account);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_account_dropdown);
                     currencySpinner.setAdapter(spinnerAdapter);
@@ -453,11 +453,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                             phoneEdit.setText(userProfile.getString("phone_mobile"));
                         }
                     }
-                    alertDialog.c(R.mipmap.ic_launcher);
+                    alertDialog.setIcon(R.mipmap.ic_launcher);
                     // Withdraw IDs 301 to 306 map to withdrawTitles[1..6] and paymentSystems[1..6]
                     // by the same offset.
-                    alertDialog.a(withdrawTitles[dialogId - 300]);
-                    alertDialog.b(view);
+                    alertDialog.setTitle(withdrawTitles[dialogId - 300]);
+                    alertDialog.setView(view);
                     smsButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -507,7 +507,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                                 }
                                 if (dialogId == 205) {
                                     if (currency.equals("RUR") && Double.parseDouble(amountEdit.getText().toString()) < 5) {
-                                        AppUtils.showAlert(activity, p().getString(R.string.alert_error_payments_qiwi_amount),
+                                        AppUtils.showToast(activity, getResources().getString(R.string.alert_error_payments_qiwi_amount),
                                                 Toast.LENGTH_LONG, 0, 0);
                                         return;
                                     }
@@ -535,7 +535,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                                 params.put("params[sms_id]", activity.codes != null && activity.codes.containsKey("sms_id") ? activity.codes.get("sms_id").toString() : "0");
                                 params.put("params[sms_code]", smsCodeEdit.getText().toString());
                                 activity.createWithdraw(params);
-                                c();
+                                dismiss();
                             }
                         }
 
@@ -544,7 +544,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
 
                         @Override
                         public void onClick(View view) {
-                            c();
+                            dismiss();
                         }
 
                     });
@@ -608,18 +608,18 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     TextView infoView = (TextView) view.findViewById(R.id.text_help);
                     infoView.setMovementMethod(LinkMovementMethod.getInstance());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        infoView.setText(Html.fromHtml(p().getString(infoText), Html.FROM_HTML_MODE_LEGACY));
+                        infoView.setText(Html.fromHtml(getResources().getString(infoText), Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        infoView.setText(Html.fromHtml(p().getString(infoText)));
+                        infoView.setText(Html.fromHtml(getResources().getString(infoText)));
                     }
-                    alertDialog.c(R.mipmap.ic_launcher);
-                    alertDialog.a(dialogTitle);
-                    alertDialog.b(view);
+                    alertDialog.setIcon(R.mipmap.ic_launcher);
+                    alertDialog.setTitle(dialogTitle);
+                    alertDialog.setView(view);
                     okButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            c();
+                            dismiss();
                         }
 
                     });
@@ -629,7 +629,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return alertDialog.b();
+        return alertDialog.create();
     }
 
     @Override
@@ -661,7 +661,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
         // The positive button is fetched after the dialog is shown, because AlertDialog creates
         // its buttons only then. Any failure is logged and otherwise ignored.
         try {
-            ((AlertDialog) d()).a(DialogInterface.BUTTON_POSITIVE);
+            ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -825,11 +825,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
             // When an amount is both below the minimum and above the maximum, as with identical
             // bounds, only the minimum alert is shown.
             if (minAmount > 0) {
-                AppUtils.showAlert(activity, String.format("%s %s %s", p().getString(R.string.alert_error_payments_min_amount_deposit), minAmount, selectedCurrency),
+                AppUtils.showToast(activity, String.format("%s %s %s", getResources().getString(R.string.alert_error_payments_min_amount_deposit), minAmount, selectedCurrency),
                         Toast.LENGTH_LONG, 0, 0);
                 return false;
             } else if (maxAmount > 0) {
-                AppUtils.showAlert(activity, String.format("%s %s %s", p().getString(R.string.alert_error_payments_max_amount_deposit), maxAmount, selectedCurrency),
+                AppUtils.showToast(activity, String.format("%s %s %s", getResources().getString(R.string.alert_error_payments_max_amount_deposit), maxAmount, selectedCurrency),
                         Toast.LENGTH_LONG, 0, 0);
                 return false;
             }
@@ -862,11 +862,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
             if (amountWithComission > 0) {
                 // Amounts are shown with 8 decimals when the currency is in the blockchain
                 // withdraw list, and with 2 otherwise.
-                this.amountWithComission.setText(String.format(Locale.US, Arrays.asList(p().getStringArray(R.array.withdraw_account_currencies_blockchain)).contains(convertedCurrency) ?
+                this.amountWithComission.setText(String.format(Locale.US, Arrays.asList(getResources().getStringArray(R.array.withdraw_account_currencies_blockchain)).contains(convertedCurrency) ?
                         "%,.8f %s" : "%,.2f %s", amountWithComission, withdrawAccountData[1]).replace(",", " "));
             }
             if (amountGet > 0) {
-                amountGetView.setText(String.format(Locale.US, Arrays.asList(p().getStringArray(R.array.withdraw_account_currencies_blockchain)).contains(convertedCurrency) ?
+                amountGetView.setText(String.format(Locale.US, Arrays.asList(getResources().getStringArray(R.array.withdraw_account_currencies_blockchain)).contains(convertedCurrency) ?
                         "%,.8f %s" : "%,.2f %s", amountGet, selectedCurrency).replace(",", " "));
             }
         } else {
@@ -880,7 +880,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
         // withdrawAccountData[5] holds the upper limit for this account. The amount must parse as
         // a number, which validateField is expected to have ensured before this call.
         if (Double.parseDouble(amountEdit.getText().toString()) > Double.parseDouble(withdrawAccountData[5])) {
-            AppUtils.showAlert(activity, String.format("%s %s %s", p().getString(R.string.alert_error_payments_max_amount_withdraw),
+            AppUtils.showToast(activity, String.format("%s %s %s", getResources().getString(R.string.alert_error_payments_max_amount_withdraw),
                     withdrawAccountData[5], withdrawAccountData[1]),
                     Toast.LENGTH_LONG, 0, 0);
             return false;
@@ -910,7 +910,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                 }
             }
             if (isChanged) {
-                AppUtils.showAlert(activity, String.format("%s %s", p().getString(R.string.alert_error_payments_min_amount_limit), alertLimit),
+                AppUtils.showToast(activity, String.format("%s %s", getResources().getString(R.string.alert_error_payments_min_amount_limit), alertLimit),
                         Toast.LENGTH_LONG, 0, 0);
                 return false;
             }

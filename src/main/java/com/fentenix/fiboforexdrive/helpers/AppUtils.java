@@ -20,10 +20,10 @@ import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.content.c;
-import android.support.v4.content.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
@@ -76,6 +76,8 @@ public class AppUtils {
     public static String systemLanguage = Locale.getDefault().getLanguage();
 
     public static boolean isDebugFlag;
+
+    public static String sessionKey = "";
 
     public static Map<String, JSONObject> profileCache = new HashMap<>();
     public static Map<String, JSONObject> clientCache = new HashMap<>();
@@ -205,7 +207,7 @@ public class AppUtils {
         String result = null;
         // Returns null when the phone-state permission is not granted, so callers must handle
         // null.
-        if (android.support.v4.app.a_2.b(context,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             result = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         }
@@ -267,11 +269,11 @@ public class AppUtils {
                     }
                     selection = MediaStore.Images.Media._ID + "=?";
                     selectionArgs = new String[]{split[1]};
-                    d loader = new d(context, contentUri, filePathColumn, selection, selectionArgs, null);
-                    cursor = loader.h();
+                    CursorLoader loader = new CursorLoader(context, contentUri, filePathColumn, selection, selectionArgs, null);
+                    cursor = loader.loadInBackground();
                 }
             } else {
-                cursor = new d(context, uri, filePathColumn, null, null, null).h();
+                cursor = new CursorLoader(context, uri, filePathColumn, null, null, null).loadInBackground();
             }
 
             // Any failure here, including an empty cursor, falls back to uri.getPath() in the
@@ -298,32 +300,32 @@ public class AppUtils {
 
     //Show error snack
     public static void showErrorSnackbar(Context ctx, FloatingActionButton button, String alertMessage) {
-        Snackbar snackbar = Snackbar.a(button, alertMessage, Snackbar.LENGTH_LONG);
-        snackbar.b().setBackgroundColor(c.c(ctx, R.color.tooltip_error));
-        TextView textView = (TextView)snackbar.b().findViewById(R.id.snackbar_text);
-        textView.setTextColor(c.c(ctx, R.color.white));
-        snackbar.c();
+        Snackbar snackbar = Snackbar.make(button, alertMessage, Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(ctx, R.color.tooltip_error));
+        TextView textView = (TextView)snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(ContextCompat.getColor(ctx, R.color.white));
+        snackbar.show();
     }
 
     //Show error snack with close button, dismissed after 5 seconds
     public static void showCloseSnackbar(final Context ctx, FloatingActionButton button, String alertMessage) {
-        final Snackbar snackbar = Snackbar.a(button, alertMessage, Snackbar.LENGTH_INDEFINITE);
-        snackbar.b().setBackgroundColor(c.c(ctx, R.color.tooltip_error));
-        TextView textView = (TextView)snackbar.b().findViewById(R.id.snackbar_text);
-        textView.setTextColor(c.c(ctx, R.color.white));
-        snackbar.e(c.c(ctx, R.color.white));
-        snackbar.a(R.string.form_button_close, new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(button, alertMessage, Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(ctx, R.color.tooltip_error));
+        TextView textView = (TextView)snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(ContextCompat.getColor(ctx, R.color.white));
+        snackbar.setActionTextColor(ContextCompat.getColor(ctx, R.color.white));
+        snackbar.setAction(R.string.form_button_close, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.d();
+                snackbar.dismiss();
             }
         });
-        snackbar.c();
+        snackbar.show();
         // The close button and the 5000 ms timer both dismiss the same snackbar, whichever comes
         // first.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                snackbar.d();
+                snackbar.dismiss();
             }
         }, 5000);
     }
@@ -351,7 +353,7 @@ public class AppUtils {
                 301, 302, 303, 304, 305, 306,
                 400, 401, 402, 403, 404, 405, 406};
 
-        g fragment;
+        DialogFragment fragment;
         // Order matters: the payment, account and complaints ranges are checked before the generic
         // dialog fallback.
         if (containsInt(flag, paymentDialogs)) {
@@ -364,16 +366,22 @@ public class AppUtils {
             fragment = AppDialogFragment.newInstance(flag, args);
         }
         if (containsInt(flag, nonCancelableFlags)) {
-            fragment.b(false);
+            fragment.setCancelable(false);
         }
         // The context must be the host activity type the cast expects, or this throws
         // ClassCastException.
-        fragment.a(((h) ctx).g(), "Dialog");
+        fragment.show(((FragmentActivity) ctx).getSupportFragmentManager(), "Dialog");
     }
 
     //Start new activity
     public static void startActivityWithIntent(Context ctx, Intent intent) {
         ((Activity) ctx).startActivity(intent);
+    }
+
+    //Start new activity using transition animation
+    public static void startActivityWithAnim(Context ctx, Intent intent) {
+        startActivityWithIntent(ctx, intent);
+        overrideSlideAnimation(ctx);
     }
 
     //Start activity for result using transition animation
@@ -388,14 +396,14 @@ public class AppUtils {
 
         Intent intent = new Intent(ctx, ChatWindowActivity.class);
 
-        com.livechatinc.inappchat.a_2 chatWindowConfiguration = new com.livechatinc.inappchat.a_2.a_3()
-                .a(ctx.getResources().getString(R.string.livechat_license_number))
-                .b(ctx.getResources().getString(R.string.livechat_group_id))
-                .c(settings.getString("user_name", ""))
-                .d(settings.getString("user_email", ""))
-                .a();
+        com.livechatinc.inappchat.ChatWindowConfiguration chatWindowConfiguration = new com.livechatinc.inappchat.ChatWindowConfiguration.Builder()
+                .setLicenceNumber(ctx.getResources().getString(R.string.livechat_license_number))
+                .setGroupId(ctx.getResources().getString(R.string.livechat_group_id))
+                .setVisitorName(settings.getString("user_name", ""))
+                .setVisitorEmail(settings.getString("user_email", ""))
+                .build();
 
-        intent.putExtras(chatWindowConfiguration.b());
+        intent.putExtras(chatWindowConfiguration.asBundle());
 
         startActivityWithIntent(ctx, intent);
     }
@@ -423,9 +431,9 @@ public class AppUtils {
             background = background_green;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            view.setBackgroundDrawable(c.a(ctx, background));
+            view.setBackgroundDrawable(ContextCompat.getDrawable(ctx, background));
         } else {
-            view.setBackground(c.a(ctx, background));
+            view.setBackground(ContextCompat.getDrawable(ctx, background));
         }
         // Returns 1 when the field passes and 0 when it is highlighted, so callers can sum results
         // to count valid fields.
@@ -445,9 +453,9 @@ public class AppUtils {
             background = background_green;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            view.setBackgroundDrawable(c.a(ctx, background));
+            view.setBackgroundDrawable(ContextCompat.getDrawable(ctx, background));
         } else {
-            view.setBackground(c.a(ctx, background));
+            view.setBackground(ContextCompat.getDrawable(ctx, background));
         }
         return background == background_gray ? 1 : 0;
     }
@@ -599,6 +607,11 @@ public class AppUtils {
             in.close();
         }
         return false;
+    }
+
+    //Normalize email address
+    public static String formatEmail(String email) {
+        return email.trim().toLowerCase(Locale.US);
     }
 
     //Check String is a number

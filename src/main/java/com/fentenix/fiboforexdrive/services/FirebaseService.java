@@ -29,8 +29,8 @@ public class FirebaseService extends FirebaseMessagingService{
     private SharedPreferences pref;
 
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         if(AppUtils.isDebugFlag)Log.i("ServiceToken", token);
 
     }
@@ -76,14 +76,14 @@ public class FirebaseService extends FirebaseMessagingService{
         final String CHANNEL_ID = "FIBO_channel";
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, CHANNEL_ID)
-                .a(R.mipmap.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .c(ContextCompat.getColor(this, R.color.colorPrimaryDark))
-                .a(remoteMessage.getNotification().a())
-                .b(remoteMessage.getNotification().b())
-                .a(true)
+                .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+                .setContentTitle(remoteMessage.getNotification().getTitle())
+                .setContentText(remoteMessage.getNotification().getBody())
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -98,7 +98,7 @@ public class FirebaseService extends FirebaseMessagingService{
         }
 
         // The fixed ID 0 makes every new push replace the one already shown instead of stacking.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     // Subscribes to the given news topic and unsubscribes from all other news topics.
@@ -119,11 +119,11 @@ public class FirebaseService extends FirebaseMessagingService{
     }
 
     public static void subscribeToTopic(String topic) {
-        FirebaseMessaging.getInstance().a(topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
     }
 
     public static void unsubscribeFromTopic(String topic) {
-        FirebaseMessaging.getInstance().b(topic);
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }
 
     /**

@@ -1,0 +1,115 @@
+package com.fentenix.fiboforexdrive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.util.Base64;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fentenix.fiboforexdrive.account.response.CompressedData;
+import com.fentenix.fiboforexdrive.accounts.AccountTypeHelper;
+import com.fentenix.fiboforexdrive.accounts.AccountTypeInfo;
+import com.fentenix.fiboforexdrive.accounts.DocumentTypeHelper;
+import com.fentenix.fiboforexdrive.helpers.CurrencyFormat;
+import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the jobs rest on: reply decoding, amounts and currencies, account and document types. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    private static CompressedData reply(String json, int length) {
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput(json.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] buffer = new byte[4096];
+        int size = deflater.deflate(buffer);
+        String data = Base64.encodeToString(java.util.Arrays.copyOf(buffer, size), Base64.NO_WRAP);
+        return new Gson().fromJson("{\"length\":" + length + ",\"data\":\"" + data + "\"}", CompressedData.class);
+    }
+
+    @Test
+    public void inflateDecodesRawDeflateUpToTheDeclaredLength() throws Exception {
+        String json = "{\"status\":1,\"data\":{\"name\":\"Иван\"},\"msg\":\"\"}";
+        int bytes = json.getBytes(StandardCharsets.UTF_8).length;
+        assertEquals(json, reply(json, bytes).inflate());
+        assertEquals("{\"status\":1", reply(json, 11).inflate());
+    }
+
+    @Test
+    public void trimAmountDropsWholeTensOfMillionsAboveTenMillion() {
+        assertEquals("", CurrencyFormat.trimAmount(""));
+        assertEquals("1234567", CurrencyFormat.trimAmount("1234567"));
+        assertEquals("10000000", CurrencyFormat.trimAmount("10000000"));
+        assertEquals("5000000", CurrencyFormat.trimAmount("25000000"));
+        assertEquals("1", CurrencyFormat.trimAmount("20000001"));
+    }
+
+    @Test(expected = NumberFormatException.class)
+    public void trimAmountRefusesText() {
+        CurrencyFormat.trimAmount("12a");
+    }
+
+    @Test
+    public void currencySymbolsIgnoreCaseAndUnknownCodesAreEmpty() {
+        assertEquals("$", CurrencyFormat.getCurrencySymbol("usd"));
+        assertEquals("\u20ac", CurrencyFormat.getCurrencySymbol("EUR"));
+        assertEquals("\u20BD", CurrencyFormat.getCurrencySymbol("RUR"));
+        assertEquals("\u20BD", CurrencyFormat.getCurrencySymbol("rub"));
+        assertEquals("G", CurrencyFormat.getCurrencySymbol("GLD"));
+        assertEquals("", CurrencyFormat.getCurrencySymbol("XYZ"));
+    }
+
+    @Test
+    public void demoAccountTypesMapCodesNamesAndChoices() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("MT4 Fixed", AccountTypeHelper.getAccountTypeName("12"));
+        assertEquals("MT4 Floating", AccountTypeHelper.getAccountTypeName("13"));
+        assertEquals("MT4 NDD", AccountTypeHelper.getAccountTypeName("85"));
+        assertEquals("MT4 NDD No Commission", AccountTypeHelper.getAccountTypeName("97"));
+        assertEquals("cTrader NDD", AccountTypeHelper.getAccountTypeName("44"));
+        assertEquals(6, AccountTypeHelper.getAccountTypeIndex("MT4 NDD No Commission"));
+        assertEquals(0, AccountTypeHelper.getAccountTypeIndex("MT4 Floating"));
+        assertEquals("1:100", AccountTypeHelper.getLeverageLabel(context, "13", "100"));
+        assertEquals(context.getString(R.string.text_accounts_item_leverage_type), AccountTypeHelper.getLeverageLabel(context, "80", "100"));
+        assertArrayEquals(new String[]{"USD", "EUR", "GLD"}, AccountTypeHelper.getCurrencies("MT4 NDD"));
+        assertEquals(0, AccountTypeHelper.getLeverages("Invest").length);
+    }
+
+    @Test
+    public void realAccountTypesMapCodesNamesAndChoices() {
+        Context context = RuntimeEnvironment.getApplication();
+        String invest = context.getString(R.string.text_accounts_item_type_invest);
+        assertEquals("Invest", AccountTypeInfo.getAccountTypeName("41"));
+        assertEquals("MT5 NDD", AccountTypeInfo.getAccountTypeName("6"));
+        assertEquals("MT4 NDD No Commission Affiliate", AccountTypeInfo.getAccountTypeName("93"));
+        assertEquals("MT4 Fixed", AccountTypeInfo.getAccountTypeName("1"));
+        assertEquals("MT4_CENT", AccountTypeInfo.getAccountTypeCode(context, "MT4 Cent"));
+        assertEquals("invest", AccountTypeInfo.getAccountTypeCode(context, invest));
+        assertEquals(6, AccountTypeInfo.getCurrencies(context, invest).length);
+        assertArrayEquals(new String[]{"USD", "EUR", "GLD", "RFC"}, AccountTypeInfo.getCurrencies(context, "MT4 NDD"));
+        assertEquals("1:30", AccountTypeInfo.getLeverages("MT5 NDD")[2]);
+        assertEquals(0, AccountTypeInfo.getLeverages(invest).length);
+    }
+
+    @Test
+    public void documentTypesFollowTheLanguage() {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] base = context.getResources().getStringArray(R.array.profile_document_document_types);
+        assertArrayEquals(base, DocumentTypeHelper.getDocumentTypes(context, "de"));
+        assertArrayEquals(context.getResources().getStringArray(R.array.profile_document_document_types_ru),
+                DocumentTypeHelper.getDocumentTypes(context, "ua"));
+        assertEquals(base.length, DocumentTypeHelper.getDocumentTypeMap("de").size());
+        assertEquals(5, DocumentTypeHelper.getDocumentTypeMap("de").get("other"));
+        assertEquals(6, DocumentTypeHelper.getDocumentTypeMap("fa").get("other"));
+        assertEquals(4, DocumentTypeHelper.getDocumentTypeMap("fa").get("driving"));
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the android.support v4 NotificationCompat (support library, not served here): its
+// Builder hands on to the framework's Notification.Builder.
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public class NotificationCompat {
+
+    public static class Builder {
+        private final Notification.Builder builder;
+
+        public Builder(Context context, String channelId) {
+            builder = new Notification.Builder(context, channelId);
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            builder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setColor(int color) {
+            builder.setColor(color);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setSound(Uri sound) {
+            builder.setSound(sound);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+}
