@@ -263,7 +263,7 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 						prevMap.put("year", birthYear);   prevMap.put("month", birthMonth);   prevMap.put("day", birthDay);
 						dateList.add(prevMap);
 					}
-					DatePickerDialogFragment.newInstance(dateList).show(g(), "DateDialog");
+					DatePickerDialogFragment.newInstance(dateList).show(getSupportFragmentManager(), "DateDialog");
 					break;
 				// Forward button - validate the form and move to DocumentActivity
 				case R.id.button_profile_personal_forward:

@@ -376,9 +376,9 @@ public class AccountOpenDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void y() {
+	public void onStart() {
 
-		super.y();
+		super.onStart();
 
 		try {
 

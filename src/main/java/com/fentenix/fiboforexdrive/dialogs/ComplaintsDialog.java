@@ -377,11 +377,11 @@ public class ComplaintsDialog extends DialogFragment implements
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onStart() {
+        super.onStart();
         try {
             android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) getDialog();
-            // The result of alert.a(...) is not used. Any exception, such as the dialog not yet
+            // The result of alert.getButton(...) is not used. Any exception, such as the dialog not yet
             // being created, is swallowed.
             alert.getButton(DialogInterface.BUTTON_POSITIVE);
         } catch (Exception e) {

@@ -231,10 +231,10 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                             int j = 2;
                             if (dialogId == 205) {
                                 j = 3;
-                                i += AppUtils.validateField(activity, phoneEdit, true);
+                                i += AppUtils.highlightEditText(activity, phoneEdit, true);
                             }
-                            i += AppUtils.validateField(activity, amountEdit, true);
-                            i += AppUtils.validateField(activity, currencySpinner, true);
+                            i += AppUtils.highlightEditText(activity, amountEdit, true);
+                            i += AppUtils.highlightSpinner(activity, currencySpinner, true);
                             // j is the number of fields validated, which is 3 when the phone field
                             // is included. The payment is sent only when every field passes.
                             if (j == i) {
@@ -484,14 +484,14 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                             // Four fields are counted here: amount, currency, receiver (spinner or
                             // text) and SMS code.
                             int j = 4;
-                            i += AppUtils.validateField(activity, amountEdit, true);
-                            i += AppUtils.validateField(activity, currencySpinner, true);
+                            i += AppUtils.highlightEditText(activity, amountEdit, true);
+                            i += AppUtils.highlightSpinner(activity, currencySpinner, true);
                             if (receivers != null && !receivers.isEmpty()) {
-                                i += AppUtils.validateField(activity, receiverSpinner, true);
+                                i += AppUtils.highlightSpinner(activity, receiverSpinner, true);
                             } else {
-                                i += AppUtils.validateField(activity, receiverEdit, true);
+                                i += AppUtils.highlightEditText(activity, receiverEdit, true);
                             }
-                            i += AppUtils.validateField(activity, smsCodeEdit, true);
+                            i += AppUtils.highlightEditText(activity, smsCodeEdit, true);
                             if (j == i) {
                                 String currency = currencySpinner.getSelectedItem().toString();
                                 String receiver = receiverEdit.getText().toString();
@@ -656,8 +656,8 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onStart() {
+        super.onStart();
         // The positive button is fetched after the dialog is shown, because AlertDialog creates
         // its buttons only then. Any failure is logged and otherwise ignored.
         try {
@@ -683,7 +683,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                 case R.id.edit_deposit_account_phone_mobile: {
                     if ((keyCode == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.KEYCODE_DEL)
                             || (event.getAction() == KeyEvent.ACTION_UP)) {
-                        AppUtils.validateField(activity, phoneEdit, true);
+                        AppUtils.highlightEditText(activity, phoneEdit, true);
                     }
                     break;
                 }
@@ -697,14 +697,14 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                 case R.id.edit_withdraw_account_receiver: {
                     if ((keyCode == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.KEYCODE_DEL)
                             || (event.getAction() == KeyEvent.ACTION_UP)) {
-                        AppUtils.validateField(activity, receiverEdit, true);
+                        AppUtils.highlightEditText(activity, receiverEdit, true);
                     }
                     // Falls through: the SMS code is validated as well
                 }
                 case R.id.edit_withdraw_account_sms_code: {
                     if ((keyCode == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.KEYCODE_DEL)
                             || (event.getAction() == KeyEvent.ACTION_UP)) {
-                        AppUtils.validateField(activity, smsCodeEdit, true);
+                        AppUtils.highlightEditText(activity, smsCodeEdit, true);
                     }
                 }
             }
@@ -724,7 +724,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                 }
                 case R.id.edit_deposit_account_phone_mobile: {
                     if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                        AppUtils.validateField(activity, phoneEdit, true);
+                        AppUtils.highlightEditText(activity, phoneEdit, true);
                     }
                     break;
                 }
@@ -734,13 +734,13 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                 }
                 case R.id.edit_withdraw_account_receiver: {
                     if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                        AppUtils.validateField(activity, receiverEdit, true);
+                        AppUtils.highlightEditText(activity, receiverEdit, true);
                     }
                     break;
                 }
                 case R.id.edit_withdraw_account_sms_code: {
                     if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                        AppUtils.validateField(activity, smsCodeEdit, true);
+                        AppUtils.highlightEditText(activity, smsCodeEdit, true);
                     }
                 }
             }

@@ -59,7 +59,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (container == null) return null;
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         // The activity is kept here because the view lookups in onActivityCreated go through it.
-        rootView = getActivity();
+        rootView = (FragmentActivity) getActivity();
         return view;
     }
 

@@ -1,0 +1,80 @@
+package com.fentenix.fiboforexdrive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import server.CabinetServer;
+
+/** Starts the server stand-in on the port of url_api and gives the device its serial. */
+public abstract class AppTestBase {
+    protected static CabinetServer server;
+    private static final AtomicInteger users = new AtomicInteger();
+
+    protected Application app;
+    protected String serial;
+
+    @Before
+    public void startServerAndDevice() throws Exception {
+        synchronized (AppTestBase.class) {
+            if (server == null) {
+                app = RuntimeEnvironment.getApplication();
+                server = new CabinetServer(Uri.parse(app.getString(R.string.url_api)).getPort());
+                server.start();
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        serial = "serial-" + users.incrementAndGet();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(serial);
+    }
+
+    /** A new user of the server stand-in; returns the phone that logs in. */
+    protected String newUser(String password, String groupId, String country) {
+        String phone = "+4470000" + String.format("%05d", users.incrementAndGet());
+        server.addUser(phone, password, "Anna", "Smith", phone.substring(1) + "@example.com", groupId, country);
+        return phone;
+    }
+
+    /** Idles the main looper until the condition holds (server calls run on worker threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    protected static String snackbarText(Activity activity) {
+        View view = activity.findViewById(R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+}
