@@ -36,24 +36,27 @@ public class CabinetServer {
     /** Largest identity document the server takes, in bytes. */
     public static final int FILE_LIMIT = 512 * 1024;
 
+    /** When set, every reply carries it as its msg: the server's notice that the app must or should be updated. */
+    public volatile String updateNotice;
+
     private final HttpServer http;
     private final Random random = new Random();
     private int nextId = 1;
 
-    final Map<String, JsonObject> users = new LinkedHashMap<>();          // by phone
-    final Map<String, String> passwords = new HashMap<>();                 // by phone
-    final Map<String, String> devices = new HashMap<>();                   // serial -> phone
-    final Map<String, List<JsonObject>> demoAccounts = new HashMap<>();    // by phone
-    final Map<String, List<JsonObject>> realAccounts = new HashMap<>();    // by phone
-    final Map<String, List<String>> purses = new HashMap<>();              // by phone
-    final Map<String, Double> courses = new LinkedHashMap<>();             // units of a currency per USD
-    final List<JsonObject> payments = new ArrayList<>();
-    final List<JsonObject> withdrawals = new ArrayList<>();
-    final Map<Integer, String[]> smsCodes = new HashMap<>();               // id -> {phone, code}
-    final Map<String, List<JsonObject>> complaints = new HashMap<>();      // by phone
-    final JsonArray countries = new JsonArray();
-    final Map<String, JsonArray> regions = new HashMap<>();                // by country id
-    final Map<String, JsonArray> cities = new HashMap<>();                 // by region id
+    public final Map<String, JsonObject> users = new LinkedHashMap<>();          // by phone
+    public final Map<String, String> passwords = new HashMap<>();                 // by phone
+    public final Map<String, String> devices = new HashMap<>();                   // serial -> phone
+    public final Map<String, List<JsonObject>> demoAccounts = new HashMap<>();    // by phone
+    public final Map<String, List<JsonObject>> realAccounts = new HashMap<>();    // by phone
+    public final Map<String, List<String>> purses = new HashMap<>();              // by phone
+    public final Map<String, Double> courses = new LinkedHashMap<>();             // units of a currency per USD
+    public final List<JsonObject> payments = new ArrayList<>();
+    public final List<JsonObject> withdrawals = new ArrayList<>();
+    public final Map<Integer, String[]> smsCodes = new HashMap<>();               // id -> {phone, code}
+    public final Map<String, List<JsonObject>> complaints = new HashMap<>();      // by phone
+    public final JsonArray countries = new JsonArray();
+    public final Map<String, JsonArray> regions = new HashMap<>();                // by country id
+    public final Map<String, JsonArray> cities = new HashMap<>();                 // by region id
 
     public CabinetServer(int port) throws IOException {
         String[][] rates = {{"USD", "1"}, {"EUR", "0.92"}, {"GBP", "0.79"}, {"CHF", "0.88"}, {"RUR", "90"}, {"RUB", "90"},
@@ -170,6 +173,9 @@ public class CabinetServer {
             JsonObject reply;
             synchronized (this) {
                 reply = answer(path, new Request(form, files));
+            }
+            if (reply != null && updateNotice != null) {
+                reply.addProperty("msg", updateNotice);
             }
             String json = reply == null ? null : reply.toString();
             if (json == null) {

@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.CabinetServer;
@@ -63,6 +65,22 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Logs in through the real LoginActivity; returns it once the server has answered. */
+    protected LoginActivity login(String phone, String password) throws InterruptedException {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edit_login_phone)).setText(phone);
+        ((EditText) activity.findViewById(R.id.edit_login_password)).setText(password);
+        activity.findViewById(R.id.button_login).performClick();
+        return activity;
+    }
+
+    /** A logged-in user on the main page, as the app's start leaves them. */
+    protected MainActivity mainPage(String phone, String password) throws InterruptedException {
+        LoginActivity activity = login(phone, password);
+        waitFor(() -> nextStarted(activity) != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     protected SharedPreferences prefs() {

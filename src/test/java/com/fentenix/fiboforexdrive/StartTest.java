@@ -10,6 +10,13 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
+
+import android.net.Uri;
+
+import com.fentenix.fiboforexdrive.activities.YouTubeActivity;
+import com.livechatinc.inappchat.ChatWindowActivity;
+import com.livechatinc.inappchat.ChatWindowConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,19 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CabinetServer;
 
 /** The app's start: login against the server stand-in, then the main page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
-
-    private LoginActivity login(String phone, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.edit_login_phone)).setText(phone);
-        ((EditText) activity.findViewById(R.id.edit_login_password)).setText(password);
-        ((Button) activity.findViewById(R.id.button_login)).performClick();
-        return activity;
-    }
 
     @Test
     public void loginOpensTheMainPageAndStoresTheUser() throws Exception {
@@ -73,6 +75,80 @@ public class StartTest extends AppTestBase {
         assertEquals(shadowOf(activity.getDrawable(R.drawable.edit_alert_no_border_gray)).getCreatedFromResId(),
                 shadowOf(phone.getBackground()).getCreatedFromResId());
         assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void noNetworkShowsTheNetworkToast() throws Exception {
+        String phone = newUser("secret1", "22", "272");
+        int port = Uri.parse(app.getString(R.string.url_api)).getPort();
+        server.stop();
+        try {
+            LoginActivity activity = login(phone, "secret1");
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.alert_network), ShadowToast.getTextOfLatestToast());
+            assertNull(nextStarted(activity));
+        } finally {
+            server = new CabinetServer(port);
+            server.start();
+        }
+    }
+
+    @Test
+    public void mainPagePreviewsAndButtonsOpenTheirScreens() throws Exception {
+        MainActivity main = mainPage(newUser("secret1", "22", "272"), "secret1");
+        for (int i = 1; i <= 10; i++) {
+            for (String suffix : new String[]{"", "p"}) {
+                int id = main.getResources().getIdentifier("image_main_preview" + i + suffix, "id", main.getPackageName());
+                main.findViewById(id).performClick();
+                Intent video = shadowOf(main).getNextStartedActivity();
+                assertEquals(YouTubeActivity.class.getName(), video.getComponent().getClassName());
+                int url = main.getResources().getIdentifier("url_video_preview" + i, "string", main.getPackageName());
+                assertEquals(main.getString(url), video.getStringExtra("video"));
+            }
+        }
+        main.findViewById(R.id.button_main_demo).performClick();
+        assertEquals(DemoAccountsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.button_main_profile).performClick();
+        assertEquals(RealAccountsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void confirmedClientGetsTheOpenButtonWithoutTheHint() throws Exception {
+        String phone = newUser("secret1", "22", "272");
+        server.users.get(phone).addProperty("confirm_personality", "3");
+        MainActivity main = mainPage(phone, "secret1");
+        assertEquals(main.getString(R.string.form_button_open), ((Button) main.findViewById(R.id.button_main_profile)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.text_real_accounts_title_hint).getVisibility());
+
+        String other = newUser("secret1", "22", "272");
+        MainActivity unconfirmed = mainPage(other, "secret1");
+        assertEquals(View.VISIBLE, unconfirmed.findViewById(R.id.text_real_accounts_title_hint).getVisibility());
+    }
+
+    @Test
+    public void fabOpensTheLiveChatWithTheUser() throws Exception {
+        MainActivity main = mainPage(newUser("secret1", "22", "272"), "secret1");
+        main.findViewById(R.id.fab).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatWindowActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(main.getString(R.string.livechat_license_number), chat.getStringExtra(ChatWindowConfiguration.KEY_LICENCE_NUMBER));
+        assertEquals(main.getString(R.string.livechat_group_id), chat.getStringExtra(ChatWindowConfiguration.KEY_GROUP_ID));
+        assertEquals("Smith Anna", chat.getStringExtra(ChatWindowConfiguration.KEY_VISITOR_NAME));
+        assertEquals(prefs().getString("user_email", null), chat.getStringExtra(ChatWindowConfiguration.KEY_VISITOR_EMAIL));
+    }
+
+    @Test
+    public void videoPreviewsOpenTheirVideos() throws Exception {
+        VideoActivity videos = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        for (int i = 1; i <= 10; i++) {
+            int id = videos.getResources().getIdentifier("image_video_preview" + i + "p", "id", videos.getPackageName());
+            videos.findViewById(id).performClick();
+            Intent video = shadowOf(videos).getNextStartedActivity();
+            int url = videos.getResources().getIdentifier("url_video_preview" + i, "string", videos.getPackageName());
+            assertEquals(videos.getString(url), video.getStringExtra("video"));
+        }
+        videos.findViewById(R.id.fab).performClick();
+        assertEquals(ChatWindowActivity.class.getName(), shadowOf(videos).getNextStartedActivity().getComponent().getClassName());
     }
 
     static void writePicture(View view, String name) throws Exception {
