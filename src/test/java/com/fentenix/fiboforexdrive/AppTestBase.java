@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,15 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         serial = "serial-" + users.incrementAndGet();
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(serial);
+    }
+
+    /** Each test class runs in a sandbox of its own, so each starts and stops its server. */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /** A new user of the server stand-in; returns the phone that logs in. */
