@@ -93,6 +93,27 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
+    /** The dialog the app shows under the tag "Dialog", or null. */
+    protected static android.app.Dialog shownDialog(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DialogFragment fragment = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("Dialog");
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    protected static int shownDialogId(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag("Dialog");
+        return fragment == null ? 0 : fragment.getArguments().getInt("dialog_id");
+    }
+
+    /** Chooses an item of a spinner the way a tap on it does. */
+    protected static void choose(android.widget.Spinner spinner, int position) {
+        spinner.setSelection(position);
+        if (spinner.getOnItemSelectedListener() != null) {
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        }
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }

@@ -30,11 +30,6 @@ public class CallsTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private static int shownDialog(LoginActivity activity) {
-        android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("Dialog");
-        return dialog == null ? 0 : dialog.getArguments().getInt("dialog_id");
-    }
-
     private AccountPresenter presenter(LoginActivity activity) {
         return new AccountPresenter(activity, (FloatingActionButton) activity.findViewById(R.id.fab),
                 ((AppApplication) app).getRetrofit(), serial);
@@ -45,8 +40,8 @@ public class CallsTest extends AppTestBase {
         String phone = newUser("secret1", "22", "272");
         LoginActivity activity = screen();
         presenter(activity).recoverPassword(phone.substring(1) + "@example.com");
-        waitFor(() -> shownDialog(activity) != 0);
-        assertEquals(4, shownDialog(activity));
+        waitFor(() -> shownDialogId(activity) != 0);
+        assertEquals(4, shownDialogId(activity));
 
         LoginActivity other = screen();
         presenter(other).recoverPassword("nobody@example.com");
@@ -94,8 +89,8 @@ public class CallsTest extends AppTestBase {
         try {
             server.updateNotice = "error_must_update_app";
             presenter.fetchYk();
-            waitFor(() -> shownDialog(activity) != 0);
-            assertEquals(2, shownDialog(activity));
+            waitFor(() -> shownDialogId(activity) != 0);
+            assertEquals(2, shownDialogId(activity));
 
             server.updateNotice = "error_need_update_app";
             presenter.loadConstants("first", "en");
