@@ -226,7 +226,8 @@ public class CabinetServer {
                 int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
                 String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
                 byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                java.util.regex.Matcher nameMatch = java.util.regex.Pattern.compile("; name=\"([^\"]*)\"").matcher(headers);
+                String name = nameMatch.find() ? nameMatch.group(1) : "";
                 if (headers.contains("filename=")) {
                     files.put(name, content);
                 } else {

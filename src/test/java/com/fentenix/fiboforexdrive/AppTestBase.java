@@ -118,9 +118,16 @@ public abstract class AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** The text of the newest snackbar on the screen, or null. */
     protected static String snackbarText(Activity activity) {
-        View view = activity.findViewById(R.id.snackbar_text);
-        return view == null ? null : ((TextView) view).getText().toString();
+        android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            View view = content.getChildAt(i).findViewById(R.id.snackbar_text);
+            if (view != null) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        return null;
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -72,8 +72,7 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-							.setAction("Action", null).show();
+					AppUtils.openLiveChat(ProfilePersonalActivity.this, prefs);
 				}
 			});
 
