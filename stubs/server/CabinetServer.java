@@ -799,7 +799,9 @@ public class CabinetServer {
             complaint.addProperty(key, params.getOrDefault(key, ""));
         }
         JsonArray messages = new JsonArray();
-        messages.add(message(user, description, r.files.containsKey("file") ? "file" : null, r));
+        // The complaint's own message carries its files; its text is the description, kept on the
+        // complaint itself.
+        messages.add(message(user, null, r.files.containsKey("file") ? "file" : null, r));
         complaint.add("messages", messages);
         complaints.get(phone).add(complaint);
         JsonObject data = new JsonObject();

@@ -2,9 +2,13 @@ package com.fentenix.fiboforexdrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,12 +16,14 @@ import com.fentenix.fiboforexdrive.account.response.CompressedData;
 import com.fentenix.fiboforexdrive.accounts.AccountTypeHelper;
 import com.fentenix.fiboforexdrive.accounts.AccountTypeInfo;
 import com.fentenix.fiboforexdrive.accounts.DocumentTypeHelper;
+import com.fentenix.fiboforexdrive.helpers.AppUtils;
 import com.fentenix.fiboforexdrive.helpers.CurrencyFormat;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,5 +117,55 @@ public class RulesTest {
         assertEquals(5, DocumentTypeHelper.getDocumentTypeMap("de").get("other"));
         assertEquals(6, DocumentTypeHelper.getDocumentTypeMap("fa").get("other"));
         assertEquals(4, DocumentTypeHelper.getDocumentTypeMap("fa").get("driving"));
+    }
+    @Test
+    public void validateFieldChecksEmptinessAndTheAddressCharacters() {
+        Context context = RuntimeEnvironment.getApplication();
+        android.support.design.widget.TextInputLayout layout = new android.support.design.widget.TextInputLayout(context, null);
+        EditText edit = new EditText(context);
+        edit.setId(R.id.edit_profile_document_document_num);
+        assertEquals(0, AppUtils.validateField(context, edit, layout));
+        assertEquals(context.getString(R.string.alert_empty_field), layout.getError());
+        edit.setText("AB-12/3, #4");
+        assertEquals(1, AppUtils.validateField(context, edit, layout));
+        assertEquals(null, layout.getError());
+        edit.setText("Улица 5");
+        String saved = AppUtils.languageCode;
+        try {
+            AppUtils.languageCode = "en";
+            assertEquals(0, AppUtils.validateField(context, edit, layout));
+            assertEquals(context.getString(R.string.alert_error_incorrect_characters), layout.getError());
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lang", "ru").commit();
+            AppUtils.validateField(context, edit, layout);
+            assertEquals(context.getString(R.string.alert_error_incorrect_characters_ru), layout.getError());
+            AppUtils.languageCode = "ru";
+            assertEquals(1, AppUtils.validateField(context, edit, layout));
+        } finally {
+            AppUtils.languageCode = saved;
+        }
+        EditText name = new EditText(context);
+        name.setId(R.id.edit_profile_personal_lastname);
+        name.setText("Иванов");
+        assertEquals("only address fields are checked for characters", 1, AppUtils.validateField(context, name, layout));
+    }
+
+    @Test
+    public void statusFlagsFollowTheUsersFields() throws Exception {
+        JSONObject user = new JSONObject("{\"groupID\":\"23\",\"confirm_registration\":\"1\",\"country\":\"353\","
+                + "\"activation_code\":\"null\",\"confirm_phone\":\"0\",\"confirm_personality\":\"3\"}");
+        assertTrue(AppUtils.checkStatusFlag(user, "is_potential_client"));
+        assertFalse(AppUtils.checkStatusFlag(user, "is_client"));
+        assertFalse(AppUtils.checkStatusFlag(user, "is_confirm_registration"));
+        assertTrue(AppUtils.checkStatusFlag(user, "is_confirm_email"));
+        assertFalse(AppUtils.checkStatusFlag(user, "is_confirm_phone"));
+        assertTrue(AppUtils.checkStatusFlag(user, "is_confirm_personality"));
+        assertFalse(AppUtils.checkStatusFlag(user, "is_deposit_zotapay"));
+        user.put("country", "301");
+        assertTrue("a listed country counts as registered", AppUtils.checkStatusFlag(user, "is_confirm_registration"));
+        assertTrue(AppUtils.checkStatusFlag(user, "is_deposit_zotapay"));
+        user.put("groupID", "50").put("activation_code", "x1");
+        assertTrue(AppUtils.checkStatusFlag(user, "is_client_filled_anket"));
+        assertFalse(AppUtils.checkStatusFlag(user, "is_confirm_email"));
+        assertFalse(AppUtils.checkStatusFlag(new JSONObject(), "is_client"));
     }
 }
