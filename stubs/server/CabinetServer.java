@@ -54,6 +54,7 @@ public class CabinetServer {
     public final List<JsonObject> withdrawals = new ArrayList<>();
     public final Map<Integer, String[]> smsCodes = new HashMap<>();               // id -> {phone, code}
     public final Map<String, List<JsonObject>> complaints = new HashMap<>();      // by phone
+    public final Map<String, List<JsonObject>> messages = new HashMap<>();       // threads by phone
     public final JsonArray countries = new JsonArray();
     public final Map<String, JsonArray> regions = new HashMap<>();                // by country id
     public final Map<String, JsonArray> cities = new HashMap<>();                 // by region id
@@ -134,6 +135,7 @@ public class CabinetServer {
         realAccounts.put(phone, new ArrayList<JsonObject>());
         purses.put(phone, new ArrayList<String>());
         complaints.put(phone, new ArrayList<JsonObject>());
+        messages.put(phone, new ArrayList<JsonObject>());
         return user;
     }
 
@@ -581,9 +583,99 @@ public class CabinetServer {
                 id.addProperty("id", complaint.get("id").getAsString());
                 return ok(id);
             }
+            case "cabinet/mMessages/getmessages": {
+                String status = r.params().get("status");
+                JsonArray list = new JsonArray();
+                for (int i = messages.get(phone).size() - 1; i >= 0; i--) {
+                    JsonObject thread = messages.get(phone).get(i);
+                    if (status == null || thread.get("status").getAsString().equals(status)) {
+                        JsonObject row = thread.deepCopy();
+                        row.remove("messages");
+                        list.add(row);
+                    }
+                }
+                return ok(list);
+            }
+            case "cabinet/mMessages/getmessage": {
+                JsonObject thread = findThread(phone, r.get("id", ""));
+                if (thread == null) {
+                    return fail("not_exist");
+                }
+                thread.addProperty("is_read", "1");
+                return ok(thread);
+            }
+            case "cabinet/mMessages/createmessage":
+                return createMessage(phone, user, r);
             default:
                 return null;
         }
+    }
+
+    private JsonObject findThread(String phone, String id) {
+        for (JsonObject thread : messages.get(phone)) {
+            if (thread.get("id").getAsString().equals(id)) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
+    /** A new thread, or a reply when params[messagePID] names an open one. */
+    private JsonObject createMessage(String phone, JsonObject user, Request r) {
+        Map<String, String> params = r.params();
+        String text = params.getOrDefault("message", "").trim();
+        byte[] file = r.files.get("file");
+        if (text.isEmpty()) {
+            return fail("error_server_validate");
+        }
+        if (file != null && file.length == 0) {
+            return fail("error_empty_file");
+        }
+        if (file != null && file.length > 12 * 1024 * 1024) {
+            return fail("error_limit_file");
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("user_id", user.get("userID").getAsString());
+        message.addProperty("message", text);
+        message.addProperty("time", now());
+        JsonArray attachments = new JsonArray();
+        if (file != null) {
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("name", "attachment" + (nextId++));
+            attachment.addProperty("size", file.length);
+            attachments.add(attachment);
+        }
+        message.add("attachments", attachments);
+        String parent = params.getOrDefault("messagePID", "0");
+        JsonObject thread;
+        if (!parent.equals("0")) {
+            thread = findThread(phone, parent);
+            if (thread == null) {
+                return fail("not_exist");
+            }
+            if (thread.get("status").getAsString().equals("closed")) {
+                return fail("error_closed");
+            }
+            thread.getAsJsonArray("messages").add(message);
+        } else {
+            if (params.getOrDefault("header", "").trim().isEmpty()) {
+                return fail("error_server_validate");
+            }
+            thread = new JsonObject();
+            thread.addProperty("id", String.valueOf(nextId++));
+            thread.addProperty("header", params.get("header"));
+            thread.addProperty("message", text);
+            thread.addProperty("user_id", user.get("userID").getAsString());
+            thread.addProperty("date", now());
+            thread.addProperty("status", "open");
+            thread.addProperty("is_read", "1");
+            thread.add("attachments", attachments);
+            thread.add("messages", new JsonArray());
+            messages.get(phone).add(thread);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("id", thread.get("id").getAsString());
+        return ok(data);
     }
 
     private JsonObject findByEmail(String email) {

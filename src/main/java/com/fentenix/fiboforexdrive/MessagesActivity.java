@@ -46,11 +46,11 @@ import java.util.Map;
 
 import retrofit2.Retrofit;
 
-import dialogs.OpenMessageDialog;
+import com.fentenix.fiboforexdrive.dialogs.OpenMessageDialog;
 
 import android.support.v4.content.ContextCompat;
 
-import requests.MessageRequest;
+import com.fentenix.fiboforexdrive.account.MessageRequest;
 
 /**
  * Screen listing the user's messages, with a status filter, a form for a new message with one

@@ -51,7 +51,7 @@ import retrofit2.Retrofit;
 
 import android.support.v4.content.ContextCompat;
 
-import requests.MessageRequest;
+import com.fentenix.fiboforexdrive.account.MessageRequest;
 
 public class MessageMessagesActivity extends AppCompatActivity
     implements
@@ -104,7 +104,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 		// The flag is only set to true by storagePermissionRequest once the permission is granted,
 		// so the first tap after launch can fail even when the user is about to grant access.
 		if (!externalStorage) {
-            AppUtils.showToast(this,
+            AppUtils.showErrorSnackbar(this,
                     fab,
                     getResources().getString(R.string.alert_disable_storage));
             // Any pending permission check is removed before a new one is posted, so repeated taps
@@ -133,7 +133,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             	File file = new File(attachmentPath);
             	//  Файл должен существовать и быть не больше 11 МБ
             	if (!file.exists() || (file.length()/1048576L) > 11L) {
-                    AppUtils.showToast(MessageMessagesActivity.this,
+                    AppUtils.showErrorSnackbar(MessageMessagesActivity.this,
                             fab,
                             getResources().getString(R.string.alert_error_file_size));
             		return;
@@ -141,7 +141,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             }
 
             MessageRequest myRequest = new MessageRequest(this, fab, api, userKey);
-            myRequest.createMessage(
+            myRequest.sendMessage(
             		values,
             		attachmentPath);
 
@@ -405,7 +405,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 
                 case    R.id.button_message_messages_send :
                     int validateCount = 0;
-                    validateCount += AppUtils.validateField(this, messageInput, true);
+                    validateCount += AppUtils.highlightEditText(this, messageInput, true);
 
                     // validateField is taken to return 1 for a valid field; the sum allows more
                     // fields to be added later, with the target count raised to match.
@@ -453,10 +453,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             		new View.OnClickListener() {
 						@Override
 	                    public void onClick(View view) {
-				            Snackbar.make(view,
-				                    "Replace with your own action",
-				                    Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).t();
+				            AppUtils.openLiveChat(MessageMessagesActivity.this, preferences);
 		                    }
 						}
             		);
@@ -500,7 +497,7 @@ public class MessageMessagesActivity extends AppCompatActivity
                                 // DONE or NEXT action after validation.
                                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                                     actionId == EditorInfo.IME_ACTION_NEXT ) {
-                                    AppUtils.validateField(this, messageInput, true);
+                                    AppUtils.highlightEditText(this, messageInput, true);
                                 }
 						break;
 			}
@@ -521,7 +518,7 @@ public class MessageMessagesActivity extends AppCompatActivity
                         if ((keyCode == KeyEvent.KEYCODE_ENTER) ||
                             (event.getAction() == KeyEvent.KEYCODE_DEL)  ||
                             (event.getAction() == KeyEvent.ACTION_UP)) {
-                            AppUtils.validateField(this, messageInput, true);
+                            AppUtils.highlightEditText(this, messageInput, true);
                         }
 						break;
 			}
@@ -547,7 +544,7 @@ public class MessageMessagesActivity extends AppCompatActivity
         if (id == R.id.action_settings) {
             // Request code 28 reaches the default case in onActivityResult, so the settings screen
             // can close this one by returning 100.
-            AppUtils.launchActivity(
+            AppUtils.startActivityForResultWithAnim(
                     this,
                     new Intent(
                             this,
@@ -557,7 +554,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             return true;
         }
         else if (id == R.id.action_exit) {
-            AppUtils.exitApp(this, 1, null);
+            AppUtils.showDialogFragment(this, 1, null);
             return true;
         }
         else if (id == android.R.id.home)  {
@@ -677,7 +674,7 @@ public class MessageMessagesActivity extends AppCompatActivity
     public Runnable  storagePermissionRequest = new Runnable() {
         @Override
         public void run() {
-                if (AppUtils.needsRuntimePermissions()) {
+                if (AppUtils.shouldCheckPermissions()) {
                     if (ContextCompat.checkSelfPermission(
                                     MessageMessagesActivity.this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)

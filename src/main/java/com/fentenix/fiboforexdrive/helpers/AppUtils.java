@@ -38,6 +38,7 @@ import com.fentenix.fiboforexdrive.R;
 import com.fentenix.fiboforexdrive.dialogs.AccountOpenDialog;
 import com.fentenix.fiboforexdrive.dialogs.AppDialogFragment;
 import com.fentenix.fiboforexdrive.dialogs.ComplaintsDialog;
+import com.fentenix.fiboforexdrive.dialogs.OpenMessageDialog;
 import com.fentenix.fiboforexdrive.dialogs.PaymentDialogFragment;
 import com.livechatinc.inappchat.ChatWindowActivity;
 
@@ -348,20 +349,23 @@ public class AppUtils {
         int[] nonCancelableFlags = {3, 4, 9, 10, 102, 104, 502};
         int[] accountDialogs = {101, 102, 103, 104};
         int[] complaintsDialogs = {501, 502};
+        int[] messagesDialogs = {701};
 
         int[] paymentDialogs = {201, 202, 203, 204, 205, 206,
                 301, 302, 303, 304, 305, 306,
                 400, 401, 402, 403, 404, 405, 406};
 
         DialogFragment fragment;
-        // Order matters: the payment, account and complaints ranges are checked before the generic
-        // dialog fallback.
+        // Order matters: the payment, account, complaints and messages ranges are checked before the
+        // generic dialog fallback.
         if (containsInt(flag, paymentDialogs)) {
             fragment = PaymentDialogFragment.newInstance(flag, args);
         } else if (containsInt(flag, accountDialogs)) {
             fragment = AccountOpenDialog.newInstance(flag, args);
         } else if (containsInt(flag, complaintsDialogs)) {
             fragment = ComplaintsDialog.newInstance(flag, args);
+        } else if (containsInt(flag, messagesDialogs)) {
+            fragment = OpenMessageDialog.newInstance(flag, args);
         } else {
             fragment = AppDialogFragment.newInstance(flag, args);
         }
@@ -633,6 +637,11 @@ public class AppUtils {
     //Is external storage mounted
     public static boolean isExternalStorageMounted() {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    }
+
+    //Are permissions asked at run time
+    public static boolean shouldCheckPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     //Is pre honeycomb
