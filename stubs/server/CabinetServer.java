@@ -55,6 +55,9 @@ public class CabinetServer {
     public final Map<Integer, String[]> smsCodes = new HashMap<>();               // id -> {phone, code}
     public final Map<String, List<JsonObject>> complaints = new HashMap<>();      // by phone
     public final Map<String, List<JsonObject>> messages = new HashMap<>();       // threads by phone
+    public final Map<String, List<JsonObject>> ibClients = new HashMap<>();      // an IB's clients by phone
+    public final Map<String, List<JsonObject>> ibCommissions = new HashMap<>();  // an IB's commissions by phone
+    public final Map<String, List<JsonObject>> pammOldAccounts = new HashMap<>(); // closed PAMM accounts by phone
     public final JsonArray countries = new JsonArray();
     public final Map<String, JsonArray> regions = new HashMap<>();                // by country id
     public final Map<String, JsonArray> cities = new HashMap<>();                 // by region id
@@ -136,6 +139,13 @@ public class CabinetServer {
         purses.put(phone, new ArrayList<String>());
         complaints.put(phone, new ArrayList<JsonObject>());
         messages.put(phone, new ArrayList<JsonObject>());
+        ibClients.put(phone, new ArrayList<JsonObject>());
+        ibCommissions.put(phone, new ArrayList<JsonObject>());
+        pammOldAccounts.put(phone, new ArrayList<JsonObject>());
+        profile.addProperty("userRelationID", "0");
+        profile.addProperty("ibAgreement", "0");
+        profile.addProperty("ibName", "");
+        profile.addProperty("ibProgram", "0");
         return user;
     }
 
@@ -606,9 +616,159 @@ public class CabinetServer {
             }
             case "cabinet/mMessages/createmessage":
                 return createMessage(phone, user, r);
+            case "cabinet/mIb/getaccounts": {
+                String type = r.params().getOrDefault("type", "");
+                JsonArray list = new JsonArray();
+                for (JsonObject account : realAccounts.get(phone)) {
+                    if (type.isEmpty() || (type.equals("ib") && account.has("is_ib")) || (type.equals("pamm") && account.has("pamm_name"))) {
+                        JsonObject row = account.deepCopy();
+                        row.remove("password");
+                        row.remove("investor_password");
+                        row.remove("phone_password");
+                        list.add(row);
+                    }
+                }
+                return ok(list);
+            }
+            case "cabinet/mIb/sendform": {
+                Map<String, String> params = r.params();
+                if (params.getOrDefault("form][site", "").isEmpty() || params.getOrDefault("form][comment", "").isEmpty()) {
+                    return fail("error_server_validate");
+                }
+                profile.addProperty("ibForm", params.get("form][site") + " " + params.get("form][comment"));
+                // The broker accepts the application at once: the agreement is next.
+                profile.addProperty("ibAgreement", "1");
+                return ok(null);
+            }
+            case "cabinet/mIb/createagreement": {
+                if (!r.params().getOrDefault("agreement][accept", "").equals("1") || !profile.get("ibAgreement").getAsString().equals("1")) {
+                    return fail("error_server_validate");
+                }
+                profile.addProperty("userRelationID", "6");
+                profile.addProperty("ibName", "ib" + user.get("userID").getAsString());
+                Map<String, String> type = new HashMap<>();
+                type.put("type", "MT4");
+                type.put("currency", "USD");
+                JsonObject reply = openAccount(phone, type, false);
+                realAccounts.get(phone).get(realAccounts.get(phone).size() - 1).addProperty("is_ib", "1");
+                return reply;
+            }
+            case "cabinet/mIb/updatesettings":
+            case "cabinet/mIb/updatename":
+            case "cabinet/mIb/updateprogram":
+            case "cabinet/mIb/getreport":
+            case "cabinet/mIb/getclients":
+                if (!profile.get("userRelationID").getAsString().equals("6")) {
+                    return fail("error_access");
+                }
+                return ib(phone, path.substring(path.lastIndexOf('/') + 1), profile, r.params());
+            case "cabinet/mPamm/createpamm":
+                return createPamm(phone, r.params());
+            case "cabinet/mPamm/getoldaccounts": {
+                JsonArray list = new JsonArray();
+                for (JsonObject account : pammOldAccounts.get(phone)) {
+                    list.add(account);
+                }
+                return ok(list);
+            }
             default:
                 return null;
         }
+    }
+
+    /** The partner's own requests, once the agreement is signed. */
+    private JsonObject ib(String phone, String call, JsonObject profile, Map<String, String> params) {
+        switch (call) {
+            case "updatesettings": {
+                JsonObject settings = new JsonObject();
+                for (Map.Entry<String, String> e : params.entrySet()) {
+                    if (e.getKey().startsWith("settings][")) {
+                        settings.addProperty(e.getKey().substring(10), e.getValue());
+                    }
+                }
+                profile.add("ibSettings", settings);
+                return ok(settings);
+            }
+            case "updatename": {
+                String name = params.getOrDefault("name", "");
+                if (!name.matches("[A-Za-z0-9_-]+")) {
+                    return fail("error_server_validate");
+                }
+                for (JsonObject other : users.values()) {
+                    if (other.getAsJsonObject("user_profile").get("ibName").getAsString().equalsIgnoreCase(name)) {
+                        return fail("exist");
+                    }
+                }
+                profile.addProperty("ibName", name);
+                return ok(null);
+            }
+            case "updateprogram": {
+                int program = Integer.parseInt(params.getOrDefault("program_id", "-1"));
+                if (program < 0 || program > 2) {
+                    return fail("error_server_validate");
+                }
+                profile.addProperty("ibProgram", String.valueOf(program));
+                return ok(null);
+            }
+            case "getreport": {
+                String from = params.getOrDefault("date_from", "");
+                String to = params.getOrDefault("date_to", "");
+                double sum = 0;
+                for (JsonObject commission : ibCommissions.get(phone)) {
+                    String date = commission.get("date").getAsString();
+                    if (date.compareTo(from) >= 0 && date.compareTo(to) <= 0) {
+                        sum += commission.get("amount").getAsDouble();
+                    }
+                }
+                JsonObject report = new JsonObject();
+                report.addProperty("commission", sum);
+                return ok(report);
+            }
+            default: {
+                String search = params.getOrDefault("searchStr", "").toLowerCase(Locale.ROOT);
+                boolean onlyActive = params.getOrDefault("is_active", "0").equals("1");
+                JsonArray list = new JsonArray();
+                for (JsonObject client : ibClients.get(phone)) {
+                    if ((!onlyActive || client.get("is_active").getAsString().equals("1"))
+                            && (client.get("name").getAsString().toLowerCase(Locale.ROOT).contains(search) || client.get("id").getAsString().equals(search))) {
+                        list.add(client);
+                    }
+                }
+                return ok(list);
+            }
+        }
+    }
+
+    /** A PAMM account needs a free name and an end date at least 30 days away. */
+    private JsonObject createPamm(String phone, Map<String, String> params) {
+        String name = params.getOrDefault("name", "").trim();
+        for (List<JsonObject> list : realAccounts.values()) {
+            for (JsonObject account : list) {
+                if (account.has("pamm_name") && account.get("pamm_name").getAsString().equalsIgnoreCase(name)) {
+                    return fail("open_error_name");
+                }
+            }
+        }
+        String earliest = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        String dateEnd = params.getOrDefault("date_end", "");
+        if (!dateEnd.matches("\\d{4}-\\d{2}-\\d{2}") || dateEnd.compareTo(earliest) < 0) {
+            JsonObject reply = fail("open_date_end");
+            JsonObject data = new JsonObject();
+            data.addProperty("date_end", earliest);
+            reply.add("data", data);
+            return reply;
+        }
+        if (name.isEmpty() || findAccount(phone, params.getOrDefault("account", "")) == null) {
+            return fail("error_server_validate");
+        }
+        Map<String, String> type = new HashMap<>();
+        type.put("type", "MT4");
+        type.put("currency", params.getOrDefault("currency", "USD"));
+        JsonObject reply = openAccount(phone, type, false);
+        JsonObject account = realAccounts.get(phone).get(realAccounts.get(phone).size() - 1);
+        account.addProperty("pamm_name", name);
+        account.addProperty("date_end", dateEnd);
+        return reply;
     }
 
     private JsonObject findThread(String phone, String id) {
@@ -768,6 +928,7 @@ public class CabinetServer {
         account.addProperty("margin_free", amount);
         account.addProperty("leverages", params.getOrDefault("leverage", "100"));
         account.addProperty("account_deposit", currency);
+        account.addProperty("date_create", now());
         account.addProperty("send_reports", params.getOrDefault("send_reports", "0"));
         account.addProperty("password", password());
         account.addProperty("investor_password", password());

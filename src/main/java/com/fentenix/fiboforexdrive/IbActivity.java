@@ -46,11 +46,11 @@ import com.fentenix.fiboforexdrive.dialogs.DatePickerDialogFragment;
 
 import android.support.v4.content.ContextCompat;
 
-import w0.ProgramNameFormatter;
+import com.fentenix.fiboforexdrive.helpers.ProgramNameFormatter;
 
-import x0.IbAccountLoader;
-import x0.IbAgreementTask;
-import x0.IbRequestSender;
+import com.fentenix.fiboforexdrive.account.IbAccountLoader;
+import com.fentenix.fiboforexdrive.account.IbAgreementTask;
+import com.fentenix.fiboforexdrive.account.IbRequestSender;
 
 public class IbActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialogFragment.OnDatePickerListener  {
 
@@ -371,6 +371,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 loader.showProgress();
 
                 loader.hideProgress();
+                loader.send(new ArrayList<Map<String, String>>(), new HashMap<String, ArrayList<Map<String, String>>>(), new HashMap<String, String>());
                 // Until this runs, accountNumbers is null. Callers that read it before then throw,
                 // and their catch blocks swallow the error.
                 accountNumbers = item.get("for_withdraw").split(" ");

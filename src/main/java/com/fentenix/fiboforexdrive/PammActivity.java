@@ -36,7 +36,7 @@ import com.fentenix.fiboforexdrive.dialogs.DatePickerDialogFragment;
 
 import android.support.v4.content.ContextCompat;
 
-import requests.IbAccountLoader;
+import com.fentenix.fiboforexdrive.account.IbAccountLoader;
 
 /**
  * PAMM screen: checks the user's access, loads accounts and enables the manager and investor
@@ -207,7 +207,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
                 // as its callback.
                 accounts = new ArrayList<Map<String, String>>();
 
-                new IbAccountLoader(this, fab, api, token).loadAccounts(this, accounts, new HashMap<String, String>());
+                new IbAccountLoader(this, fab, api, token).load(this, accounts, new HashMap<String, String>());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,7 +41,7 @@ import retrofit2.Retrofit;
 
 import android.support.v4.content.ContextCompat;
 
-import requests.IbRequestSender;
+import com.fentenix.fiboforexdrive.account.IbRequestSender;
 
 /**
  * Screen that lists the clients of the IB account. The list can be searched by text and limited to

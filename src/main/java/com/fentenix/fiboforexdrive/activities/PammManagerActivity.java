@@ -46,12 +46,12 @@ import retrofit2.Retrofit;
 
 import android.support.v4.content.ContextCompat;
 
-import requests.PammOpenRequester;
-import requests.PammRequester;
-import requests.IbAccountLoader;
+import com.fentenix.fiboforexdrive.account.PammOpenRequester;
+import com.fentenix.fiboforexdrive.account.PammRequester;
+import com.fentenix.fiboforexdrive.account.IbAccountLoader;
 
 import com.fentenix.fiboforexdrive.dialogs.DatePickerDialogFragment;
-import dialogs.PammOpenDialog;
+import com.fentenix.fiboforexdrive.dialogs.PammOpenDialog;
 
 public class PammManagerActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialogFragment.OnDatePickerListener
 {
@@ -367,7 +367,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                 params.put("params[type]", "pamm");
 
                 IbAccountLoader accountLoader = new IbAccountLoader(this, floatingButton, api, sessionKey);
-                accountLoader.loadAccounts(this, activeAccounts, params);
+                accountLoader.load(this, activeAccounts, params);
             }
         }
         catch (Exception e)

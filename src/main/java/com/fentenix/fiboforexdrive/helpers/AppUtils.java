@@ -38,7 +38,9 @@ import com.fentenix.fiboforexdrive.R;
 import com.fentenix.fiboforexdrive.dialogs.AccountOpenDialog;
 import com.fentenix.fiboforexdrive.dialogs.AppDialogFragment;
 import com.fentenix.fiboforexdrive.dialogs.ComplaintsDialog;
+import com.fentenix.fiboforexdrive.dialogs.IbDialog;
 import com.fentenix.fiboforexdrive.dialogs.OpenMessageDialog;
+import com.fentenix.fiboforexdrive.dialogs.PammOpenDialog;
 import com.fentenix.fiboforexdrive.dialogs.PaymentDialogFragment;
 import com.livechatinc.inappchat.ChatWindowActivity;
 
@@ -349,23 +351,29 @@ public class AppUtils {
         int[] nonCancelableFlags = {3, 4, 9, 10, 102, 104, 502};
         int[] accountDialogs = {101, 102, 103, 104};
         int[] complaintsDialogs = {501, 502};
+        int[] ibDialogs = {601, 602, 603, 605, 607, 609, 611};
         int[] messagesDialogs = {701};
+        int[] pammDialogs = {801, 802};
 
         int[] paymentDialogs = {201, 202, 203, 204, 205, 206,
                 301, 302, 303, 304, 305, 306,
                 400, 401, 402, 403, 404, 405, 406};
 
         DialogFragment fragment;
-        // Order matters: the payment, account, complaints and messages ranges are checked before the
-        // generic dialog fallback.
+        // Order matters: the payment, account, complaints, IB, messages and PAMM ranges are checked
+        // before the generic dialog fallback.
         if (containsInt(flag, paymentDialogs)) {
             fragment = PaymentDialogFragment.newInstance(flag, args);
         } else if (containsInt(flag, accountDialogs)) {
             fragment = AccountOpenDialog.newInstance(flag, args);
         } else if (containsInt(flag, complaintsDialogs)) {
             fragment = ComplaintsDialog.newInstance(flag, args);
+        } else if (containsInt(flag, ibDialogs)) {
+            fragment = IbDialog.newInstance(flag, args);
         } else if (containsInt(flag, messagesDialogs)) {
             fragment = OpenMessageDialog.newInstance(flag, args);
+        } else if (containsInt(flag, pammDialogs)) {
+            fragment = PammOpenDialog.newInstance(flag, args);
         } else {
             fragment = AppDialogFragment.newInstance(flag, args);
         }
@@ -462,6 +470,15 @@ public class AppUtils {
             view.setBackground(ContextCompat.getDrawable(ctx, background));
         }
         return background == background_gray ? 1 : 0;
+    }
+
+    //Highlight editText, also when its text is filled but refused
+    public static int highlightField(Context ctx, EditText view, boolean isSelected, boolean isRefused) {
+        if (!isRefused) {
+            return highlightEditText(ctx, view, isSelected);
+        }
+        view.setBackground(ContextCompat.getDrawable(ctx, isSelected ? R.drawable.edit_alert_no_border_gray : R.drawable.edit_alert_border));
+        return 0;
     }
 
     //Check hint on editText
