@@ -58,6 +58,7 @@ public class CabinetServer {
     public final Map<String, List<JsonObject>> ibClients = new HashMap<>();      // an IB's clients by phone
     public final Map<String, List<JsonObject>> ibCommissions = new HashMap<>();  // an IB's commissions by phone
     public final Map<String, List<JsonObject>> pammOldAccounts = new HashMap<>(); // closed PAMM accounts by phone
+    public final java.util.Set<String> blacklistCountries = new java.util.HashSet<>();  // countries not served
     public final JsonArray countries = new JsonArray();
     public final Map<String, JsonArray> regions = new HashMap<>();                // by country id
     public final Map<String, JsonArray> cities = new HashMap<>();                 // by region id
@@ -354,6 +355,8 @@ public class CabinetServer {
                     return fail("error_phone");
                 }
                 devices.put(serial, phone);
+                JsonObject profile = users.get(phone).getAsJsonObject("user_profile");
+                profile.addProperty("blacklist_country", blacklistCountries.contains(profile.get("country").getAsString()) ? "1" : "0");
                 return ok(users.get(phone));
             }
             case "cabinet/mUser/registration": {
@@ -416,6 +419,7 @@ public class CabinetServer {
         }
         JsonObject user = users.get(phone);
         JsonObject profile = user.getAsJsonObject("user_profile");
+        profile.addProperty("blacklist_country", blacklistCountries.contains(profile.get("country").getAsString()) ? "1" : "0");
         switch (path) {
             case "cabinet/mUser/reload":
                 return ok(user);

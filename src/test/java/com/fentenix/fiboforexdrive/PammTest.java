@@ -64,6 +64,15 @@ public class PammTest extends AppTestBase {
         assertTrue(unconfirmed.isFinishing());
         assertEquals(unconfirmed.getString(R.string.alert_error_access), ShadowToast.getTextOfLatestToast());
 
+        server.blacklistCountries.add("272");
+        try {
+            PammActivity blacklisted = pamm("3");
+            assertTrue(blacklisted.isFinishing());
+            assertEquals(blacklisted.getString(R.string.alert_error_access), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.blacklistCountries.clear();
+        }
+
         PammActivity confirmed = pamm("3");
         assertFalse(confirmed.isFinishing());
         waitFor(() -> confirmed.findViewById(R.id.button_pamm_manager).isEnabled());

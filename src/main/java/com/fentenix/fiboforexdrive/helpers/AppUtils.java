@@ -159,6 +159,13 @@ public class AppUtils {
                     }
                     break;
 
+                case "is_blacklist_country":
+                    // The server marks a profile whose country the broker does not serve.
+                    if (response.has("blacklist_country") && response.getString("blacklist_country").equals("1")) {
+                        result = true;
+                    }
+                    break;
+
                 case "is_deposit_zotapay":
                     // Same country list as the registration check; a country code found in any
                     // group sets the flag.
