@@ -125,6 +125,8 @@ public class CabinetServer {
         user.addProperty("activation_code", "null");
         user.addProperty("confirm_phone", "1");
         user.addProperty("confirm_personality", "0");
+        user.addProperty("deposit_yandex", "1");
+        user.addProperty("deposit_qiwi", "1");
         JsonObject profile = new JsonObject();
         profile.addProperty("country", country);
         profile.addProperty("phone_mobile", phone);

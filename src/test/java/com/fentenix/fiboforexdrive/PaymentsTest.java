@@ -87,6 +87,36 @@ public class PaymentsTest extends AppTestBase {
     }
 
     @Test
+    public void eachDepositMethodShowsItsDialogAndOnlyOfferedMethodsShow() throws Exception {
+        phone = newUser("secret1", "22", "397");
+        server.users.get(phone).addProperty("deposit_qiwi", "0");
+        account("USD", "0");
+        DepositAccountActivity deposit = open(DepositAccountActivity.class, 0);
+        assertEquals(android.view.View.VISIBLE, deposit.findViewById(R.id.layout_deposit_account_yandex).getVisibility());
+        assertEquals(android.view.View.GONE, deposit.findViewById(R.id.layout_deposit_account_qiwi).getVisibility());
+        int[] buttons = {R.id.button_deposit_account_yandex, R.id.button_deposit_account_raidopay, R.id.button_deposit_account_webmoney,
+                R.id.button_deposit_account_blockchain, R.id.button_deposit_account_qiwi, R.id.button_deposit_account_zotapay};
+        for (int i = 0; i < buttons.length; i++) {
+            deposit.findViewById(buttons[i]).performClick();
+            int dialogId = 201 + i;
+            waitFor(() -> shownDialogId(deposit) == dialogId);
+            shownDialog(deposit).dismiss();
+        }
+    }
+
+    @Test
+    public void eachWithdrawMethodShowsItsDialog() throws Exception {
+        phone = newUser("secret1", "22", "397");
+        account("USD", "1000");
+        WithdrawAccountActivity withdraw = open(WithdrawAccountActivity.class, 1);
+        int[] buttons = {R.id.button_withdraw_account_yandex, R.id.button_withdraw_account_raidopay, R.id.button_withdraw_account_webmoney,
+                R.id.button_withdraw_account_blockchain, R.id.button_withdraw_account_qiwi, R.id.button_withdraw_account_zotapay};
+        for (int i = 0; i < buttons.length; i++) {
+            withdrawForm(withdraw, buttons[i], 301 + i).dismiss();
+        }
+    }
+
+    @Test
     public void unconfirmedEmailClosesTheDepositWithItsMessage() throws Exception {
         phone = newUser("secret1", "22", "272");
         server.users.get(phone).addProperty("activation_code", "a1b2");

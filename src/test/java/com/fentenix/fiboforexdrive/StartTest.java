@@ -113,6 +113,30 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void persianPreviewsOpenTheExternalLink() throws Exception {
+        MainActivity main = mainPage(newUser("secret1", "22", "272"), "secret1");
+        String saved = com.fentenix.fiboforexdrive.helpers.AppUtils.systemLanguage;
+        try {
+            com.fentenix.fiboforexdrive.helpers.AppUtils.systemLanguage = "fa";
+            main.findViewById(R.id.image_main_preview1).performClick();
+            assertNull("nothing opens a link that no app can show", shadowOf(main).getNextStartedActivity());
+
+            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+            info.activityInfo = new android.content.pm.ActivityInfo();
+            info.activityInfo.packageName = "browser";
+            info.activityInfo.name = "Browser";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aparat.com/v/dEyAT?playlist=359504")), info);
+            main.findViewById(R.id.image_main_preview1).performClick();
+            Intent link = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals("https://www.aparat.com/v/dEyAT?playlist=359504", link.getDataString());
+        } finally {
+            com.fentenix.fiboforexdrive.helpers.AppUtils.systemLanguage = saved;
+        }
+    }
+
+    @Test
     public void confirmedClientGetsTheOpenButtonWithoutTheHint() throws Exception {
         String phone = newUser("secret1", "22", "272");
         server.users.get(phone).addProperty("confirm_personality", "3");

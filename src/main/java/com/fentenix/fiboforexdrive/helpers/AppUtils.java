@@ -159,6 +159,16 @@ public class AppUtils {
                     }
                     break;
 
+                case "is_deposit_yandex":
+                case "is_deposit_qiwi":
+                    // The server marks the deposit methods it offers this user, e.g.
+                    // "deposit_qiwi":"1".
+                    String method = flag.substring(3);
+                    if (response.has(method) && response.getString(method).equals("1")) {
+                        result = true;
+                    }
+                    break;
+
                 case "is_blacklist_country":
                     // The server marks a profile whose country the broker does not serve.
                     if (response.has("blacklist_country") && response.getString("blacklist_country").equals("1")) {
