@@ -52,7 +52,7 @@ public class CabinetServer {
     public final Map<String, Double> courses = new LinkedHashMap<>();             // units of a currency per USD
     public final List<JsonObject> payments = new ArrayList<>();
     public final List<JsonObject> withdrawals = new ArrayList<>();
-    public final Map<Integer, String[]> smsCodes = new HashMap<>();               // id -> {phone, code}
+    public final Map<Integer, String[]> smsCodes = new LinkedHashMap<>();         // id -> {phone, code}
     public final Map<String, List<JsonObject>> complaints = new HashMap<>();      // by phone
     public final Map<String, List<JsonObject>> messages = new HashMap<>();       // threads by phone
     public final Map<String, List<JsonObject>> ibClients = new HashMap<>();      // an IB's clients by phone
@@ -540,8 +540,11 @@ public class CabinetServer {
             }
             case "cabinet/mPayments/getcourses": {
                 // WebMoney purse names are answered under their currency; the USD course always
-                // comes along, since every payment also sends its course to USD.
+                // comes along, since every payment also sends its course to USD. A deposit ("add")
+                // gets units of the account currency per unit paid, any other action units of the
+                // paid currency per unit of the account currency.
                 Double from = courses.get(r.get("from", "USD"));
+                boolean deposit = r.get("action", "").equals("add");
                 Map<String, String> purseCurrencies = new HashMap<>();
                 purseCurrencies.put("WMZ", "USD");
                 purseCurrencies.put("WME", "EUR");
@@ -552,7 +555,7 @@ public class CabinetServer {
                 for (String to : wanted) {
                     String currency = purseCurrencies.getOrDefault(to, to);
                     if (from != null && courses.containsKey(currency)) {
-                        rates.addProperty(currency, courses.get(currency) / from);
+                        rates.addProperty(currency, deposit ? from / courses.get(currency) : courses.get(currency) / from);
                     }
                 }
                 return from == null ? fail("error_courses") : ok(rates);

@@ -72,7 +72,11 @@ public class PaymentsTest extends AppTestBase {
         deposit.findViewById(R.id.button_deposit_account_yandex).performClick();
         waitFor(() -> shownDialogId(deposit) == 201);
         Dialog form = shownDialog(deposit);
-        ((EditText) form.findViewById(R.id.edit_deposit_account_amount)).setText("150");
+        EditText amount = (EditText) form.findViewById(R.id.edit_deposit_account_amount);
+        amount.setText("150");
+        amount.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        // 150 RUR less the 2.35% fee, at 90 RUR to the dollar
+        assertEquals("1.63 USD", ((TextView) form.findViewById(R.id.text_deposit_account_amount_get)).getText().toString());
         form.findViewById(R.id.button_deposit_account_deposit).performClick();
         waitFor(() -> nextStarted(deposit) != null);
 
@@ -113,6 +117,32 @@ public class PaymentsTest extends AppTestBase {
                 R.id.button_withdraw_account_blockchain, R.id.button_withdraw_account_qiwi, R.id.button_withdraw_account_zotapay};
         for (int i = 0; i < buttons.length; i++) {
             withdrawForm(withdraw, buttons[i], 301 + i).dismiss();
+        }
+    }
+
+    @Test
+    public void raidopayAndZotapayDepositsAreSentInEachOfferedCurrency() throws Exception {
+        phone = newUser("secret1", "22", "301");
+        account("USD", "0");
+        DepositAccountActivity deposit = open(DepositAccountActivity.class, 0);
+        int[][] methods = {{R.id.button_deposit_account_raidopay, 202}, {R.id.button_deposit_account_zotapay, 206}};
+        for (int[] method : methods) {
+            for (int i = 0; ; i++) {
+                deposit.findViewById(method[0]).performClick();
+                waitFor(() -> shownDialogId(deposit) == method[1]);
+                Dialog form = shownDialog(deposit);
+                Spinner currencies = (Spinner) form.findViewById(R.id.spinner_deposit_account_currency);
+                if (i == currencies.getCount()) {
+                    form.dismiss();
+                    break;
+                }
+                choose(currencies, i);
+                ((EditText) form.findViewById(R.id.edit_deposit_account_amount)).setText("250");
+                int payments = server.payments.size();
+                form.findViewById(R.id.button_deposit_account_deposit).performClick();
+                waitFor(() -> server.payments.size() == payments + 1);
+                assertEquals(currencies.getItemAtPosition(i), server.payments.get(payments).get("currency").getAsString());
+            }
         }
     }
 

@@ -361,7 +361,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
                 case "zotapay":
                     serviceType = "asia";
 
-                    currencies.addAll(Arrays.asList(new String[]{"USD", "CNY", "THB", "IDR", "VND", "MYR"}));
+                    currencies.addAll(Arrays.asList(new String[]{"USD", "CNY", "THB", "IDR", "VND", "MYR", "ZAR", "NGN", "KES", "GHS", "TZS"}));
                     break;
             }
 

@@ -166,7 +166,7 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
                 break;
             case "zotapay":
                 serviceType = "asia";
-                currencies.addAll(Arrays.asList("USD", "CNY", "THB", "IDR", "VND", "MYR"));
+                currencies.addAll(Arrays.asList("USD", "CNY", "THB", "IDR", "VND", "MYR", "ZAR", "NGN", "KES", "GHS", "TZS"));
                 break;
         }
 
