@@ -220,6 +220,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             }
 
             new MessageRequest(this, fab, api, token).sendMessage(params, attachmentPath);
+            attachmentPath = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -80,8 +80,9 @@ public class ComplaintsTest extends AppTestBase {
 
         screen.findViewById(R.id.button_complaints_open).performClick();
         Dialog empty = shownDialog(screen);
+        ((EditText) empty.findViewById(R.id.edit_complaints_description)).setText("No cause chosen");
         empty.findViewById(R.id.button_complaints_send).performClick();
-        assertEquals("an empty form is not sent", 501, shownDialogId(screen));
+        assertEquals("a form without a cause is not sent", 501, shownDialogId(screen));
         empty.findViewById(R.id.button_complaints_close).performClick();
 
         sendForm(screen, 8, "The quotes froze", "Platform");

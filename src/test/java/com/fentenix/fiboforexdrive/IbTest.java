@@ -149,6 +149,10 @@ public class IbTest extends AppTestBase {
         JsonObject profile = server.users.get(phone).getAsJsonObject("user_profile");
         waitFor(() -> profile.has("ibSettings"));
         assertEquals("1", profile.getAsJsonObject("ibSettings").get("reports").getAsString());
+
+        ib.findViewById(R.id.button_ib_settings).performClick();
+        waitFor(() -> shownDialogId(ib) == 605);
+        assertTrue("the stored setting is shown", ((CheckBox) shownDialog(ib).findViewById(R.id.check_ib_settings_reports)).isChecked());
     }
 
     private void pickDate(IbActivity ib, int field, int year, int month, int day) {
@@ -163,6 +167,8 @@ public class IbTest extends AppTestBase {
     @Test
     public void commissionIsReportedForTheChosenDates() throws Exception {
         IbActivity ib = partner();
+        pickDate(ib, R.id.edit_ib_report_date_from, 2025, 9, 1);
+        assertEquals("no earlier than the account", "2026-01-15", text(ib, R.id.edit_ib_report_date_from));
         pickDate(ib, R.id.edit_ib_report_date_from, 2026, 2, 1);
         pickDate(ib, R.id.edit_ib_report_date_to, 2026, 2, 31);
         assertEquals("2026-03-01", text(ib, R.id.edit_ib_report_date_from));

@@ -122,6 +122,11 @@ public class MessagesTest extends AppTestBase {
         shownDialog(screen).findViewById(R.id.button_messages_open_send).performClick();
         waitFor(() -> rows(screen) == 1);
         assertEquals(1, server.messages.get(phone).get(0).getAsJsonArray("attachments").size());
+
+        write(screen, "Thanks", "No file this time");
+        shownDialog(screen).findViewById(R.id.button_messages_open_send).performClick();
+        waitFor(() -> rows(screen) == 2);
+        assertEquals("the file is not sent again", 0, server.messages.get(phone).get(1).getAsJsonArray("attachments").size());
     }
 
     @Test

@@ -92,13 +92,7 @@ public class PammTest extends AppTestBase {
         return view.getAdapter() == null ? 0 : ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    @Test
-    public void managerSeesCurrentAndClosedAccounts() throws Exception {
-        PammManagerActivity empty = manager();
-        waitFor(() -> shownDialogId(empty) == 0);
-        assertEquals(android.view.View.VISIBLE, empty.findViewById(R.id.text_pamm_manager_hint).getVisibility());
-
-        account("2200001", "Alpha Fund");
+    private void closedAccount() {
         JsonObject old = new JsonObject();
         old.addProperty("account_num", "2100009");
         old.addProperty("name", "Old Fund");
@@ -106,6 +100,16 @@ public class PammTest extends AppTestBase {
         old.addProperty("date_end", "2025-12-31");
         old.addProperty("op", "12.5%");
         server.pammOldAccounts.get(phone).add(old);
+    }
+
+    @Test
+    public void managerSeesCurrentAndClosedAccounts() throws Exception {
+        PammManagerActivity empty = manager();
+        waitFor(() -> shownDialogId(empty) == 0);
+        assertEquals(android.view.View.VISIBLE, empty.findViewById(R.id.text_pamm_manager_hint).getVisibility());
+
+        account("2200001", "Alpha Fund");
+        closedAccount();
         PammManagerActivity manager = Robolectric.buildActivity(PammManagerActivity.class, empty.getIntent()).setup().get();
         waitFor(() -> rows(manager, R.id.list_pamm_manager_accounts) == 1 && rows(manager, R.id.list_pamm_manager_oldaccounts) == 1);
         Map row = (Map) ((ListView) manager.findViewById(R.id.list_pamm_manager_accounts)).getAdapter().getItem(1);
@@ -116,7 +120,10 @@ public class PammTest extends AppTestBase {
 
     @Test
     public void pammAccountIsOpenedWithAFreeNameAndItsEndDate() throws Exception {
-        PammManagerActivity manager = manager();
+        Intent intent = manager().getIntent();
+        closedAccount();
+        PammManagerActivity manager = Robolectric.buildActivity(PammManagerActivity.class, intent).setup().get();
+        waitFor(() -> rows(manager, R.id.list_pamm_manager_oldaccounts) == 1);
         String taken = "Taken" + phone.substring(9);
         account("2200002", taken);
 
@@ -139,5 +146,6 @@ public class PammTest extends AppTestBase {
         assertEquals("Growth" + phone.substring(9), opened.get("pamm_name").getAsString());
         assertEquals(dateEnd.getText().toString(), opened.get("date_end").getAsString());
         assertEquals(0, shownDialogId(manager));
+        assertEquals(android.view.View.VISIBLE, manager.findViewById(R.id.list_pamm_manager_accounts).getVisibility());
     }
 }

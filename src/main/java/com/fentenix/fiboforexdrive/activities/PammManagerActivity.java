@@ -502,6 +502,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
             });
 
             accountsTitle.setVisibility(View.VISIBLE);
+            accountsList.setVisibility(View.VISIBLE);
 
             // The header view is created once and reused; on a reload it is detached first so the
             // list never holds two copies of the same header.

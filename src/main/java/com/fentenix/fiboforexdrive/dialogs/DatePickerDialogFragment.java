@@ -49,8 +49,10 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         int year = today.get(Calendar.YEAR),
                 month = today.get(Calendar.MONTH),
                 day = today.get(Calendar.DAY_OF_MONTH);
+        int minDate = 0;
         // Defaults to today. A preset is used only when the first params entry is a Map holding
         // all three keys: year, month (zero-based) and day. A null params list throws here.
+        // An IB report's dates start no earlier than the account's creation (yyyymmdd).
         if (this.getArguments() != null) {
             params = (ArrayList) this.getArguments().getSerializable("params");
             if(!params.isEmpty()) {
@@ -61,9 +63,19 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
                     month = date.get("month");
                     day = date.get("day");
                 }
+                if (date.containsKey("ib_report") && date.containsKey("account_date_create")) {
+                    minDate = date.get("account_date_create");
+                }
             }
         }
-        return new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
+        if (minDate > 0) {
+            Calendar created = Calendar.getInstance();
+            created.clear();
+            created.set(minDate / 10000, minDate / 100 % 100 - 1, minDate % 100);
+            dialog.getDatePicker().setMinDate(created.getTimeInMillis());
+        }
+        return dialog;
     }
 
     @Override

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Introducing-broker dialogs (6xx): 601 the application form, 602 the form-sent notice, 603 the
  * agreement, 605 settings, 607 name, 609 program, all on IbActivity; 611 one client's details on
@@ -96,6 +98,8 @@ public class IbDialog extends DialogFragment {
                 case 605: {
                     final View view = activity.getLayoutInflater().inflate(R.layout.dialog_ib_settings, null);
                     final CheckBox reportsCheck = (CheckBox) view.findViewById(R.id.check_ib_settings_reports);
+                    JSONObject stored = ((IbActivity) activity).userProfile.optJSONObject("ibSettings");
+                    reportsCheck.setChecked(stored != null && stored.optString("reports").equals("1"));
                     view.findViewById(R.id.button_ib_settings_save).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
