@@ -6,8 +6,6 @@ import android.preference.PreferenceManager;
 
 import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
-import java.util.Locale;
-
 /**
  * The app's settings: language ("lang") and push notifications ("is_notifications").
  */
@@ -43,9 +41,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements Shar
         if ("lang".equals(key))
         {
             // "default" returns to the device's own language.
-            String lang = preferences.getString("lang", "default");
-            AppUtils.setAppLocale(getApplicationContext(), lang.equals("default") ? AppUtils.systemLanguage : lang);
-            AppUtils.languageCode = Locale.getDefault().getLanguage();
+            AppApplication.applyLanguage(getApplicationContext());
             recreate();
         }
     }

@@ -77,6 +77,22 @@ public class SessionTest extends AppTestBase {
             ((ListPreference) settings.findPreference("lang")).setValue("ru");
             assertEquals("ru", Locale.getDefault().getLanguage());
             assertEquals("ru", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals("news_ru", prefs().getString("notifications_topic", null));
+            assertEquals(Collections.singleton("news_ru"), FirebaseMessaging.getInstance().getTopics());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test
+    public void theNextStartAppliesTheStoredLanguageAndItsNewsTopic() {
+        prefs().edit().putString("lang", "ru").commit();
+        try {
+            app.onCreate();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            assertEquals("ru", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals("news_ru", prefs().getString("notifications_topic", null));
+            assertEquals(Collections.singleton("news_ru"), FirebaseMessaging.getInstance().getTopics());
         } finally {
             Locale.setDefault(Locale.US);
         }
