@@ -87,7 +87,11 @@ public class PaymentsTest extends AppTestBase {
         assertTrue(page.getStringExtra("data").contains("order_id=" + payment.get("order_id").getAsString() + "&"));
         assertEquals(account.get("account_num").getAsString(), payment.get("account").getAsString());
         assertEquals("RUR", payment.get("currency").getAsString());
-        Robolectric.buildActivity(WebViewActivity.class, page).setup();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        android.webkit.WebView view = (android.webkit.WebView) web.findViewById(R.id.web_view_payment);
+        shadowOf(app).checkActivities(true);
+        assertTrue("a payment link with no app for it leaves the page open",
+                shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "qiwi://order/1"));
     }
 
     @Test

@@ -147,6 +147,9 @@ public class RulesTest {
         name.setId(R.id.edit_profile_personal_lastname);
         name.setText("Иванов");
         assertEquals("only address fields are checked for characters", 1, AppUtils.validateField(context, name, layout));
+        EditText zip = new EditText(context);
+        zip.setId(R.id.edit_profile_location_zip_code);
+        assertEquals("a zip code may be left empty", 1, AppUtils.validateField(context, zip, layout));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class SessionTest extends AppTestBase {
 
         assertEquals(100, shadowOf(main).getResultCode());
         assertNull(prefs().getString("user_login_data", null));
+        assertFalse("the server ends this device's session", server.devices.containsKey(serial));
         assertNull(prefs().getString("user_name", null));
         assertFalse(prefs().getBoolean("is_notifications", true));
         assertEquals("news_ru", prefs().getString("notifications_topic", null));

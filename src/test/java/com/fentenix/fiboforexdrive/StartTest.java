@@ -48,6 +48,7 @@ public class StartTest extends AppTestBase {
         assertEquals(data.getString("userID"), prefs().getString("user_id", null));
         assertEquals("Smith Anna", prefs().getString("user_name", null));
         assertEquals(phone.substring(1) + "@example.com", prefs().getString("user_email", null));
+        assertNull("the password is not kept on the device", prefs().getString("user_password", null));
 
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         Button demo = (Button) mainActivity.findViewById(R.id.button_main_demo);

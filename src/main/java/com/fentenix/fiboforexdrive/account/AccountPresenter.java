@@ -57,7 +57,7 @@ public class AccountPresenter extends BaseApiHandler {
                                 editor.putString("user_name", data.getString("last_name") + " " + data.getString("first_name"));
                                 editor.putString("user_email", data.getString("email"));
                                 editor.putString("user_login", phone);
-                                editor.putString("user_password", pass);
+                                editor.remove("user_password");
                                 editor.commit();
 
                                 loginActivity.goToMain();
@@ -79,6 +79,7 @@ public class AccountPresenter extends BaseApiHandler {
                             }
                         } catch (Exception error0) {
                             error0.printStackTrace();
+                            AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         }
                     }
                 }
@@ -99,7 +100,7 @@ public class AccountPresenter extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            Call<CompressedData> recall = authApi.logout("666");
+            Call<CompressedData> recall = authApi.logout(serial);
             recall.enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
@@ -132,6 +133,7 @@ public class AccountPresenter extends BaseApiHandler {
                             loginActivity.finish();
                         } catch (Exception error0) {
                             error0.printStackTrace();
+                            AppUtils.showToast(context, context.getResources().getString(R.string.alert_error_login), Toast.LENGTH_LONG, 0, 0);
                         }
                     }
                 }
@@ -188,6 +190,7 @@ public class AccountPresenter extends BaseApiHandler {
                             }
                         } catch (Exception error0) {
                             error0.printStackTrace();
+                            AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         }
                     }
                 }

@@ -66,9 +66,10 @@ public class AccountRequestHandler extends BaseApiHandler {
                         progressDialog.dismiss();
                     }
 
-                    // A non-2xx HTTP reply returns with no message to the user. Only transport
-                    // errors reach onFailure and its network toast.
+                    // A non-2xx HTTP reply shows the general error. Only transport errors reach
+                    // onFailure and its network toast.
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -151,6 +152,7 @@ public class AccountRequestHandler extends BaseApiHandler {
                     }
 
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -217,6 +219,7 @@ public class AccountRequestHandler extends BaseApiHandler {
                     }
 
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -286,6 +289,7 @@ public class AccountRequestHandler extends BaseApiHandler {
                     }
 
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -355,6 +359,7 @@ public class AccountRequestHandler extends BaseApiHandler {
                     }
 
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -453,6 +458,7 @@ public class AccountRequestHandler extends BaseApiHandler {
                     }
 
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -540,6 +546,7 @@ public class AccountRequestHandler extends BaseApiHandler {
                     }
 
                     if (!response.isSuccessful()) {
+                        AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         return;
                     }
 
@@ -601,6 +608,10 @@ public class AccountRequestHandler extends BaseApiHandler {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // A request that cannot be built, e.g. with no file path, closes the dialog and is
+            // reported as not saved.
+            if (progressDialog != null) progressDialog.dismiss();
+            AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_save));
         }
     }
 }

@@ -168,6 +168,13 @@ public class LocationLoader extends BaseApiHandler {
             } else {
                 AppUtils.showToast(this.context, this.context.getResources().getString(R.string.alert_network), 1, 0, 0);
             }
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            // A request that fails, e.g. offline, closes the dialog and shows the network error.
+            if (this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            AppUtils.showToast(this.context, this.context.getResources().getString(R.string.alert_network), 1, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 /**
  * Each method names a server path relative to the base address given when the service is created.
  * Form-field names must match the server's names exactly. The serial identifies the device on
- * every call except logout, which sends a session id instead.
+ * every call; logout sends it as the session id.
  */
 public interface UserApi {
 

@@ -117,9 +117,8 @@ public class AccountTypeInfo {
     public static String getLeverageLabel(Context context, String type, String leverage) {
         String result = "";
         int ttype = Integer.parseInt(type);
-        // Code 80 gets the resource label, while getAccountTypeName maps 81, not 80, to "Umstel
-        // Stocks".
-        if (ttype == 80) {
+        // Code 81, which getAccountTypeName maps to "Umstel Stocks", gets the resource label.
+        if (ttype == 81) {
             result = context.getResources().getString(R.string.text_accounts_item_leverage_type);
         } else {
             result = String.format("1:%s", leverage);

@@ -1,6 +1,7 @@
 package com.fentenix.fiboforexdrive.accounts;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.URLUtil;
@@ -28,8 +29,12 @@ public class PaymentWebViewClient extends WebViewClient {
         if (url.indexOf("enum:payment") == 0
                 || url.indexOf("qiwi://order") == 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            // Throws ActivityNotFoundException if no installed app handles the scheme.
-            view.getContext().startActivity(intent);
+            // With no installed app for the scheme, the page stays as it is.
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             view.loadUrl(url);
         }
@@ -52,7 +57,11 @@ public class PaymentWebViewClient extends WebViewClient {
         if (href.indexOf("enum:payment") == 0
                 || href.indexOf("qiwi://order") == 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             view.loadUrl(href);
         }

@@ -465,7 +465,7 @@ public class AppDialogFragment extends DialogFragment implements DialogInterface
                                 activity.onBackPressed();
                             }
                         }
-                        else {new AccountPresenter(activity, null, appComponent, "").logout(activity);}
+                        else {new AccountPresenter(activity, null, appComponent, AppUtils.getDeviceId2(activity)).logout(activity);}
 
                         // Очистка полей и свертывание приложения
                         AppUtils.sessionKey = "";

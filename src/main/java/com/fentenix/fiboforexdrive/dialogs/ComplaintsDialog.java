@@ -33,6 +33,7 @@ import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -394,13 +395,12 @@ public class ComplaintsDialog extends DialogFragment implements
         try {
             switch(view.getId()) {
                 case R.id.edit_complaints_date:
-                    // Tapping the field toggles the picker. It is re-initialised to today only
-                    // when it opens, so a date already picked is replaced by today's date on every
-                    // reopen.
+                    // Tapping the field toggles the picker. It starts at today, written to the
+                    // empty field, and keeps a date already picked when it reopens.
                     final boolean isDateVisible = datePicker.getVisibility() == View.VISIBLE;
                     if(!isDateVisible){
                         Calendar today = Calendar.getInstance();
-                        datePicker.init(
+                        if (dateEdit.getText().length() == 0) datePicker.init(
                                 today.get(Calendar.YEAR),
                                 today.get(Calendar.MONTH),
                                 today.get(Calendar.DAY_OF_MONTH),
@@ -416,12 +416,11 @@ public class ComplaintsDialog extends DialogFragment implements
                                         month = monthOfYear + 1 < 10 ?
                                                 "0" + (monthOfYear + 1) : String.valueOf(monthOfYear + 1);
                                         day = dayOfMonth < 10 ? "0" + dayOfMonth : String.valueOf(dayOfMonth);
-                                        // The field text is written only when the user changes the
-                                        // date, so opening the picker without changing it leaves
-                                        // the field empty.
                                         dateEdit.setText(year+"-"+month+"-"+day);
                                     }
                                 });
+                        if (dateEdit.getText().length() == 0) dateEdit.setText(String.format(Locale.US, "%d-%02d-%02d",
+                                today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)));
                         datePicker.setAlpha(0.0f);
                         datePicker.animate().alpha(1.0f);
                     }
@@ -431,8 +430,10 @@ public class ComplaintsDialog extends DialogFragment implements
                     final boolean isTimeVisible = timePicker.getVisibility() == View.VISIBLE;
                     if(!isTimeVisible){
                         Calendar now = Calendar.getInstance();
-                        timePicker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
-                        timePicker.setCurrentMinute(now.get(Calendar.MINUTE));
+                        // A time already picked stays; an empty field gets the current time.
+                        final boolean isTimeEmpty = timeEdit.getText().length() == 0;
+                        if (isTimeEmpty) timePicker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+                        if (isTimeEmpty) timePicker.setCurrentMinute(now.get(Calendar.MINUTE));
                         // The 24-hour view matches the HH:mm text written below, so 9:07 PM
                         // becomes "21:07".
                         timePicker.setIs24HourView(true);
@@ -445,6 +446,8 @@ public class ComplaintsDialog extends DialogFragment implements
                                 timeEdit.setText(hour+":"+minute);
                             }
                         });
+                        if (isTimeEmpty) timeEdit.setText(String.format(Locale.US, "%02d:%02d",
+                                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
                         timePicker.setAlpha(0.0f);
                         timePicker.animate().alpha(1.0f);
                     }

@@ -444,7 +444,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                         logoView.setImageResource(R.drawable.payment_bitcoin);
                     }
                     // This is a withdraw case, so dialogId is never 205 here. The same is true of
-                    // the 205 and 206 checks in the withdraw handler, and phoneEdit stays unset.
+                    // the 205 check in the withdraw handler, and phoneEdit stays unset.
                     if (dialogId == 205) {
                         phoneEdit = (EditText) view.findViewById(R.id.edit_deposit_account_phone_mobile);
                         phoneEdit.setOnKeyListener(this);
@@ -513,7 +513,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                                     }
                                     params.put("params[phone]", phoneEdit.getText().toString());
                                 }
-                                if (dialogId == 206) {
+                                if (dialogId == 306) {
                                     if (!validateDepositAmount()) {
                                         return;
                                     }

@@ -67,7 +67,7 @@ public class AppUtils {
     public static int pageSize = 10;
 
     public static String emptyText = "";
-    public static String passwordPattern = "^(?=.*\\d)(?=.*[A-z])[A-z0-9]{6,15}$";
+    public static String passwordPattern = "^(?=.*\\d)(?=.*[A-Za-z])[A-Za-z0-9]{6,15}$";
     public static String emailPattern = "^[a-zA-Z0-9!#$%&'*+\\/=?^_`{|}~-]+(?:\\.[a-zA-Z0-9!#$%&'*+\\/=?^_`{|}~-]+)*@" +
             "(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?$";
     public static String namePattern = "^[a-zA-Z -]+$";
@@ -523,7 +523,7 @@ public class AppUtils {
         } else if (fieldValue.trim().isEmpty()) {
             msg = R.string.alert_empty_field;
         }
-        if (msg == 0) {
+        if (msg == 0 && !fieldValue.isEmpty()) {
             switch (id) {
                 case R.id.edit_profile_location_address:
                 case R.id.edit_profile_details_correspondence_address:
@@ -601,7 +601,7 @@ public class AppUtils {
     //Capitalize words in string
     public static String capitalizeWords(String string) {
         StringBuilder result = new StringBuilder();
-        if (!string.isEmpty()) {
+        if (!string.trim().isEmpty()) {
             // Runs of spaces are collapsed first, so split yields no empty words that would break
             // substring(0, 1).
             String[] array = string.trim().replaceAll(" +", " ").split(" ");
@@ -625,10 +625,16 @@ public class AppUtils {
     //Copy Uri Resource to specified File Path
     public static boolean copyUriToFile(Context ctx, Uri src, String dst)
             throws IOException {
-        // If the destination cannot be opened, the input stream is left open because the try has
-        // not started yet.
+        // If the destination cannot be opened, the input stream is closed before the error is
+        // passed on.
         InputStream in = ctx.getContentResolver().openInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(dst);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buf = new byte[4096];
             int len;

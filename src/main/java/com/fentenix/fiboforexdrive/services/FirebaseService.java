@@ -40,6 +40,7 @@ public class FirebaseService extends FirebaseMessagingService{
         super.onMessageReceived(remoteMessage);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
+        pushData = null;
         if (remoteMessage.getData().size() > 0) {
             pushData = remoteMessage.getData();
             if (AppUtils.isDebugFlag)Log.i("ServiceData", pushData+"");
@@ -58,8 +59,7 @@ public class FirebaseService extends FirebaseMessagingService{
         PendingIntent pendingIntent;
         s_intent = new Intent(this, PromoActivity.class);
 
-        // pushData is kept from an earlier message when the current one carries no data, so a link
-        // can come from a previous push. It is cleared after use, so each link opens only once.
+        // pushData holds only the current message's data, so a link comes from this push alone.
         if (pushData!=null){
             if (pushData.containsKey("fc_link")){
                 s_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pushData.get("fc_link")));
