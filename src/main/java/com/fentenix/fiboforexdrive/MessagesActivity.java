@@ -161,6 +161,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(permissionCheck);
     }
 
     /**
@@ -181,8 +182,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Grants the flag when write access is already held; otherwise asks for it with request code
-     * 10. It does nothing when AppUtils.shouldCheckPermissions() is false, so the flag then stays
-     * as it was.
+     * 10. Systems without runtime permissions hold it from the install, so the flag is granted.
      */
     public Runnable permissionCheck = new Runnable()
     {
@@ -194,6 +194,8 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     ActivityCompat.requestPermissions(MessagesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                 }
+            } else {
+                storageGranted = true;
             }
         }
     };
@@ -211,9 +213,8 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             if (attachmentPath != null) {
                 File attachmentFile = new File(attachmentPath);
 
-                // Integer division truncates to whole MiB, so a file is rejected only from 12 MiB
-                // up: 11.9 MiB gives 11 and passes, 12 MiB gives 12 and fails.
-                if (!attachmentFile.exists() || (attachmentFile.length() / 1048576L) > 11) {
+                // A file larger than 11 MiB is refused.
+                if (!attachmentFile.exists() || attachmentFile.length() > 11 * 1048576L) {
                     AppUtils.showErrorSnackbar(this, fab, getResources().getString(R.string.alert_error_file_size));
                     return;
                 }
@@ -237,6 +238,8 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
 
                 new MessageRequest(this, fab, api, token).loadMessages(this, params, messages);
             }
+            // A skipped reload is skipped once; later resumes and filters load again.
+            shouldLoad = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -464,6 +467,11 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that could not be copied is not sent, and the dialog closes.
+            attachmentPath = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
     }
 

@@ -110,6 +110,10 @@ public class MessagesTest extends AppTestBase {
 
         write(screen, "Statement", "Please see the statement");
         shownDialog(screen).findViewById(R.id.button_messages_open_attach).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/missing/statement.pdf"))));
+        assertFalse("a file that cannot be read ends the wait", screen.progressDialog.isShowing());
+        shownDialog(screen).findViewById(R.id.button_messages_open_attach).performClick();
         pickFile(screen, 13 * 1024 * 1024);
         assertTrue(((TextView) shownDialog(screen).findViewById(R.id.text_messages_open_attach)).getText().toString().endsWith(".pdf"));
         shownDialog(screen).findViewById(R.id.button_messages_open_send).performClick();

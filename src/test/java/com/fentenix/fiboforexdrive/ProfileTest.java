@@ -81,12 +81,14 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity profile = profile(phone);
         profile.findViewById(R.id.button_profile_trader).performClick();
         ok(profile, R.id.button_profile_open_ok);
-        ProfilePersonalActivity personal = follow(profile, ProfilePersonalActivity.class);
+        org.robolectric.android.controller.ActivityController<ProfilePersonalActivity> step =
+                Robolectric.buildActivity(ProfilePersonalActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+        ProfilePersonalActivity personal = step.get();
 
         AutoCompleteTextView nationality = (AutoCompleteTextView) personal.findViewById(R.id.edit_profile_personal_nationality_name);
         waitFor(() -> nationality.getAdapter() != null && nationality.getAdapter().getCount() == server.countries.size());
         ((EditText) personal.findViewById(R.id.edit_profile_personal_lastname)).setText("smith");
-        ((EditText) personal.findViewById(R.id.edit_profile_personal_firstname)).setText("anna");
+        ((EditText) personal.findViewById(R.id.edit_profile_personal_firstname)).setText("hanna");
         personal.findViewById(R.id.edit_profile_personal_birthdate).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DatePickerDialog dateDialog = (DatePickerDialog) ((android.app.DialogFragment) personal.getFragmentManager().findFragmentByTag("DateDialog")).getDialog();
@@ -104,6 +106,8 @@ public class ProfileTest extends AppTestBase {
         personal.findViewById(R.id.button_profile_personal_forward).performClick();
         assertEquals("Smith", text(personal, R.id.edit_profile_personal_lastname));
         ProfileDocumentActivity document = follow(personal, ProfileDocumentActivity.class);
+        step.pause().stop().restart().start().resume();
+        assertEquals("coming back keeps the names", "Hanna", text(personal, R.id.edit_profile_personal_firstname));
 
         document.findViewById(R.id.button_profile_document_send).performClick();
         assertEquals(document.getString(R.string.alert_empty_field),

@@ -132,7 +132,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             if (attachmentPath != null) {
             	File file = new File(attachmentPath);
             	//  Файл должен существовать и быть не больше 11 МБ
-            	if (!file.exists() || (file.length()/1048576L) > 11L) {
+            	if (!file.exists() || file.length() > 11L * 1048576L) {
                     AppUtils.showErrorSnackbar(MessageMessagesActivity.this,
                             fab,
                             getResources().getString(R.string.alert_error_file_size));
@@ -255,6 +255,8 @@ public class MessageMessagesActivity extends AppCompatActivity
                 MessageRequest  myRequest = new MessageRequest(this, fab, api, userKey);
                 myRequest.loadMessages(MessageMessagesActivity.this, messageId, messages);
             }
+            // A skipped reload is skipped once; later resumes load again.
+            shouldLoad = true;
     	}
     	catch (Exception e) {
 			e.printStackTrace();
@@ -359,8 +361,7 @@ public class MessageMessagesActivity extends AppCompatActivity
                         }
 			}
 
-            // The dialog is dismissed after any request code; if an exception is thrown above,
-            // this line is skipped and the dialog stays open.
+            // The dialog is dismissed after any request code.
             Dialog dialog = progressDialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -368,6 +369,11 @@ public class MessageMessagesActivity extends AppCompatActivity
         }
         catch (Exception e) {
 			e.printStackTrace();
+            // A file that could not be copied is not sent, and the dialog closes.
+            attachmentPath = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
 		}
     }
 
@@ -616,6 +622,7 @@ public class MessageMessagesActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(storagePermissionRequest);
     }
 
 
@@ -668,8 +675,8 @@ public class MessageMessagesActivity extends AppCompatActivity
      */
     public Handler   handler = new Handler();
     /**
-     * On systems without runtime permissions nothing is set here, so externalStorage stays false
-     * and attachments are refused there; the request code 10 has no result handler in this class.
+     * On systems without runtime permissions the access is held from the install, so
+     * externalStorage is set; the request code 10 has no result handler in this class.
      */
     public Runnable  storagePermissionRequest = new Runnable() {
         @Override
@@ -686,6 +693,9 @@ public class MessageMessagesActivity extends AppCompatActivity
                                 new String[]{   Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 10);
                     }
+                }
+                else {
+                    externalStorage = true;
                 }
             }
     };

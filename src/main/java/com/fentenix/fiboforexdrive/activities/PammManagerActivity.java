@@ -561,10 +561,10 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
             opHintView.setVisibility(View.VISIBLE);
             oldAccountsList.setVisibility(View.VISIBLE);
 
-            // A new header is inflated and added on every call, so repeated calls stack extra
-            // headers on the old-accounts list.
+            // The header is added once, so repeated calls keep a single header on the
+            // old-accounts list.
             View commonView = getLayoutInflater().inflate(R.layout.list_pamm_manager_oldaccounts_header, null);
-            oldAccountsList.addHeaderView(commonView, null, false);
+            if (oldAccountsList.getHeaderViewsCount() == 0) oldAccountsList.addHeaderView(commonView, null, false);
 
             oldAccountsList.setAdapter(oldAccountsAdapter);
         }

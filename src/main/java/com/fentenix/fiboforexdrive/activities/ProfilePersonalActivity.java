@@ -154,10 +154,13 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			dataStore = ((AppApplication)getApplication()).getRetrofit();
 
+			// Filled once here from stored login data or preferences, so returning from another
+			// screen or rotating keeps the user's edits.
+			restoreProfileData();
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
-	// load the nationalities list from cache or server, then restore the profile fields
+	// load the nationalities list from cache or server
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -172,10 +175,6 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 			} else {
 				setupNationalityAdapter();
 			}
-			
-			// Runs on every resume, so returning from another screen rewrites the fields from
-			// stored login data or preferences and discards unsaved edits.
-			restoreProfileData();	
 			
 		} catch (Exception e) { e.printStackTrace(); }
 	}

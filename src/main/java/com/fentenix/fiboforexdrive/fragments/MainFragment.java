@@ -71,6 +71,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         try {
             // Views are looked up through the host activity rather than the inflated fragment
             // view, so these ids must be unique in the activity's whole hierarchy.
+            previewViews.clear();
             previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview1));
             previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview1p));
             previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview2));
