@@ -33,8 +33,8 @@ import com.fentenix.fiboforexdrive.helpers.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
