@@ -87,7 +87,7 @@ public class ComplaintsActivity extends AppCompatActivity implements View.OnClic
 
     private ComplaintsManager manager()
     {
-        return new ComplaintsManager(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this));
+        return new ComplaintsManager(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this));
     }
 
     private void loadComplaints()

@@ -78,7 +78,7 @@ public class DemoAccountsActivity extends AppCompatActivity implements View.OnCl
         // The request only appends, so the list is emptied first.
         accounts.clear();
         adapter.notifyDataSetChanged();
-        new DemoAccountRequest(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+        new DemoAccountRequest(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                 .loadAccounts(this, accounts);
     }
 
@@ -89,7 +89,7 @@ public class DemoAccountsActivity extends AppCompatActivity implements View.OnCl
 
     public void openAccount(Map<String, String> params)
     {
-        new DemoAccountRequest(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+        new DemoAccountRequest(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                 .openDemoAccount(params);
     }
 

@@ -42,8 +42,8 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 	public ArrayList<Map<String, String>> subjects;
 	public Bundle extras;
 	public SharedPreferences preferences;
-	public Retrofit appData;
-	public String accountId;
+	public Retrofit retrofit;
+	public String serial;
 	public int selectedIndex = -1;
 	public JSONObject jsonParams = new JSONObject();
 	public JSONObject jsonResult = new JSONObject();
@@ -79,7 +79,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 			extras = getIntent().getExtras();
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-			appData = ((AppApplication) getApplication()).getRetrofit();
+			retrofit = ((AppApplication) getApplication()).getRetrofit();
 
 			nontradingButton.setPaintFlags(nontradingButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			innerCoursesButton.setPaintFlags(innerCoursesButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -95,9 +95,9 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 		super.onResume();
 
 		try {
-			// The account id is re-read on each resume, so changes made in settings take effect
+			// The serial is re-read on each resume, so changes made in settings take effect
 			// when the user returns.
-			accountId = AppUtils.getDeviceId2(this);
+			serial = AppUtils.getDeviceId(this);
 			loadSubjects();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,7 +224,7 @@ public class FaqActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parentId, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		LinearLayout layout = (LinearLayout) view;
 
 		Intent answersIntent = new Intent(this, FaqAnswersActivity.class);

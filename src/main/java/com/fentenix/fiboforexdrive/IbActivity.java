@@ -81,13 +81,13 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
     public SharedPreferences prefs;
     public TelephonyManager telephonyManager;
-    public Retrofit apiService;
+    public Retrofit retrofit;
     public FirebaseAnalytics analytics;
 
     public ArrayList<Map<String, String>> ibAccounts;
 
     public String[] accountNumbers;
-    public String userToken;
+    public String serial;
     public String formState = "form";
     public String datePickerTarget;
 
@@ -111,7 +111,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 params.put("params[name]", name);
                 params.put("params[account]", accountNumbers[0]);
 
-                IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+                IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
                 loader.updateName(params);
             }
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 params.put("params[program_id]", String.valueOf(programId));
                 params.put("params[account]", accountNumbers[0]);
 
-                IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+                IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
                 loader.updateProgram(params);
             }
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     Log.i("changeSettings params", params + "");
                 }
 
-                IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+                IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
                 loader.updateSettings(params);
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 Log.i("createAgreement params", params + "");
             }
 
-            IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+            IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
             loader.createAgreement(params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 Map<String, String> params = new HashMap<>();
                 params.put("params[type]", "ib");
 
-                IbAccountLoader loader = new IbAccountLoader(this, fab, apiService, userToken);
+                IbAccountLoader loader = new IbAccountLoader(this, fab, retrofit, serial);
                 loader.load(this, ibAccounts, params);
             }
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
 
     public void openAgreement() {
         try {
-            IbAgreementTask task = new IbAgreementTask(this, fab, apiService, userToken);
+            IbAgreementTask task = new IbAgreementTask(this, fab, retrofit, serial);
             task.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 Log.i("sendForm params", params + "");
             }
 
-            IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+            IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
             loader.sendForm(params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,11 +367,11 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                 String link = String.format("<font color=\"#ffffff\"><a href=\"%s?ref=%s\">%s?ref=%s</a></font>", getResources().getString(R.string.url_site), userProfile.getString("ibName"), getResources().getString(R.string.url_site), userProfile.getString("ibName"));
                 Map<String, String> item = ibAccounts.get(0);
 
-                IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+                IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
                 loader.showProgress();
 
                 loader.hideProgress();
-                loader.send(new ArrayList<Map<String, String>>(), new HashMap<String, ArrayList<Map<String, String>>>(), new HashMap<String, String>());
+                loader.loadClients(new ArrayList<Map<String, String>>(), new HashMap<String, ArrayList<Map<String, String>>>(), new HashMap<String, String>());
                 // Until this runs, accountNumbers is null. Callers that read it before then throw,
                 // and their catch blocks swallow the error.
                 accountNumbers = item.get("for_withdraw").split(" ");
@@ -661,7 +661,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
                     params.put("params[date_from]", dateFromEdit.getText().toString());
                     params.put("params[date_to]", dateToEdit.getText().toString());
 
-                    IbRequestSender loader = new IbRequestSender(this, fab, apiService, userToken);
+                    IbRequestSender loader = new IbRequestSender(this, fab, retrofit, serial);
                     loader.loadReport(params);
                     break;
             }
@@ -729,13 +729,12 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
             phoneButton.setOnClickListener(this);
             chatButton.setOnClickListener(this);
 
-            // prefs and apiService are assigned only here. An exception earlier in this block
+            // prefs and retrofit are assigned only here. An exception earlier in this block
             // leaves them null for the rest of the activity's life.
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            AppApplication app = (AppApplication)getApplication();
-            apiService = app.getRetrofit();
+            retrofit = ((AppApplication) getApplication()).getRetrofit();
 
             analytics = FirebaseAnalytics.getInstance(this);
 
@@ -801,9 +800,9 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
         super.onResume();
 
         try {
-            // The token is re-read on every resume before any request is built, so loaders created
+            // The serial is re-read on every resume before any request is built, so loaders created
             // during refreshView use the current value.
-            userToken = AppUtils.getDeviceId2(this);
+            serial = AppUtils.getDeviceId(this);
             refreshView();
         } catch (Exception e) {
             e.printStackTrace();

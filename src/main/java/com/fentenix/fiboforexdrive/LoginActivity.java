@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Nothing is sent until both fields are filled.
         if (filled == 2)
         {
-            new AccountPresenter(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+            new AccountPresenter(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                     .login(this, phoneEdit.getText().toString().trim(), passwordEdit.getText().toString());
         }
     }

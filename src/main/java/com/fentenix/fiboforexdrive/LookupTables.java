@@ -13,7 +13,7 @@ public final class LookupTables
     /**
      * Ids are kept as strings, so lookups compare text, not numbers.
      */
-    public static final String[] idsGroupOne = {"22",
+    public static final String[] clientGroupIds = {"22",
                                                 "36",
                                                 "40",
                                                 "43",
@@ -40,7 +40,7 @@ public final class LookupTables
     /**
      * No id here appears in either of the other two groups.
      */
-    public static final String[] idsGroupTwo = {"24",
+    public static final String[] questionnaireGroupIds = {"24",
                                                 "50",
                                                 "60",
                                                 "68"
@@ -50,7 +50,7 @@ public final class LookupTables
     /**
      * Like the other groups, order carries no meaning beyond ascending listing.
      */
-    public static final String[] idsGroupThree = {"23",
+    public static final String[] potentialClientGroupIds = {"23",
                                                   "49",
                                                   "59",
                                                   "67",

@@ -60,7 +60,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
 
     public SharedPreferences preferences;
     public TelephonyManager telephonyManager;
-    public Retrofit api;
+    public Retrofit retrofit;
     public FloatingActionButton fab;
     public ListView listView;
 
@@ -73,7 +73,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
     public Button phoneButton;
     public Button chatButton;
 
-    public String token;
+    public String serial;
     /**
      * Set to false when a child screen returns result 102, so the next onResume keeps the current
      * list instead of reloading it.
@@ -83,7 +83,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
     public Handler handler = new Handler();
 
     /**
-     * Only set to true by permissionCheck or setStorageGranted; while false, attachments go to
+     * Only set to true by permissionCheck; while false, attachments go to
      * internal app storage and createMessage-related flows warn the user.
      */
     public boolean storageGranted = false;
@@ -139,7 +139,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Reference to the API object.
-            api = ((AppApplication) this.getApplication()).getRetrofit();
+            retrofit = ((AppApplication) this.getApplication()).getRetrofit();
 
             // Underline texts of applicable TextView.
             filterButton.setPaintFlags(filterButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -220,7 +220,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
 
-            new MessageRequest(this, fab, api, token).sendMessage(params, attachmentPath);
+            new MessageRequest(this, fab, retrofit, serial).sendMessage(params, attachmentPath);
             attachmentPath = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,7 +236,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             if (shouldLoad) {
                 messages = new ArrayList<Map<String, String>>();
 
-                new MessageRequest(this, fab, api, token).loadMessages(this, params, messages);
+                new MessageRequest(this, fab, retrofit, serial).loadMessages(this, params, messages);
             }
             // A skipped reload is skipped once; later resumes and filters load again.
             shouldLoad = true;
@@ -285,9 +285,9 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                                 // the lock icon. A value without a space throws, and the catch
                                 // below leaves the view unbound.
                                 String[] arrayData = data.toString().split(" ");
-                                closed = arrayData[1].toString().equals("closed");
+                                closed = arrayData[1].equals("closed");
 
-                                if (arrayData[0].toString().equals("0")) {
+                                if (arrayData[0].equals("0")) {
                                     imageView.setImageResource(closed ? R.drawable.ic_messages_email_lock_green : R.drawable.ic_messages_email_green);
                                 } else {
                                     imageView.setImageResource(closed ? R.drawable.ic_messages_email_lock : R.drawable.ic_messages_email);
@@ -310,8 +310,8 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                                 // The user's own messages show their stored name, falling back to
                                 // the header title; any other sender shows the client department
                                 // label.
-                                if (data.equals(loadPreferences(MessagesActivity.this).getString("user_id", ""))) {
-                                    textViewTitle.setText(loadPreferences(MessagesActivity.this).getString("user_name", getResources().getString(R.string.nav_header_title)));
+                                if (data.equals(preferences.getString("user_id", ""))) {
+                                    textViewTitle.setText(preferences.getString("user_name", getResources().getString(R.string.nav_header_title)));
                                 } else{
                                     textViewTitle.setText(getResources().getString(R.string.text_messages_departament_client));
                                 }
@@ -480,8 +480,8 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
 
         try {
-            // The token is read again on each resume, so requests use the current login.
-            token = AppUtils.getDeviceId2(this);
+            // The serial is read again on each resume, so requests use the current login.
+            serial = AppUtils.getDeviceId(this);
             loadMessages(new HashMap<String, String>());
         } catch (Exception e) {
             e.printStackTrace();
@@ -617,16 +617,6 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         intent.putExtra("id", Integer.parseInt(layout.getTag().toString()));
 
         AppUtils.startActivityForResultWithAnim(this, intent, 65);
-    }
-
-    public static boolean setStorageGranted(MessagesActivity instance, boolean storageGranted) {
-        instance.storageGranted = storageGranted;
-
-        return storageGranted;
-    }
-
-    public static SharedPreferences loadPreferences(MessagesActivity instance) {
-        return instance.preferences;
     }
 
 }

@@ -47,7 +47,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
     public SharedPreferences preferences;
     public TelephonyManager telephonyManager;
     public FirebaseAnalytics analytics;
-    public Retrofit api;
+    public Retrofit retrofit;
 
     public FloatingActionButton fab;
 
@@ -62,7 +62,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
     public Button accountsChatButton;
 
     public String formType = "form";
-    public String token;
+    public String serial;
     public JSONObject userLoginData = new JSONObject();
     public JSONObject userProfile = new JSONObject();
     public boolean shouldLoad = true;
@@ -128,7 +128,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Reference to the API object.
-            api = ((AppApplication) this.getApplication()).getRetrofit();
+            retrofit = ((AppApplication) this.getApplication()).getRetrofit();
 
             // Reference to Firebase Analytics.
             analytics = FirebaseAnalytics.getInstance(this);
@@ -175,7 +175,6 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
      */
     public final void checkAccess() {
         try {
-            SharedPreferences preferences = this.preferences;
             String userLoginDataString = preferences.getString("user_login_data", null);
 
             if (userLoginDataString != null) {
@@ -207,7 +206,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
                 // as its callback.
                 accounts = new ArrayList<Map<String, String>>();
 
-                new IbAccountLoader(this, fab, api, token).load(this, accounts, new HashMap<String, String>());
+                new IbAccountLoader(this, fab, retrofit, serial).load(this, accounts, new HashMap<String, String>());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -354,7 +353,7 @@ public class PammActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         try {
-            token = AppUtils.getDeviceId2(this);
+            serial = AppUtils.getDeviceId(this);
             loadAccounts();
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,7 +86,7 @@ public class RealAccountsActivity extends AppCompatActivity implements View.OnCl
         // The request only appends, so the list is emptied first.
         accounts.clear();
         adapter.notifyDataSetChanged();
-        new RealAccountPresenter(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+        new RealAccountPresenter(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                 .loadAccounts(this, accounts);
     }
 
@@ -97,7 +97,7 @@ public class RealAccountsActivity extends AppCompatActivity implements View.OnCl
 
     public void openAccount(Map<String, String> params)
     {
-        new RealAccountPresenter(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+        new RealAccountPresenter(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                 .openRealAccount(params);
     }
 

@@ -101,8 +101,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // returns, so the listeners see a non-null value.
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-            AppApplication application = (AppApplication) getApplication();
-
         }
         catch (Exception e)
         {
@@ -211,9 +209,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         {
             // Starts as the in-app player intent; the Persian branches replace it with a view
             // intent for a web URL.
-            Intent intent = null;
-
-            intent = new Intent(this, YouTubeActivity.class);
+            Intent intent = new Intent(this, YouTubeActivity.class);
 
             // The language is read per click, so a locale change takes effect without recreating
             // the activity.

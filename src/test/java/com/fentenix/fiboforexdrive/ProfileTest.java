@@ -214,7 +214,7 @@ public class ProfileTest extends AppTestBase {
     public void regionsAndCitiesFillTheirFields() throws Exception {
         mainPage(newUser("secret1", "23", "272"), "secret1");
         ProfilePersonalActivity personal = Robolectric.buildActivity(ProfilePersonalActivity.class).setup().get();
-        waitFor(() -> !AppUtils.profileCache.isEmpty());
+        waitFor(() -> !AppUtils.countryCache.isEmpty());
         LocationLoader loader = new LocationLoader(personal, null, ((AppApplication) app).getRetrofit(), serial);
         AutoCompleteTextView region = new AutoCompleteTextView(personal);
         loader.loadRegions(region, "United Kingdom", "");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.FloatingActionButton;
+import android.widget.Toast;
 
 import com.fentenix.fiboforexdrive.R;
 import com.fentenix.fiboforexdrive.account.response.CompressedData;
@@ -27,14 +28,14 @@ import org.json.JSONObject;
  */
 public class AccountApiClient extends BaseApiHandler {
 
-    protected PaymentService apiService;
+    protected PaymentService service;
 
-    public AccountApiClient(Context context, FloatingActionButton fab, retrofit2.Retrofit daggerComponent, String serial) {
-        super(context, fab, daggerComponent, serial);
+    public AccountApiClient(Context context, FloatingActionButton fab, retrofit2.Retrofit retrofit, String serial) {
+        super(context, fab, retrofit, serial);
         try {
-            // If service creation throws, apiService stays null. Every later request then throws,
+            // If service creation throws, service stays null. Every later request then throws,
             // and each method's outer catch swallows it.
-            apiService = retrofit.create(PaymentService.class);
+            service = retrofit.create(PaymentService.class);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -42,15 +43,15 @@ public class AccountApiClient extends BaseApiHandler {
     }
 
     /**
-     * Fetches server values for the given currency pair, method and wallets into balances, then
-     * continues the deposit or withdraw flow in the given activity.
+     * Fetches the rates of the given service type and action, from one currency to the listed
+     * ones, into rates, then continues the deposit or withdraw flow in the given activity.
      */
-    public void loadBalances(final android.support.v7.app.AppCompatActivity activity, final HashMap<String, Double> balances, String exCur, String incCur, String method, List<String> wallets) {
+    public void loadCourses(final android.support.v7.app.AppCompatActivity activity, final HashMap<String, Double> rates, String type, String action, String fromCurrency, List<String> toCurrencies) {
         try {
             // progressDialog is a single shared field. Starting a second request before the first
             // returns replaces it, so the earlier dialog is never dismissed by these callbacks.
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.getCourses(serial, exCur, incCur, method, wallets).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.getCourses(serial, type, action, fromCurrency, toCurrencies).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     // The dialog is dismissed before any parsing, so it closes even when the body
@@ -75,7 +76,7 @@ public class AccountApiClient extends BaseApiHandler {
                                     // keys from an earlier call stay unless the server sends them
                                     // again. getDouble throws on a non-numeric value, which aborts
                                     // the loop and skips the activity callback.
-                                    balances.put(key, data.getDouble(key));
+                                    rates.put(key, data.getDouble(key));
                                 }
                                 // A deposit screen launches payment with the unscaled values. The
                                 // divisions below apply only to WithdrawAccountActivity.
@@ -83,17 +84,17 @@ public class AccountApiClient extends BaseApiHandler {
                                     ((DepositAccountActivity)activity).launchPaymentActivity();
                                 }
                                 // The scaling runs after every server value has been copied into
-                                // the shared balances map, and before submitWithdraw reads the
+                                // the shared rates map, and before submitWithdraw reads the
                                 // map. Moving it after that call would pass unscaled values. For
                                 // example, BTC 2.5 becomes 0.0025 and ETH 3.0 becomes 0.03.
                                 if (activity instanceof WithdrawAccountActivity) {
                                     // Withdrawals use BTC and ETH values scaled down
-                                    if (balances.containsKey("BTC")) {
-                                        balances.put("BTC", balances.get("BTC") / 1000);
+                                    if (rates.containsKey("BTC")) {
+                                        rates.put("BTC", rates.get("BTC") / 1000);
                                     }
 
-                                    if (balances.containsKey("ETH")) {
-                                        balances.put("ETH", balances.get("ETH") / 100);
+                                    if (rates.containsKey("ETH")) {
+                                        rates.put("ETH", rates.get("ETH") / 100);
 
                                     }
                                     ((WithdrawAccountActivity)activity).submitWithdraw();
@@ -134,7 +135,7 @@ public class AccountApiClient extends BaseApiHandler {
                     }
                     // On transport failure only a generic network toast is shown, and no activity
                     // callback runs.
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -150,7 +151,7 @@ public class AccountApiClient extends BaseApiHandler {
     public void loadPaymentMethods(final android.support.v7.app.AppCompatActivity activity, final List<String> paymentMethods) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.getWebmoneyPurses(serial).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.getWebmoneyPurses(serial).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -211,7 +212,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -221,13 +222,13 @@ public class AccountApiClient extends BaseApiHandler {
     }
 
     /**
-     * Starts a transfer and opens the returned payment page in WebViewActivity with the server's
-     * fields as a form body.
+     * Creates a yandex payment and opens the returned payment page in WebViewActivity with the
+     * server's fields as a form body.
      */
-    public void startTransfer(final Map<String, String> data) {
+    public void createYandex(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createYandex(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createYandex(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -292,7 +293,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -302,12 +303,12 @@ public class AccountApiClient extends BaseApiHandler {
     }
 
     /**
-     * This works the same as startTransfer, but the request goes through createRaidopay.
+     * This works the same as createYandex, but for the raidopay payment.
      */
-    public void startWithdrawal(final Map<String, String> data) {
+    public void createRaidopay(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createRaidopay(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createRaidopay(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -361,7 +362,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -371,12 +372,12 @@ public class AccountApiClient extends BaseApiHandler {
     }
 
     /**
-     * This works the same as startTransfer, but the request goes through createWebmoney.
+     * This works the same as createYandex, but for the webmoney payment.
      */
-    public void startExchange(final Map<String, String> data) {
+    public void createWebmoney(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createWebmoney(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createWebmoney(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -431,7 +432,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -444,10 +445,10 @@ public class AccountApiClient extends BaseApiHandler {
      * Binds a blockchain address. On a non-empty returned address, it is stored in the cached
      * login data and payment starts.
      */
-    public void bindBlockchainAddress(final Map<String, String> data) {
+    public void createBlockchain(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createBlockchain(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createBlockchain(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -513,7 +514,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception ex) {
@@ -522,12 +523,12 @@ public class AccountApiClient extends BaseApiHandler {
     }
 
     /**
-     * This works the same as startTransfer, but the request goes through createQiwi.
+     * This works the same as createYandex, but for the qiwi payment.
      */
-    public void startRefill(final Map<String, String> data) {
+    public void createQiwi(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createQiwi(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createQiwi(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -582,7 +583,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -592,12 +593,12 @@ public class AccountApiClient extends BaseApiHandler {
     }
 
     /**
-     * This works the same as startTransfer, but the request goes through createZotapay.
+     * This works the same as createYandex, but for the zotapay payment.
      */
-    public void startPayout(final Map<String, String> data) {
+    public void createZotapay(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createZotapay(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createZotapay(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -652,7 +653,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }
@@ -665,10 +666,10 @@ public class AccountApiClient extends BaseApiHandler {
      * Sends the withdraw request. On success it opens the SMS code dialog for the current withdraw
      * method.
      */
-    public void requestSmsCode(final Map<String, String> data) {
+    public void createWithdraw(final Map<String, String> data) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
-            apiService.createWithdraw(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
+            service.createWithdraw(serial, data).enqueue(new retrofit2.Callback<CompressedData>() {
                 @Override
                 public void onResponse(retrofit2.Call<CompressedData> call, retrofit2.Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -724,7 +725,7 @@ public class AccountApiClient extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         }

@@ -19,17 +19,17 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class AccountPresenter extends BaseApiHandler {
-    protected UserApi authApi;
+    protected UserApi userApi;
 
-    public AccountPresenter(Context context, FloatingActionButton fab, Retrofit appComponent,
+    public AccountPresenter(Context context, FloatingActionButton fab, Retrofit retrofit,
                             String serial) {
-        super(context, fab, appComponent, serial);
+        super(context, fab, retrofit, serial);
 
         // Инициализация авторизации
         try {
-            authApi = retrofit.create(UserApi.class);
-        } catch (Exception error0) {
-            error0.printStackTrace();
+            userApi = retrofit.create(UserApi.class);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -37,7 +37,7 @@ public class AccountPresenter extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            Call<CompressedData> recall = authApi.authenticate(serial, phone, pass);
+            Call<CompressedData> recall = userApi.authenticate(serial, phone, pass);
             recall.enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
@@ -77,8 +77,8 @@ public class AccountPresenter extends BaseApiHandler {
                             if (object.has("msg")) {
                                 AppUtils.showUpdateError(context, object.getString("msg"));
                             }
-                        } catch (Exception error0) {
-                            error0.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         }
                     }
@@ -91,8 +91,8 @@ public class AccountPresenter extends BaseApiHandler {
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -100,7 +100,7 @@ public class AccountPresenter extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            Call<CompressedData> recall = authApi.logout(serial);
+            Call<CompressedData> recall = userApi.logout(serial);
             recall.enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
@@ -131,8 +131,8 @@ public class AccountPresenter extends BaseApiHandler {
 
                             loginActivity.setResult(100);
                             loginActivity.finish();
-                        } catch (Exception error0) {
-                            error0.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             AppUtils.showToast(context, context.getResources().getString(R.string.alert_error_login), Toast.LENGTH_LONG, 0, 0);
                         }
                     }
@@ -146,8 +146,8 @@ public class AccountPresenter extends BaseApiHandler {
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -155,7 +155,7 @@ public class AccountPresenter extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            Call<CompressedData> recall = authApi.recoverPassword(serial, email);
+            Call<CompressedData> recall = userApi.recoverPassword(serial, email);
             recall.enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
@@ -188,8 +188,8 @@ public class AccountPresenter extends BaseApiHandler {
                             if (object.has("msg_check_api")) {
                                 AppUtils.showUpdateError(context, object.getString("msg_check_api"));
                             }
-                        } catch (Exception error0) {
-                            error0.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             AppUtils.showErrorSnackbar(context, fab, context.getResources().getString(R.string.alert_error_login));
                         }
                     }
@@ -203,8 +203,8 @@ public class AccountPresenter extends BaseApiHandler {
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -33,15 +33,15 @@ import retrofit2.Retrofit;
  * "msg" fields to snackbars, dialogs and stored preferences.
  */
 public class AccountRequestHandler extends BaseApiHandler {
-    protected UserApi apiService;
+    protected UserApi userApi;
 
     public AccountRequestHandler(Context context, FloatingActionButton fab, Retrofit retrofit, String serial) {
         super(context, fab, retrofit, serial);
         try {
-            // If creating the service throws, the exception is only printed and apiService stays
+            // If creating the service throws, the exception is only printed and userApi stays
             // null. Each request method then fails inside its own try block and never sends
             // anything.
-            apiService = this.retrofit.create(UserApi.class);
+            userApi = this.retrofit.create(UserApi.class);
             analytics = FirebaseAnalytics.getInstance(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class AccountRequestHandler extends BaseApiHandler {
 
             // Retrofit's enqueue runs the call off the main thread and delivers the callbacks on
             // Android's main thread, so the UI work in onResponse and onFailure is allowed there.
-            apiService.reloadUser(serial).enqueue(new Callback<CompressedData>() {
+            userApi.reloadUser(serial).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     // The dialog is dismissed before any other check, so it closes even on a
@@ -144,7 +144,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.sendVerification(serial, group, phone).enqueue(new Callback<CompressedData>() {
+            userApi.sendVerification(serial, group, phone).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -211,7 +211,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.checkEmail(serial, email).enqueue(new Callback<CompressedData>() {
+            userApi.checkEmail(serial, email).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -281,7 +281,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.checkPhone(serial, phone).enqueue(new Callback<CompressedData>() {
+            userApi.checkPhone(serial, phone).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -351,7 +351,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.saveProfile(serial, map).enqueue(new Callback<CompressedData>() {
+            userApi.saveProfile(serial, map).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -450,7 +450,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.saveQuestionary(serial, map).enqueue(new Callback<CompressedData>() {
+            userApi.saveQuestionary(serial, map).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {
@@ -538,7 +538,7 @@ public class AccountRequestHandler extends BaseApiHandler {
             RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             MultipartBody.Part photo_temp = MultipartBody.Part.createFormData("file", filename, requestFile);
 
-            apiService.confirmPersonality(serial_temp, account_num_temp, photo_temp).enqueue(new Callback<CompressedData>() {
+            userApi.confirmPersonality(serial_temp, account_num_temp, photo_temp).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {

@@ -34,8 +34,8 @@ import retrofit2.Retrofit;
 public class ComplaintsManager extends BaseApiHandler {
     protected ComplaintsService service;
 
-    public ComplaintsManager(Context context, FloatingActionButton fab, Retrofit component, String serial){
-        super(context, fab, component, serial);
+    public ComplaintsManager(Context context, FloatingActionButton fab, Retrofit retrofit, String serial){
+        super(context, fab, retrofit, serial);
 
         try {
             // If creation fails, service stays null and every later call throws inside its own

@@ -3,6 +3,7 @@ package com.fentenix.fiboforexdrive.account;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.widget.Toast;
 
 import com.fentenix.fiboforexdrive.DemoAccountsActivity;
 import com.fentenix.fiboforexdrive.R;
@@ -29,9 +30,9 @@ public class DemoAccountRequest extends BaseApiHandler {
 
     protected DemoAccountsService accountService;
 
-    public DemoAccountRequest(Context context, FloatingActionButton fab, retrofit2.Retrofit appComponent,
+    public DemoAccountRequest(Context context, FloatingActionButton fab, retrofit2.Retrofit retrofit,
                               String serial) {
-        super(context, fab, appComponent, serial);
+        super(context, fab, retrofit, serial);
 
         // Any failure while building the service or analytics is only printed, so accountService
         // or analytics can stay null and the later calls then fail inside their own try blocks.
@@ -143,7 +144,7 @@ public class DemoAccountRequest extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception e) {
@@ -235,7 +236,7 @@ public class DemoAccountRequest extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception e) {

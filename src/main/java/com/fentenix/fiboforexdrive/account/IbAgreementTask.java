@@ -21,13 +21,13 @@ import retrofit2.Retrofit;
  */
 public class IbAgreementTask extends BaseApiHandler {
     private final IbActivity activity;
-    protected UserApi apiService;
+    protected UserApi userApi;
 
     public IbAgreementTask(IbActivity activity, FloatingActionButton fab, Retrofit retrofit, String serial) {
         super(activity, fab, retrofit, serial);
         this.activity = activity;
         try {
-            apiService = this.retrofit.create(UserApi.class);
+            userApi = this.retrofit.create(UserApi.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,7 +37,7 @@ public class IbAgreementTask extends BaseApiHandler {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
-            apiService.reloadUser(serial).enqueue(new Callback<CompressedData>() {
+            userApi.reloadUser(serial).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {

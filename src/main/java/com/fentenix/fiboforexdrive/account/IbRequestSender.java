@@ -103,7 +103,7 @@ public class IbRequestSender extends BaseApiHandler {
      * "active" and "inactive"), then shows them on the clients screen or counts them on the IB
      * screen.
      */
-    public void send(final ArrayList<Map<String, String>> clients, final Map<String, ArrayList<Map<String, String>>> clientsByGroup,
+    public void loadClients(final ArrayList<Map<String, String>> clients, final Map<String, ArrayList<Map<String, String>>> clientsByGroup,
                      Map<String, String> params) {
         request(service.getClients(serial, params), new Success() {
             @Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.fentenix.fiboforexdrive.R;
 import com.fentenix.fiboforexdrive.account.response.CompressedData;
@@ -28,9 +29,9 @@ import org.json.JSONObject;
 public class LocationLoader extends BaseApiHandler {
     protected LocationService locationService;
 
-    public LocationLoader(Context context, FloatingActionButton fab, retrofit2.Retrofit appComponent,
+    public LocationLoader(Context context, FloatingActionButton fab, retrofit2.Retrofit retrofit,
                          String serial) {
-        super(context, fab, appComponent, serial);
+        super(context, fab, retrofit, serial);
 
         try {
             this.locationService = this.retrofit.create(LocationService.class);
@@ -73,14 +74,14 @@ public class LocationLoader extends BaseApiHandler {
                                 // The cache is cleared only after a positive status, so a failed
                                 // response keeps the previous countries. Duplicate names keep the
                                 // last entry.
-                                AppUtils.profileCache.clear();
+                                AppUtils.countryCache.clear();
                                 for(int i=0;i<data.length();i++){
-                                    AppUtils.profileCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
+                                    AppUtils.countryCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
                                 }
                                 // A null view is allowed: the cache is still refreshed with no
                                 // dropdown update.
                                 if (countryName != null) {
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(AppUtils.profileCache.keySet()));
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(AppUtils.countryCache.keySet()));
                                     countryName.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -114,7 +115,7 @@ public class LocationLoader extends BaseApiHandler {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception e) {
@@ -160,13 +161,13 @@ public class LocationLoader extends BaseApiHandler {
                 if (jsonResponse.getInt("status") > 0) {
                     JSONArray data = jsonResponse.getJSONArray("data");
 
-                    AppUtils.profileCache.clear();
+                    AppUtils.countryCache.clear();
                     for(int i=0;i<data.length();i++){
-                        AppUtils.profileCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
+                        AppUtils.countryCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
                     }
                 }
             } else {
-                AppUtils.showToast(this.context, this.context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                AppUtils.showToast(this.context, this.context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
             }
         } catch (java.io.IOException e) {
             e.printStackTrace();
@@ -174,7 +175,7 @@ public class LocationLoader extends BaseApiHandler {
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            AppUtils.showToast(this.context, this.context.getResources().getString(R.string.alert_network), 1, 0, 0);
+            AppUtils.showToast(this.context, this.context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,8 +192,8 @@ public class LocationLoader extends BaseApiHandler {
 
             // An unknown country name leaves countryId empty and the request is still sent with
             // "".
-            if (AppUtils.profileCache.containsKey(country)) {
-                countryId = AppUtils.profileCache.get(country).getString("id");
+            if (AppUtils.countryCache.containsKey(country)) {
+                countryId = AppUtils.countryCache.get(country).getString("id");
             }
             if (AppUtils.isDebugFlag) {
                 language = "en";
@@ -215,15 +216,15 @@ public class LocationLoader extends BaseApiHandler {
 
                             if (jsonResponse.getInt("status") > 0) {
                                 JSONArray data = jsonResponse.getJSONArray("data");
-                                // Regions replace the previous clientCache contents, so cities
+                                // Regions replace the previous regionCache contents, so cities
                                 // looked up afterwards resolve only against the latest region
                                 // list.
-                                AppUtils.clientCache.clear();
+                                AppUtils.regionCache.clear();
                                 for(int i=0;i<data.length();i++){
-                                    AppUtils.clientCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
+                                    AppUtils.regionCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
                                 }
                                 if (region != null) {
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(AppUtils.clientCache.keySet()));
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(AppUtils.regionCache.keySet()));
                                     region.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -255,7 +256,7 @@ public class LocationLoader extends BaseApiHandler {
                 @Override
                 public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     pb.setVisibility(View.GONE);
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception e) {
@@ -270,10 +271,10 @@ public class LocationLoader extends BaseApiHandler {
             String regionId = "";
             String language;
 
-            // Region names resolve through clientCache filled by loadRegions; a name not there
+            // Region names resolve through regionCache filled by loadRegions; a name not there
             // sends an empty regionId.
-            if (AppUtils.clientCache.containsKey(region)) {
-                regionId = AppUtils.clientCache.get(region).getString("id");
+            if (AppUtils.regionCache.containsKey(region)) {
+                regionId = AppUtils.regionCache.get(region).getString("id");
             }
             if (AppUtils.isDebugFlag) {
                 language = "en";
@@ -294,14 +295,14 @@ public class LocationLoader extends BaseApiHandler {
 
                             if (jsonResponse.getInt("status") > 0) {
                                 JSONArray data = jsonResponse.getJSONArray("data");
-                                // Cities are kept in settingsCache, replaced whole on each
+                                // Cities are kept in cityCache, replaced whole on each
                                 // positive response.
-                                AppUtils.settingsCache.clear();
+                                AppUtils.cityCache.clear();
                                 for(int i=0;i<data.length();i++){
-                                    AppUtils.settingsCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
+                                    AppUtils.cityCache.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i));
                                 }
                                 if (city != null) {
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(AppUtils.settingsCache.keySet()));
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(AppUtils.cityCache.keySet()));
                                     city.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -333,7 +334,7 @@ public class LocationLoader extends BaseApiHandler {
                 @Override
                 public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     pb.setVisibility(View.GONE);
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception e) {

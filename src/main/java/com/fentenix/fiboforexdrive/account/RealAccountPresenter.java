@@ -3,6 +3,7 @@ package com.fentenix.fiboforexdrive.account;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.widget.Toast;
 
 import com.fentenix.fiboforexdrive.R;
 import com.fentenix.fiboforexdrive.RealAccountsActivity;
@@ -28,8 +29,8 @@ public class RealAccountPresenter extends BaseApiHandler {
 
     protected AccountApi service;
 
-    public RealAccountPresenter(Context context, FloatingActionButton fab, retrofit2.Retrofit app_component, String serial) {
-        super(context, fab, app_component, serial);
+    public RealAccountPresenter(Context context, FloatingActionButton fab, retrofit2.Retrofit retrofit, String serial) {
+        super(context, fab, retrofit, serial);
 
         try {
             service = retrofit.create(AccountApi.class);
@@ -66,7 +67,7 @@ public class RealAccountPresenter extends BaseApiHandler {
 
                             // A non-positive status, or a missing data object, goes to the error
                             // branch. Other message codes show no snackbar here but still reach
-                            // handleResponseMessage below.
+                            // showUpdateError below.
                             if (data.getInt("status") > 0 && data.has("data")){
 
                                 JSONObject accountsData = data.getJSONObject("data");
@@ -147,8 +148,8 @@ public class RealAccountPresenter extends BaseApiHandler {
                 public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {progressDialog.dismiss();}
 
-                    // Network failure skips handleResponseMessage, because no body was parsed.
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    // Network failure skips showUpdateError, because no body was parsed.
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
 
@@ -223,7 +224,7 @@ public class RealAccountPresenter extends BaseApiHandler {
                 public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
                     if (progressDialog.isShowing()) {progressDialog.dismiss();}
 
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
 
@@ -285,7 +286,7 @@ public class RealAccountPresenter extends BaseApiHandler {
 
                 @Override
                 public void onFailure(retrofit2.Call<CompressedData> call, Throwable t) {
-                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), 1, 0, 0);
+                    AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
         } catch (Exception e){

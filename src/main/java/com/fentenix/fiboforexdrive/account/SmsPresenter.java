@@ -21,15 +21,15 @@ import retrofit2.Retrofit;
 public class SmsPresenter extends BaseApiHandler {
     protected CabinetApi cabinetApi;
 
-    public SmsPresenter(Context context, FloatingActionButton fab, Retrofit appComponent,
+    public SmsPresenter(Context context, FloatingActionButton fab, Retrofit retrofit,
                         String serial) {
-        super(context, fab, appComponent, serial);
+        super(context, fab, retrofit, serial);
 
         // Инициализация API кабинета
         try {
             cabinetApi = retrofit.create(CabinetApi.class);
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -51,8 +51,8 @@ public class SmsPresenter extends BaseApiHandler {
                             if (object.has("msg")) {
                                 AppUtils.showUpdateError(context, object.getString("msg"));
                             }
-                        } catch (Exception error0) {
-                            error0.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -62,8 +62,8 @@ public class SmsPresenter extends BaseApiHandler {
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -92,8 +92,8 @@ public class SmsPresenter extends BaseApiHandler {
                             if (object.has("msg")) {
                                 AppUtils.showUpdateError(context, object.getString("msg"));
                             }
-                        } catch (Exception error0) {
-                            error0.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -103,8 +103,8 @@ public class SmsPresenter extends BaseApiHandler {
                     AppUtils.showToast(context, context.getResources().getString(R.string.alert_network), Toast.LENGTH_LONG, 0, 0);
                 }
             });
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -146,8 +146,8 @@ public class SmsPresenter extends BaseApiHandler {
                                 if (object.has("msg")) {
                                     AppUtils.showUpdateError(context, object.getString("msg"));
                                 }
-                            } catch (Exception error0) {
-                                error0.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -163,8 +163,8 @@ public class SmsPresenter extends BaseApiHandler {
             } else {
                 AppUtils.showToast(context, context.getResources().getString(R.string.alert_error_sms_limit_try2), Toast.LENGTH_LONG, 0, 0);
             }
-        } catch (Exception error0) {
-            error0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

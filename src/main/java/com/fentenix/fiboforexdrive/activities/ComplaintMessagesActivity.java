@@ -89,7 +89,7 @@ public class ComplaintMessagesActivity extends AppCompatActivity implements View
 
     private ComplaintsManager manager()
     {
-        return new ComplaintsManager(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this));
+        return new ComplaintsManager(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this));
     }
 
     public void loadMessages()

@@ -49,11 +49,11 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
 {
     private SharedPreferences prefs;
     private FloatingActionButton fab;
-    private Retrofit appComponent;
+    private Retrofit retrofit;
     private Bundle extras;
     private TelephonyManager telephonyManager;
 
-    private String authToken;
+    private String serial;
 
     private String[] accountParams;
     private String paymentMethod;
@@ -123,7 +123,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
             extras           = getIntent().getExtras();
             prefs            = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            appComponent     = ((AppApplication) getApplication()).getRetrofit();
+            retrofit         = ((AppApplication) getApplication()).getRetrofit();
 
             // A missing extra gives an empty string, which splits into a one-element array, so
             // every later use checks the array length before indexing past 0. Null extras throw
@@ -169,9 +169,9 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
 
         try
         {
-            // The token is refreshed on every resume before the balance request, so requests made
+            // The serial is refreshed on every resume before the balance request, so requests made
             // from this screen use the current device id.
-            authToken = AppUtils.getDeviceId2(this);
+            serial = AppUtils.getDeviceId(this);
 
             loadBalance();
         }
@@ -365,11 +365,11 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
                     break;
             }
 
-            AccountApiClient accountRequestHandler = new AccountApiClient(this,
-                    fab, appComponent, authToken);
+            AccountApiClient accountApiClient = new AccountApiClient(this,
+                    fab, retrofit, serial);
 
             // "add" selects the deposit direction of the balance request.
-            accountRequestHandler.loadBalances(this, rates, serviceType,
+            accountApiClient.loadCourses(this, rates, serviceType,
                     "add", depositCurrency, currencies);
         }
         catch (Exception e)
@@ -449,28 +449,28 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
                 Log.i("createPayment params", params + "");
             }
 
-            AccountApiClient accountRequestHandler = new AccountApiClient(this,
-                    fab, appComponent, authToken);
+            AccountApiClient accountApiClient = new AccountApiClient(this,
+                    fab, retrofit, serial);
 
             switch (paymentMethod)
             {
                 case "yandex":
-                    accountRequestHandler.startTransfer(params);
+                    accountApiClient.createYandex(params);
                     break;
                 case "raidopay":
-                    accountRequestHandler.startWithdrawal(params);
+                    accountApiClient.createRaidopay(params);
                     break;
                 case "webmoney":
-                    accountRequestHandler.startExchange(params);
+                    accountApiClient.createWebmoney(params);
                     break;
                 case "blockchain":
-                    accountRequestHandler.bindBlockchainAddress(params);
+                    accountApiClient.createBlockchain(params);
                     break;
                 case "qiwi":
-                    accountRequestHandler.startRefill(params);
+                    accountApiClient.createQiwi(params);
                     break;
                 case "zotapay":
-                    accountRequestHandler.startPayout(params);
+                    accountApiClient.createZotapay(params);
                     break;
             }
         }
@@ -535,10 +535,10 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
 
                 if (accountParams[3].equals("1"))
                 {
-                    authToken = AppUtils.getDeviceId2(this);
+                    serial = AppUtils.getDeviceId(this);
 
                     RealAccountPresenter realAccountPresenter = new RealAccountPresenter(
-                            this, fab, appComponent, authToken);
+                            this, fab, retrofit, serial);
 
                     // parseInt throws on a non-numeric account number; the catch below swallows
                     // it, so no access check is made.
@@ -561,7 +561,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
         try
         {
             AccountRequestHandler accountRequestHandler = new AccountRequestHandler(this,
-                    fab, appComponent, authToken);
+                    fab, retrofit, serial);
 
             accountRequestHandler.fetchAccounts();
 

@@ -62,10 +62,10 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
     public LinearLayout selectedRow;
 
     public SharedPreferences prefs;
-    public String userLogin;
+    public String serial;
     public Bundle args;
 
-    public Retrofit appService;
+    public Retrofit retrofit;
     public Animation rotateLeftAnim;
     public Animation rotateRightAnim;
 
@@ -369,7 +369,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            appService = ((AppApplication) getApplication()).getRetrofit();
+            retrofit = ((AppApplication) getApplication()).getRetrofit();
             rotateLeftAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_left_90);
             rotateRightAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_right_90);
 
@@ -391,7 +391,7 @@ public class FaqAnswersActivity extends AppCompatActivity implements View.OnClic
 
         try {
 
-            this.userLogin = AppUtils.getDeviceId2(this);
+            this.serial = AppUtils.getDeviceId(this);
 
             // Resets the selection because loadAnswers creates a new adapter, and any expanded
             // state stored in old row views no longer applies.

@@ -63,10 +63,10 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
     public Button buttonChat;
 
     public SharedPreferences prefs;
-    public String userLogin;
+    public String serial;
     public Bundle args;
 
-    public Retrofit appService;
+    public Retrofit retrofit;
     /**
      * Holds the "for_withdraw" extra split on spaces. Only the first entry is shown. An empty
      * extra still gives one element, the empty string.
@@ -134,8 +134,8 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
             clients = new ArrayList<>();
             clientsByGroup = new HashMap<>();
 
-            IbRequestSender requestSender = new IbRequestSender(this, fab, appService, userLogin);
-            requestSender.send(clients, clientsByGroup, searchParams);
+            IbRequestSender requestSender = new IbRequestSender(this, fab, retrofit, serial);
+            requestSender.loadClients(clients, clientsByGroup, searchParams);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -358,7 +358,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            appService = ((AppApplication) getApplication()).getRetrofit();
+            retrofit = ((AppApplication) getApplication()).getRetrofit();
             // Reading args here throws an exception if the activity was started without extras.
             // That exception is caught, but the setup steps below this line are then skipped.
             accountNumbers = args.getString("for_withdraw", "").split(" ");
@@ -381,7 +381,7 @@ public class IbClientsActivity extends AppCompatActivity implements View.OnClick
 
         try {
 
-            this.userLogin = AppUtils.getDeviceId2(this);
+            this.serial = AppUtils.getDeviceId(this);
 
             // Sends an unfiltered request on every resume. Because of this, any search done before
             // is lost when the screen comes back.

@@ -61,7 +61,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 {
 	public SharedPreferences   preferences;
 	public TelephonyManager    telephonyManager;
-	public String              userKey;
+	public String              serial;
 	public Bundle              extras;
 	public ProgressDialog      progressDialog;
 
@@ -83,7 +83,7 @@ public class MessageMessagesActivity extends AppCompatActivity
     public TextView             attachView;
     public ListView             messagesList;
 	public ArrayList<Map<String, String>> messages;
-	public Retrofit           api;
+	public Retrofit           retrofit;
 
 	/*
 	 * 
@@ -140,7 +140,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             	}
             }
 
-            MessageRequest myRequest = new MessageRequest(this, fab, api, userKey);
+            MessageRequest myRequest = new MessageRequest(this, fab, retrofit, serial);
             myRequest.sendMessage(
             		values,
             		attachmentPath);
@@ -252,7 +252,7 @@ public class MessageMessagesActivity extends AppCompatActivity
 
                 messages = new ArrayList<>();
 
-                MessageRequest  myRequest = new MessageRequest(this, fab, api, userKey);
+                MessageRequest  myRequest = new MessageRequest(this, fab, retrofit, serial);
                 myRequest.loadMessages(MessageMessagesActivity.this, messageId, messages);
             }
             // A skipped reload is skipped once; later resumes load again.
@@ -484,7 +484,7 @@ public class MessageMessagesActivity extends AppCompatActivity
             preferences         = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager    = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            api = ((AppApplication) getApplication()).getRetrofit();
+            retrofit = ((AppApplication) getApplication()).getRetrofit();
             // A missing extras bundle throws here, and the catch leaves messageId at 0, so
             // loadMessages does nothing.
             messageId = extras.getInt("id", 0);
@@ -585,7 +585,7 @@ public class MessageMessagesActivity extends AppCompatActivity
         super.onResume();
 
         try {
-            userKey = AppUtils.getDeviceId2(this);
+            serial = AppUtils.getDeviceId(this);
             loadMessages();
         }
         catch (Exception e) {

@@ -62,7 +62,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
     public Fragment dialog;
     public EditText editDateFrom, editDateTo;
 
-    public String action, sessionKey;
+    public String action, serial;
     public String dateTarget;
     public int currentYear, currentMonth, currentDay;
 
@@ -77,7 +77,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
     public boolean accountsLoaded = false;
     public boolean oldAccountsLoaded = false;
 
-    public Retrofit api;
+    public Retrofit retrofit;
     public FirebaseAnalytics analytics;
     public TelephonyManager telephonyManager;
 
@@ -125,7 +125,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-            api = ((AppApplication) getApplication()).getRetrofit();
+            retrofit = ((AppApplication) getApplication()).getRetrofit();
             analytics = FirebaseAnalytics.getInstance(this);
 
             // The caller must put a bundle_accounts bundle holding a serializable "accounts" list;
@@ -222,7 +222,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                             symbols.add(account.get("currency"));
                         }
 
-                        PammOpenRequester pammOpenRequester = new PammOpenRequester(this, floatingButton, api, sessionKey);
+                        PammOpenRequester pammOpenRequester = new PammOpenRequester(this, floatingButton, retrofit, serial);
                         pammOpenRequester.loadCourses(this, courses, "inner", "withdrawall", "USD", symbols);
                     }
                     break;
@@ -283,9 +283,9 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         try
         {
-            // Session key and stored user are reread on every resume, and both account lists
+            // Serial and stored user are reread on every resume, and both account lists
             // reload each time the screen returns to the front.
-            sessionKey = AppUtils.getDeviceId2(this);
+            serial = AppUtils.getDeviceId(this);
             loadUserFromPrefs();
         }
         catch (Exception e)
@@ -315,8 +315,8 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed()
     {
-        // confirmBack runs after the default back handling has already started finishing this
-        // screen.
+        // The slide animation runs after the default back handling has already started finishing
+        // this screen.
         super.onBackPressed();
         AppUtils.overrideSlideAnimation(this);
     }
@@ -335,7 +335,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                 Log.i("createPamm params", "" + params);
             }
 
-            PammRequester pammRequester = new PammRequester(this, floatingButton, api, sessionKey);
+            PammRequester pammRequester = new PammRequester(this, floatingButton, retrofit, serial);
             pammRequester.createPamm(params);
         }
         catch (Exception e)
@@ -366,7 +366,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                 // for accounts of type pamm.
                 params.put("params[type]", "pamm");
 
-                IbAccountLoader accountLoader = new IbAccountLoader(this, floatingButton, api, sessionKey);
+                IbAccountLoader accountLoader = new IbAccountLoader(this, floatingButton, retrofit, serial);
                 accountLoader.load(this, activeAccounts, params);
             }
         }
@@ -384,7 +384,7 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
             {
                 oldAccounts = new ArrayList<>();
 
-                PammRequester pammRequester = new PammRequester(this, floatingButton, api, sessionKey);
+                PammRequester pammRequester = new PammRequester(this, floatingButton, retrofit, serial);
                 pammRequester.loadOldAccounts(this, oldAccounts, new HashMap<String, String>());
             }
         }
@@ -435,20 +435,20 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                     )
             {
                 @Override
-                public View getView(int position, View view, ViewGroup parent)
+                public View getView(int position, View convertView, ViewGroup parent)
                 {
-                    View view2 = super.getView(position, view, parent);
+                    View view = super.getView(position, convertView, parent);
                     // Even and odd rows alternate between two background colors; position counts
                     // from the first data row of the adapter.
                     if (position % 2 == 0)
                     {
-                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.edit_back2));
+                        view.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.edit_back2));
                     }
                     else
                     {
-                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.gray_back));
+                        view.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.gray_back));
                     }
-                    return view2;
+                    return view;
                 }
             };
 
@@ -467,25 +467,25 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                                 ((LinearLayout) view).setTag(data);
                                 return true;
                             case R.id.text_pamm_manager_accounts_item_date:
-                                TextView view2 = (TextView) view;
+                                TextView dateView = (TextView) view;
                                 String dateCreate = data.toString();
 
                                 // Expected shape of date_create is "yyyy-MM-dd HH:mm:ss"; only the
                                 // date half is checked, so a value with a date but no time part
-                                // throws on arr[1] and the catch below falls through to default
+                                // throws on dateAndTime[1] and the catch below falls through to default
                                 // binding.
-                                String[] arr = dateCreate.split(" ");
-                                String[] arr2 = arr[0].split("-");
+                                String[] dateAndTime = dateCreate.split(" ");
+                                String[] dateParts = dateAndTime[0].split("-");
 
                                 String resultDate = "-";
-                                if (arr2.length >= 3)
+                                if (dateParts.length >= 3)
                                 {
                                     // Reorders to day/month/year and keeps hours and minutes, e.g.
                                     // "2020-03-15 14:05:30" becomes "15/03/2020 14:05".
-                                    resultDate = String.format("%s/%s/%s %s", arr2[2], arr2[1], arr2[0], arr[1].substring(0, 5));
+                                    resultDate = String.format("%s/%s/%s %s", dateParts[2], dateParts[1], dateParts[0], dateAndTime[1].substring(0, 5));
                                 }
 
-                                view2.setText(resultDate);
+                                dateView.setText(resultDate);
                                 return true;
                             default:
                                 //Ничего не делаем
@@ -534,19 +534,19 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
                                     R.id.text_pamm_manager_oldaccounts_item_date_op})
             {
                 @Override
-                public View getView(int position, View view, ViewGroup parent)
+                public View getView(int position, View convertView, ViewGroup parent)
                 {
-                    View view2 = super.getView(position, view, parent);
+                    View view = super.getView(position, convertView, parent);
 
                     if (position % 2 == 0)
                     {
-                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.edit_back2));
+                        view.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.edit_back2));
                     }
                     else
                     {
-                        view2.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.gray_back));
+                        view.setBackgroundColor(ContextCompat.getColor(PammManagerActivity.this, R.color.gray_back));
                     }
-                    return view2;
+                    return view;
                 }
             };
 
@@ -620,16 +620,16 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
         switch (error)
         {
             case "open_error_name":
-                View view = ((PammOpenDialog)dialog).getDialogView();
-                EditText editPammName = view.findViewById(R.id.edit_pamm_manager_open_name);
+                View nameDialogView = ((PammOpenDialog)dialog).getDialogView();
+                EditText editPammName = nameDialogView.findViewById(R.id.edit_pamm_manager_open_name);
 
                 AppUtils.highlightField(this, editPammName, true, true);
                 AppUtils.showToast(this, getResources().getString(R.string.alert_error_pamm_name_exists), Toast.LENGTH_LONG, 0, 0);
                 break;
             case "open_date_end":
-                View view2 = ((PammOpenDialog)dialog).getDialogView();
+                View dateDialogView = ((PammOpenDialog)dialog).getDialogView();
 
-                Button buttonDateEnd = view2.findViewById(R.id.button_pamm_manager_open_date_end);
+                Button buttonDateEnd = dateDialogView.findViewById(R.id.button_pamm_manager_open_date_end);
                 buttonDateEnd.setText(value);
                 break;
             default:

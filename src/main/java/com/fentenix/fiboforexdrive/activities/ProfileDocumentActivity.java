@@ -103,7 +103,7 @@ public class ProfileDocumentActivity extends AppCompatActivity implements View.O
             map.put("params[document_num]", numberEdit.getText().toString());
             map.put("params[document_issue]", issueEdit.getText().toString());
 
-            new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+            new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                     .saveProfile(map, false);
         }
     }

@@ -51,8 +51,8 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 	private CheckBox officialCheck;
 	private Button forwardButton;
 
-	private Retrofit						dataStore;
-	private String					userToken;
+	private Retrofit						retrofit;
+	private String					serial;
 	private int						birthYear, birthMonth, birthDay;
 	private SharedPreferences		prefs;
 
@@ -152,7 +152,7 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 
 			// get saved preferences
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			dataStore = ((AppApplication)getApplication()).getRetrofit();
+			retrofit = ((AppApplication)getApplication()).getRetrofit();
 
 			// Filled once here from stored login data or preferences, so returning from another
 			// screen or rotating keeps the user's edits.
@@ -166,11 +166,11 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 		super.onResume();
 
 		try {
-			userToken = AppUtils.getDeviceId2(this);
-			// An empty profileCache means nationalities were not loaded yet in this process; the
+			serial = AppUtils.getDeviceId(this);
+			// An empty countryCache means nationalities were not loaded yet in this process; the
 			// loader fetches them and fills nationalityEdit itself, otherwise the cached names
 			// feed the dropdown directly.
-			if (AppUtils.profileCache.isEmpty()) {
+			if (AppUtils.countryCache.isEmpty()) {
 				loadNationalities();
 			} else {
 				setupNationalityAdapter();
@@ -288,7 +288,7 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 						return;
 					}
 					// check if input nationality text present in internal cache
-					if ( !AppUtils.profileCache.containsKey(nationalityEdit.getText().toString()) ) {
+					if ( !AppUtils.countryCache.containsKey(nationalityEdit.getText().toString()) ) {
 						nationalityEdit.setText("");
 						AppUtils.showErrorSnackbar(this, fab, 
 								getResources().getString(R.string.alert_error_name_invalid2));
@@ -390,18 +390,18 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 	// load available nationality names from server communication process
 	private void loadNationalities() {
 		try {
-			LocationLoader loader = new LocationLoader(this, fab, dataStore, userToken);
+			LocationLoader loader = new LocationLoader(this, fab, retrofit, serial);
 			loader.loadCountries(nationalityEdit);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
 	// setup select adapter to Autocomplete Text Selector
 	private void setupNationalityAdapter() {
-		if (!AppUtils.profileCache.isEmpty()) {
+		if (!AppUtils.countryCache.isEmpty()) {
 			// populate all text items
 			ArrayAdapter<String> nationalityAdapter =
 					new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,
-					new ArrayList<String>(AppUtils.profileCache.keySet()));
+					new ArrayList<String>(AppUtils.countryCache.keySet()));
 			nationalityEdit.setAdapter(nationalityAdapter);
 		}
 	}
@@ -437,7 +437,7 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 					// The profile holds a nationality id, while the field shows a name, so the
 					// cached entries are scanned for the matching id; if the cache is not loaded
 					// yet, the field stays unchanged.
-					for (JSONObject item : AppUtils.profileCache.values()) { 
+					for (JSONObject item : AppUtils.countryCache.values()) { 
 						if (item.getString("id").equals(nationalId)) { 
 							nationalityEdit.setText(item.getString("name")); 
 							break; 
@@ -486,8 +486,8 @@ public class ProfilePersonalActivity extends AppCompatActivity implements View.O
 			// The id is looked up from the cache by the displayed name; "0" is stored when the
 			// name has no cache entry.
 			editor.putString("profile_personal_nationality_id", 
-					AppUtils.profileCache.containsKey(nationalName) ? 
-					AppUtils.profileCache.get(nationalName).getString("id") : "0"); 
+					AppUtils.countryCache.containsKey(nationalName) ? 
+					AppUtils.countryCache.get(nationalName).getString("id") : "0"); 
 			editor.putString("profile_personal_nationality_name", nationalName);
 			editor.putString("profile_personal_official", officialCheck.isChecked() ? "1" : "0");
 			// commit() writes synchronously, so the next activity sees the saved values as soon as

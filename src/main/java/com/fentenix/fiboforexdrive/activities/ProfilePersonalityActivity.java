@@ -109,7 +109,7 @@ public class ProfilePersonalityActivity extends AppCompatActivity implements Vie
                 File file = File.createTempFile("personality_", "." + AppUtils.getFileExtension(this, uri), getCacheDir());
                 if (AppUtils.copyUriToFile(this, uri, file.getAbsolutePath()))
                 {
-                    new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+                    new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                             .uploadFile("passport", file.getName(), file.getAbsolutePath(), uri);
                 }
             }

@@ -84,7 +84,7 @@ public class ProfileQuestionaryActivity extends AppCompatActivity implements Vie
             map.put("params[income]", incomeEdit.getText().toString());
             map.put("params[purpose]", purposeEdit.getText().toString());
 
-            new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId2(this))
+            new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
                     .saveSettings(map);
         }
     }

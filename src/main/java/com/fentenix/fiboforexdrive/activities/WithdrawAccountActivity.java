@@ -41,8 +41,8 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
 
     private SharedPreferences prefs;
     private FloatingActionButton fab;
-    private Retrofit appComponent;
-    private String authToken;
+    private Retrofit retrofit;
+    private String serial;
 
     private String[] accountParams;
     private String withdrawMethod;
@@ -65,8 +65,8 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
             setTitle(R.string.title_activity_withdraw_account);
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            appComponent = ((AppApplication) getApplication()).getRetrofit();
-            authToken = AppUtils.getDeviceId2(this);
+            retrofit = ((AppApplication) getApplication()).getRetrofit();
+            serial = AppUtils.getDeviceId(this);
 
             fab = (FloatingActionButton) findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener()
@@ -135,7 +135,7 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
         if (withdrawMethod.equals("webmoney"))
         {
             purses.clear();
-            new AccountApiClient(this, fab, appComponent, authToken).loadPaymentMethods(this, purses);
+            new AccountApiClient(this, fab, retrofit, serial).loadPaymentMethods(this, purses);
         }
         else
         {
@@ -170,8 +170,8 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
                 break;
         }
 
-        new AccountApiClient(this, fab, appComponent, authToken)
-                .loadBalances(this, rates, serviceType, "get", accountParams[1], currencies);
+        new AccountApiClient(this, fab, retrofit, serial)
+                .loadCourses(this, rates, serviceType, "get", accountParams[1], currencies);
     }
 
     public void submitWithdraw()
@@ -191,14 +191,14 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
         AppUtils.showDialogFragment(this, 301 + methods.indexOf(withdrawMethod), params);
     }
 
-    public void loadResult(int count, String phone)
+    public void requestSmsCode(int count, String phone)
     {
-        new SmsPresenter(this, fab, appComponent, authToken).sendSms(count, phone, codes);
+        new SmsPresenter(this, fab, retrofit, serial).sendSms(count, phone, codes);
     }
 
     public void createWithdraw(Map<String, String> params)
     {
-        new AccountApiClient(this, fab, appComponent, authToken).requestSmsCode(params);
+        new AccountApiClient(this, fab, retrofit, serial).createWithdraw(params);
     }
 
     @Override

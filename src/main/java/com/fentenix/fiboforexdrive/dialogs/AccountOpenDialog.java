@@ -44,7 +44,7 @@ import java.util.Map;
 public class AccountOpenDialog extends DialogFragment implements
 		DialogInterface.OnClickListener, AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener {
 
-	private Retrofit appComponent;
+	private Retrofit retrofit;
 
 	private Activity activity;
 
@@ -94,7 +94,7 @@ public class AccountOpenDialog extends DialogFragment implements
 		try {
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-			appComponent = ((AppApplication)activity.getApplication()).getRetrofit();
+			retrofit = ((AppApplication)activity.getApplication()).getRetrofit();
 
 			// The id and params are read back from the arguments set in newInstance, so the keys
 			// "dialog_id" and "params" must match there.

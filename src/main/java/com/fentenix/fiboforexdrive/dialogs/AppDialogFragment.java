@@ -59,7 +59,7 @@ public class AppDialogFragment extends DialogFragment implements DialogInterface
     private SharedPreferences preferences;
     private int dialogId;
     private ArrayList params;
-    private Retrofit appComponent;
+    private Retrofit retrofit;
 
     /**
      * Dialog titles are indexed by dialogId, so the order here must match the case numbers in
@@ -100,7 +100,7 @@ public class AppDialogFragment extends DialogFragment implements DialogInterface
         try {
             // Relies on activity having been set in onAttach, which runs before onCreateDialog.
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            appComponent = ((AppApplication)activity.getApplication()).getRetrofit();
+            retrofit = ((AppApplication)activity.getApplication()).getRetrofit();
 
             // Получение параметров диалога
             dialogId = getArguments().getInt("dialog_id");
@@ -465,7 +465,7 @@ public class AppDialogFragment extends DialogFragment implements DialogInterface
                                 activity.onBackPressed();
                             }
                         }
-                        else {new AccountPresenter(activity, null, appComponent, AppUtils.getDeviceId2(activity)).logout(activity);}
+                        else {new AccountPresenter(activity, null, retrofit, AppUtils.getDeviceId(activity)).logout(activity);}
 
                         // Очистка полей и свертывание приложения
                         AppUtils.sessionKey = "";

@@ -51,7 +51,7 @@ public class ComplaintsDialog extends DialogFragment implements
     private SharedPreferences preferences;
 
     private Activity activity;
-    private Retrofit appStore;
+    private Retrofit retrofit;
 
     /**
      * Titles are indexed by dialogId - 500, so 501 maps to index 1 and 502 to index 2. Index 0 is
@@ -104,7 +104,7 @@ public class ComplaintsDialog extends DialogFragment implements
             // activity is set in a(Context), which runs when the fragment attaches. That happens
             // before this call, so activity is not null here.
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            appStore = ((AppApplication) activity.getApplication()).getRetrofit();
+            retrofit = ((AppApplication) activity.getApplication()).getRetrofit();
 
             dialogId = this.getArguments().getInt("dialog_id");
             params = (ArrayList) this.getArguments().getSerializable("params");

@@ -99,7 +99,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-        listener.onDatePicked(i, i1, i2);
+    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+        listener.onDatePicked(year, month, day);
     }
 }

@@ -168,11 +168,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     if (dialogId == 206) {
                         if (userProfile.has("country")) {
                             String country = userProfile.getString("country");
-                            if (Arrays.asList(AppUtils.residencyCountryCodesA).contains(country) || Arrays.asList(AppUtils.residencyCountryCodesB).contains(country)) {
+                            if (Arrays.asList(AppUtils.usdCountryCodesA).contains(country) || Arrays.asList(AppUtils.usdCountryCodesB).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_usd;
-                            } else if (Arrays.asList(AppUtils.residencyCountryCodesC).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.cnyCountryCodes).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_cny;
-                            } else if (Arrays.asList(AppUtils.restrictedCountryCodes).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.seaCountryCodes).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_sea;
                             } else if (country.equals("397")) {
                                 currencyListId = R.array.deposit_account_currencies_zar;
@@ -372,11 +372,11 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     if (dialogId == 306) {
                         if (userProfile.has("country")) {
                             String country = userProfile.getString("country");
-                            if (Arrays.asList(AppUtils.residencyCountryCodesA).contains(country) || Arrays.asList(AppUtils.residencyCountryCodesB).contains(country)) {
+                            if (Arrays.asList(AppUtils.usdCountryCodesA).contains(country) || Arrays.asList(AppUtils.usdCountryCodesB).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_usd;
-                            } else if (Arrays.asList(AppUtils.residencyCountryCodesC).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.cnyCountryCodes).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_cny;
-                            } else if (Arrays.asList(AppUtils.restrictedCountryCodes).contains(country)) {
+                            } else if (Arrays.asList(AppUtils.seaCountryCodes).contains(country)) {
                                 currencyListId = R.array.deposit_account_currencies_sea;
                             } else if (country.equals("397")) {
                                 currencyListId = R.array.deposit_account_currencies_zar;
@@ -468,7 +468,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                                     // the phone number. Without a stored mobile number, the click
                                     // does nothing.
                                     smsRequestCount++;
-                                    ((WithdrawAccountActivity) activity).loadResult(smsRequestCount, userProfile.getString("phone_mobile"));
+                                    ((WithdrawAccountActivity) activity).requestSmsCode(smsRequestCount, userProfile.getString("phone_mobile"));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();

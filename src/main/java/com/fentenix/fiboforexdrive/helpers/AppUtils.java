@@ -82,18 +82,18 @@ public class AppUtils {
 
     public static String sessionKey = "";
 
-    public static Map<String, JSONObject> profileCache = new HashMap<>();
-    public static Map<String, JSONObject> clientCache = new HashMap<>();
-    public static Map<String, JSONObject> settingsCache = new HashMap<>();
+    public static Map<String, JSONObject> countryCache = new HashMap<>();
+    public static Map<String, JSONObject> regionCache = new HashMap<>();
+    public static Map<String, JSONObject> cityCache = new HashMap<>();
 
     public static String[] potentialGroupCountryCodes =
             {"247", "244", "252", "299", "323", "329", "379", "999999", "9999998", "351", "423", "407", "418", "415"};
-    public static String[] residencyCountryCodesA = {"272", "310", "392", "406"};
-    public static String[] restrictedCountryCodes =
+    public static String[] usdCountryCodesA = {"272", "310", "392", "406"};
+    public static String[] seaCountryCodes =
             {"243", "257", "271", "273", "277", "279", "286", "287", "304", "309", "349", "363", "370", "372", "373", "289", "422", "426"};
-    public static String[] residencyCountryCodesB = {"314", "427", "342", "409"};
-    public static String[] residencyCountryCodesC = {"260", "320", "419"};
-    public static String[] residencyCountryCodesD = {"397", "365", "324", "301", "408"};
+    public static String[] usdCountryCodesB = {"314", "427", "342", "409"};
+    public static String[] cnyCountryCodes = {"260", "320", "419"};
+    public static String[] africaCountryCodes = {"397", "365", "324", "301", "408"};
 
 
     //Check client status flags
@@ -109,11 +109,11 @@ public class AppUtils {
                         result = true;
                     } else if (flag.equals("is_confirm_registration")) {
                         List<String> baseList = new ArrayList<String>();
-                        Collections.addAll(baseList, residencyCountryCodesA);
-                        Collections.addAll(baseList, residencyCountryCodesB);
-                        Collections.addAll(baseList, restrictedCountryCodes);
-                        Collections.addAll(baseList, residencyCountryCodesC);
-                        Collections.addAll(baseList, residencyCountryCodesD);
+                        Collections.addAll(baseList, usdCountryCodesA);
+                        Collections.addAll(baseList, usdCountryCodesB);
+                        Collections.addAll(baseList, seaCountryCodes);
+                        Collections.addAll(baseList, cnyCountryCodes);
+                        Collections.addAll(baseList, africaCountryCodes);
 
                         if (response.has("country") && baseList.contains(response.getString("country"))) {
                             result = true;
@@ -122,19 +122,19 @@ public class AppUtils {
                     break;
 
                 case "is_potential_client":
-                    if (response.has("groupID") && Arrays.asList(LookupTables.idsGroupThree).contains(response.getString("groupID"))) {
+                    if (response.has("groupID") && Arrays.asList(LookupTables.potentialClientGroupIds).contains(response.getString("groupID"))) {
                         result = true;
                     }
                     break;
 
                 case "is_client":
-                    if (response.has("groupID") && Arrays.asList(LookupTables.idsGroupOne).contains(response.getString("groupID"))) {
+                    if (response.has("groupID") && Arrays.asList(LookupTables.clientGroupIds).contains(response.getString("groupID"))) {
                         result = true;
                     }
                     break;
 
                 case "is_client_filled_anket":
-                    if (response.has("groupID") && Arrays.asList(LookupTables.idsGroupTwo).contains(response.getString("groupID"))) {
+                    if (response.has("groupID") && Arrays.asList(LookupTables.questionnaireGroupIds).contains(response.getString("groupID"))) {
                         result = true;
                     }
                     break;
@@ -180,11 +180,11 @@ public class AppUtils {
                     // Same country list as the registration check; a country code found in any
                     // group sets the flag.
                     List<String> depositList = new ArrayList<String>();
-                    Collections.addAll(depositList, residencyCountryCodesA);
-                    Collections.addAll(depositList, residencyCountryCodesB);
-                    Collections.addAll(depositList, restrictedCountryCodes);
-                    Collections.addAll(depositList, residencyCountryCodesC);
-                    Collections.addAll(depositList, residencyCountryCodesD);
+                    Collections.addAll(depositList, usdCountryCodesA);
+                    Collections.addAll(depositList, usdCountryCodesB);
+                    Collections.addAll(depositList, seaCountryCodes);
+                    Collections.addAll(depositList, cnyCountryCodes);
+                    Collections.addAll(depositList, africaCountryCodes);
 
                     if (response.has("country") && depositList.contains(response.getString("country"))) {
                         result = true;
@@ -223,7 +223,7 @@ public class AppUtils {
     }
 
     //Get device identifier
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String result = null;
         // Returns null when the phone-state permission is not granted, so callers must handle
         // null.
@@ -446,18 +446,18 @@ public class AppUtils {
 
     //Highlight spinner without selection
     public static int highlightSpinner(Context ctx, Spinner view, boolean isSelected) {
-        int background_gray = R.drawable.edit_no_border_gray;
-        int background_green = R.drawable.edit_alert_no_border_gray;
+        int normalBackground = R.drawable.edit_no_border_gray;
+        int alertBackground = R.drawable.edit_alert_no_border_gray;
         if (!isSelected) {
-            background_gray = R.drawable.edit_normal_border;
-            background_green = R.drawable.edit_alert_border;
+            normalBackground = R.drawable.edit_normal_border;
+            alertBackground = R.drawable.edit_alert_border;
         }
-        int background = background_gray;
+        int background = normalBackground;
         // Position 0 or the Russian placeholder item counts as no selection and gets the alert
         // background.
         if (view.getSelectedItemPosition() <= 0 && (view.getSelectedItem() == null ||
                 view.getSelectedItem().equals("Выберите"))) {
-            background = background_green;
+            background = alertBackground;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(ContextCompat.getDrawable(ctx, background));
@@ -466,27 +466,27 @@ public class AppUtils {
         }
         // Returns 1 when the field passes and 0 when it is highlighted, so callers can sum results
         // to count valid fields.
-        return background == background_gray ? 1 : 0;
+        return background == normalBackground ? 1 : 0;
     }
 
     //Highlight empty editText
     public static int highlightEditText(Context ctx, EditText view, boolean isSelected) {
-        int background_gray = R.drawable.edit_no_border_gray;
-        int background_green = R.drawable.edit_alert_no_border_gray;
+        int normalBackground = R.drawable.edit_no_border_gray;
+        int alertBackground = R.drawable.edit_alert_no_border_gray;
         if (!isSelected) {
-            background_gray = R.drawable.edit_normal_border;
-            background_green = R.drawable.edit_alert_border;
+            normalBackground = R.drawable.edit_normal_border;
+            alertBackground = R.drawable.edit_alert_border;
         }
-        int background = background_gray;
+        int background = normalBackground;
         if (view.getText().toString().isEmpty()) {
-            background = background_green;
+            background = alertBackground;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(ContextCompat.getDrawable(ctx, background));
         } else {
             view.setBackground(ContextCompat.getDrawable(ctx, background));
         }
-        return background == background_gray ? 1 : 0;
+        return background == normalBackground ? 1 : 0;
     }
 
     //Highlight editText, also when its text is filled but refused
@@ -667,8 +667,9 @@ public class AppUtils {
 
     //Is tablet
     public static boolean isTablet(Context ctx) {
-        // 4 is the xlarge size class; large and xlarge layouts both count as tablets.
-        boolean xlarge = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Large and xlarge layouts both count as tablets.
+        boolean xlarge = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==
+                Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==
                 Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
@@ -694,8 +695,7 @@ public class AppUtils {
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel: 10 dp at density 1.5 gives 15.
-        int pixels = (int) ((float) dp * density + 0.5f);
-        return pixels;
+        return (int) (dp * density + 0.5f);
     }
 
 }
