@@ -48,7 +48,7 @@ public class AccountRequestHandler extends BaseApiHandler {
         }
     }
 
-    public void fetchAccounts() {
+    public void reloadUser() {
         try {
             // The dialog is stored in one shared field. If two requests overlap, the first
             // callback dismisses whichever dialog was stored last, and the earlier dialog is left
@@ -161,7 +161,7 @@ public class AccountRequestHandler extends BaseApiHandler {
 
                         JSONObject jsonObject = new JSONObject(string);
 
-                        // Unlike fetchAccounts, success here needs only a positive status, and
+                        // Unlike reloadUser, success here needs only a positive status, and
                         // nothing is stored in preferences.
                         if (jsonObject.getInt("status") > 0) {
                             AppUtils.showDialogFragment(context, 7, null);
@@ -443,10 +443,10 @@ public class AccountRequestHandler extends BaseApiHandler {
     }
 
     /**
-     * Saves settings. On success it refreshes the stored user data the same way fetchAccounts does
+     * Saves settings. On success it refreshes the stored user data the same way reloadUser does
      * and opens dialog 11.
      */
-    public void saveSettings(Map<String, String> map) {
+    public void saveQuestionary(Map<String, String> map) {
         try {
             progressDialog = AppUtils.showLoadingDialog(context);
 
@@ -527,8 +527,8 @@ public class AccountRequestHandler extends BaseApiHandler {
 
             // A null serial is sent as an empty text part, so the part is always included in the
             // request.
-            RequestBody serial_temp = RequestBody.create(MediaType.parse("text/plain"), serial == null ? "" : serial);
-            RequestBody account_num_temp = RequestBody.create(MediaType.parse("text/plain"), type);
+            RequestBody serialPart = RequestBody.create(MediaType.parse("text/plain"), serial == null ? "" : serial);
+            RequestBody typePart = RequestBody.create(MediaType.parse("text/plain"), type);
 
             // The File is only referenced here. If it does not exist, the failure comes when the
             // body is written, which reaches onFailure as a network error.
@@ -536,9 +536,9 @@ public class AccountRequestHandler extends BaseApiHandler {
             // The file part is labelled multipart/form-data rather than with the file's own type.
             // "filename" is the name the server sees, regardless of the local file name.
             RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
-            MultipartBody.Part photo_temp = MultipartBody.Part.createFormData("file", filename, requestFile);
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", filename, requestFile);
 
-            userApi.confirmPersonality(serial_temp, account_num_temp, photo_temp).enqueue(new Callback<CompressedData>() {
+            userApi.confirmPersonality(serialPart, typePart, filePart).enqueue(new Callback<CompressedData>() {
                 @Override
                 public void onResponse(Call<CompressedData> call, Response<CompressedData> response) {
                     if (progressDialog.isShowing()) {

@@ -563,7 +563,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
             AccountRequestHandler accountRequestHandler = new AccountRequestHandler(this,
                     fab, retrofit, serial);
 
-            accountRequestHandler.fetchAccounts();
+            accountRequestHandler.reloadUser();
 
             if (accountParams.length >= 2)
             {

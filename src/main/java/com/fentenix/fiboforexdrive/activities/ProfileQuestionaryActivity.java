@@ -85,7 +85,7 @@ public class ProfileQuestionaryActivity extends AppCompatActivity implements Vie
             map.put("params[purpose]", purposeEdit.getText().toString());
 
             new AccountRequestHandler(this, fab, ((AppApplication) getApplication()).getRetrofit(), AppUtils.getDeviceId(this))
-                    .saveSettings(map);
+                    .saveQuestionary(map);
         }
     }
 

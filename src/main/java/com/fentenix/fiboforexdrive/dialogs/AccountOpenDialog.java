@@ -113,7 +113,7 @@ public class AccountOpenDialog extends DialogFragment implements
 						// Only the first element of params is used. It must be a HashMap whose
 						// values are Strings, because each is cast to CharSequence or String
 						// below.
-						Map accountInfo = (HashMap)mParams.get(0);;
+						Map accountInfo = (HashMap)mParams.get(0);
 
 						view = activity.getLayoutInflater().inflate(R.layout.dialog_demo_accounts_open_finish, null);
 						Button okButton = (Button)view.findViewById(R.id.button_demo_accounts_ok);
@@ -162,7 +162,7 @@ public class AccountOpenDialog extends DialogFragment implements
 
 					if(mParams != null) {
 
-						Map accountInfo = (HashMap)mParams.get(0);;
+						Map accountInfo = (HashMap)mParams.get(0);
 
 						view = activity.getLayoutInflater().inflate(R.layout.dialog_real_accounts_open_finish, null);
 						Button okButton = (Button)view.findViewById(R.id.button_real_accounts_ok);
@@ -481,9 +481,9 @@ public class AccountOpenDialog extends DialogFragment implements
 									// The contains check guards remove(Object), which drops only
 									// the first match. Duplicate existing accounts in one currency
 									// therefore remove that currency once.
-									if(investCurrencies.contains((String)accountInfo.get("currency"))) {
+									if(investCurrencies.contains(accountInfo.get("currency"))) {
 
-										investCurrencies.remove((String) accountInfo.get("currency"));
+										investCurrencies.remove(accountInfo.get("currency"));
 									}
 								}
 							}

@@ -440,9 +440,9 @@ public class ComplaintsDialog extends DialogFragment implements
                         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                             String hour, minute;
                             @Override
-                            public void onTimeChanged(TimePicker view, int hourOfDay, int mi) {
+                            public void onTimeChanged(TimePicker view, int hourOfDay, int minuteOfHour) {
                                 hour = hourOfDay < 10 ? "0" + hourOfDay : String.valueOf(hourOfDay);
-                                minute = mi < 10 ? "0" + mi : String.valueOf(mi);
+                                minute = minuteOfHour < 10 ? "0" + minuteOfHour : String.valueOf(minuteOfHour);
                                 timeEdit.setText(hour+":"+minute);
                             }
                         });
@@ -565,7 +565,7 @@ public class ComplaintsDialog extends DialogFragment implements
         return false;
     }
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // selectedItem is not used below.
         String selectedItem = adapterView.getSelectedItem().toString();
         switch (adapterView.getId()) {
@@ -585,12 +585,12 @@ public class ComplaintsDialog extends DialogFragment implements
                 ticketEdit.setText("");
                 dateEdit.setText("");
                 timeEdit.setText("");
-                if(i == 1){
+                if(position == 1){
                     accountEdit.setVisibility(View.VISIBLE);
                     ticketEdit.setVisibility(View.VISIBLE);
                     dateEdit.setVisibility(View.VISIBLE);
                     timeEdit.setVisibility(View.VISIBLE);
-                } else if(i == 8){
+                } else if(position == 8){
                     causeOtherEdit.setVisibility(View.VISIBLE);
                 }
                 break;

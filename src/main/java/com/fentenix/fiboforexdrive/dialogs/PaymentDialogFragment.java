@@ -49,7 +49,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
 
     // Params
     private SharedPreferences preferences;
-    private Retrofit session;
+    private Retrofit retrofit;
     private Activity activity;
     private int dialogId;
     private ArrayList params;
@@ -111,7 +111,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            session = ((AppApplication) activity.getApplication()).getRetrofit();
+            retrofit = ((AppApplication) activity.getApplication()).getRetrofit();
             dialogId = getArguments().getInt("dialog_id");
             params = (ArrayList) getArguments().getSerializable("params");
             // WebMoney purse names are mapped to currency codes for rate lookups and for the
@@ -227,17 +227,17 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
 
                         @Override
                         public void onClick(View view) {
-                            int i = 0;
-                            int j = 2;
+                            int validFields = 0;
+                            int fieldCount = 2;
                             if (dialogId == 205) {
-                                j = 3;
-                                i += AppUtils.highlightEditText(activity, phoneEdit, true);
+                                fieldCount = 3;
+                                validFields += AppUtils.highlightEditText(activity, phoneEdit, true);
                             }
-                            i += AppUtils.highlightEditText(activity, amountEdit, true);
-                            i += AppUtils.highlightSpinner(activity, currencySpinner, true);
-                            // j is the number of fields validated, which is 3 when the phone field
-                            // is included. The payment is sent only when every field passes.
-                            if (j == i) {
+                            validFields += AppUtils.highlightEditText(activity, amountEdit, true);
+                            validFields += AppUtils.highlightSpinner(activity, currencySpinner, true);
+                            // fieldCount is the number of fields validated, which is 3 when the phone
+                            // field is included. The payment is sent only when every field passes.
+                            if (fieldCount == validFields) {
                                 String currency = currencySpinner.getSelectedItem().toString();
                                 Map<String, String> params = new HashMap<>();
                                 if (dialogId == 203) {
@@ -480,19 +480,19 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
 
                         @Override
                         public void onClick(View view) {
-                            int i = 0;
+                            int validFields = 0;
                             // Four fields are counted here: amount, currency, receiver (spinner or
                             // text) and SMS code.
-                            int j = 4;
-                            i += AppUtils.highlightEditText(activity, amountEdit, true);
-                            i += AppUtils.highlightSpinner(activity, currencySpinner, true);
+                            int fieldCount = 4;
+                            validFields += AppUtils.highlightEditText(activity, amountEdit, true);
+                            validFields += AppUtils.highlightSpinner(activity, currencySpinner, true);
                             if (receivers != null && !receivers.isEmpty()) {
-                                i += AppUtils.highlightSpinner(activity, receiverSpinner, true);
+                                validFields += AppUtils.highlightSpinner(activity, receiverSpinner, true);
                             } else {
-                                i += AppUtils.highlightEditText(activity, receiverEdit, true);
+                                validFields += AppUtils.highlightEditText(activity, receiverEdit, true);
                             }
-                            i += AppUtils.highlightEditText(activity, smsCodeEdit, true);
-                            if (j == i) {
+                            validFields += AppUtils.highlightEditText(activity, smsCodeEdit, true);
+                            if (fieldCount == validFields) {
                                 String currency = currencySpinner.getSelectedItem().toString();
                                 String receiver = receiverEdit.getText().toString();
                                 Map<String, String> params = new HashMap<>();
