@@ -51,17 +51,17 @@ public class RulesTest {
     }
 
     @Test
-    public void trimAmountDropsWholeTensOfMillionsAboveTenMillion() {
-        assertEquals("", CurrencyFormat.trimAmount(""));
-        assertEquals("1234567", CurrencyFormat.trimAmount("1234567"));
-        assertEquals("10000000", CurrencyFormat.trimAmount("10000000"));
-        assertEquals("5000000", CurrencyFormat.trimAmount("25000000"));
-        assertEquals("1", CurrencyFormat.trimAmount("20000001"));
+    public void formatAccountNumberDropsWholeTensOfMillionsAboveTenMillion() {
+        assertEquals("", CurrencyFormat.formatAccountNumber(""));
+        assertEquals("1234567", CurrencyFormat.formatAccountNumber("1234567"));
+        assertEquals("10000000", CurrencyFormat.formatAccountNumber("10000000"));
+        assertEquals("5000000", CurrencyFormat.formatAccountNumber("25000000"));
+        assertEquals("1", CurrencyFormat.formatAccountNumber("20000001"));
     }
 
     @Test(expected = NumberFormatException.class)
-    public void trimAmountRefusesText() {
-        CurrencyFormat.trimAmount("12a");
+    public void formatAccountNumberRefusesText() {
+        CurrencyFormat.formatAccountNumber("12a");
     }
 
     @Test

@@ -95,7 +95,7 @@ public class DemoAccountRequest extends BaseApiHandler {
                                     // callers that need it.
                                     String currency = CurrencyFormat.getCurrencySymbol(obj.getString("account_deposit"));
                                     Map accInfo = new HashMap();
-                                    accInfo.put("number", CurrencyFormat.trimAmount(obj.getString("account_num")));
+                                    accInfo.put("number", CurrencyFormat.formatAccountNumber(obj.getString("account_num")));
                                     accInfo.put("type", AccountTypeHelper.getAccountTypeName(obj.getString("account_type_id")));
                                     // Formats with US grouping then swaps commas for spaces, e.g.
                                     // balance "1234567.5" with symbol "$" becomes "1 234 567.50
@@ -181,7 +181,7 @@ public class DemoAccountRequest extends BaseApiHandler {
                                 // keys.
                                 ArrayList<Map> accounts = new ArrayList<>();
                                 Map createdAcc = new HashMap();
-                                createdAcc.put("number", CurrencyFormat.trimAmount(data.getString("account_num")));
+                                createdAcc.put("number", CurrencyFormat.formatAccountNumber(data.getString("account_num")));
                                 createdAcc.put("type_id", data.getString("account_type_id"));
                                 createdAcc.put("type", AccountTypeHelper.getAccountTypeName(data.getString("account_type_id")));
                                 // The plain and investor passwords from the response are placed in

@@ -69,7 +69,7 @@ public class IbAccountLoader extends BaseApiHandler {
                                 String currency = item.getString("account_deposit");
                                 String equity = item.getString("equity");
                                 Map<String, String> row = new HashMap<>();
-                                row.put("number", CurrencyFormat.trimAmount(account));
+                                row.put("number", CurrencyFormat.formatAccountNumber(account));
                                 row.put("account_num", account);
                                 row.put("currency", currency);
                                 row.put("for_deposit", String.format("%s %s %s %s", account, currency, item.getString("account_type_id"), "0"));

@@ -93,7 +93,7 @@ public class RealAccountPresenter extends BaseApiHandler {
                                     String account_deposit = CurrencyFormat.getCurrencySymbol(data_account.getString("account_deposit"));
 
                                     Map<String, String > m = new HashMap<>();
-                                    m.put("number", String.format("%s%s", CurrencyFormat.trimAmount(account),
+                                    m.put("number", String.format("%s%s", CurrencyFormat.formatAccountNumber(account),
                                             (data_account.has("is_bonus_account") ? " B" : "")));
                                     m.put("type", AccountTypeInfo.getAccountTypeName(account_type_id));
                                     // A literal "null" balance is shown as zero, and so is equity
@@ -186,7 +186,7 @@ public class RealAccountPresenter extends BaseApiHandler {
                                 ArrayList<Map<String, String>> accounts = new ArrayList<>();
 
                                 Map<String, String > ma = new HashMap<>();
-                                ma.put("number", CurrencyFormat.trimAmount(accountData.getString("account_num")));
+                                ma.put("number", CurrencyFormat.formatAccountNumber(accountData.getString("account_num")));
                                 ma.put("type_id", accountData.getString("account_type_id"));
                                 ma.put("type", AccountTypeInfo.getAccountTypeName(accountData.getString("account_type_id")));
                                 ma.put("password", accountData.getString("password"));

@@ -13,19 +13,19 @@ public class AccountTypeHelper {
         String result = "MT4 Fixed";
         // Throws NumberFormatException on null or non-numeric input; any code not matched below
         // falls back to "MT4 Fixed".
-        int ttype = Integer.parseInt(type);
+        int typeCode = Integer.parseInt(type);
         // Ranges are exclusive, so this matches 13 through 17.
-        if (ttype > 12 && ttype < 18) {
+        if (typeCode > 12 && typeCode < 18) {
             result = "MT4 Floating";
-        } else if ((ttype > 17 && ttype < 23) || ttype == 56 || ttype == 85) {
+        } else if ((typeCode > 17 && typeCode < 23) || typeCode == 56 || typeCode == 85) {
             result = "MT4 NDD";
-        } else if ((ttype > 68 && ttype < 74) || ttype == 94 || ttype == 96 || ttype == 97) {
+        } else if ((typeCode > 68 && typeCode < 74) || typeCode == 94 || typeCode == 96 || typeCode == 97) {
             result = "MT4 NDD No Commission";
-        } else if (ttype == 44) {
+        } else if (typeCode == 44) {
             result = "cTrader NDD";
-        } else if (ttype == 5) {
+        } else if (typeCode == 5) {
             result = "MT5 NDD";
-        } else if (ttype == 80) {
+        } else if (typeCode == 80) {
             result = "Umstel Stocks";
         }
 
@@ -60,10 +60,10 @@ public class AccountTypeHelper {
 
     public static String getLeverageLabel(Context context, String type, String leverage) {
         String result = "";
-        int ttype = Integer.parseInt(type);
+        int typeCode = Integer.parseInt(type);
         // Only code 80 gets the fixed resource label; every other code shows the leverage as a
         // ratio, for example "100" becomes "1:100".
-        if (ttype == 80) {
+        if (typeCode == 80) {
             result = context.getResources().getString(R.string.text_accounts_item_leverage_type);
         } else {
             result = String.format("1:%s", leverage);

@@ -14,61 +14,61 @@ public class AccountTypeInfo {
         String result = "MT4 Fixed";
         // Throws NumberFormatException on null or non-numeric input; unmatched codes fall back to
         // "MT4 Fixed".
-        int ttype = Integer.parseInt(type);
+        int typeCode = Integer.parseInt(type);
         // Bounds are exclusive: this covers 13–17, 23–27 and 30–34, plus 40 and 59.
-        if ((ttype > 12 && ttype < 18)
-                || (ttype > 22 && ttype < 28)
-                || (ttype > 29 && ttype < 35)
-                || ttype == 40
-                || ttype == 59) {
+        if ((typeCode > 12 && typeCode < 18)
+                || (typeCode > 22 && typeCode < 28)
+                || (typeCode > 29 && typeCode < 35)
+                || typeCode == 40
+                || typeCode == 59) {
             result = "MT4 Floating";
-        } else if ((ttype > 17 && ttype < 23)
-                || ttype == 28
-                || (ttype > 34 && ttype < 40)
-                || ttype == 42
-                || ttype == 56
-                || ttype == 57
-                || ttype == 58
-                || ttype == 83
-                || ttype == 84
-                || ttype == 86
-                || ttype == 87
-                || ttype == 95) {
+        } else if ((typeCode > 17 && typeCode < 23)
+                || typeCode == 28
+                || (typeCode > 34 && typeCode < 40)
+                || typeCode == 42
+                || typeCode == 56
+                || typeCode == 57
+                || typeCode == 58
+                || typeCode == 83
+                || typeCode == 84
+                || typeCode == 86
+                || typeCode == 87
+                || typeCode == 95) {
             result = "MT4 NDD";
-        } else if ((ttype > 63 && ttype < 69)
-                || (ttype > 87 && ttype < 92)) {
+        } else if ((typeCode > 63 && typeCode < 69)
+                || (typeCode > 87 && typeCode < 92)) {
             result = "MT4 NDD No Commission";
-        } else if (ttype > 91 && ttype < 95) {
+        } else if (typeCode > 91 && typeCode < 95) {
             result = "MT4 NDD No Commission Affiliate";
-        } else if (ttype == 41) {
+        } else if (typeCode == 41) {
             result = "Invest";
-        } else if (ttype == 43 || ttype == 44) {
+        } else if (typeCode == 43 || typeCode == 44) {
             result = "cTrader NDD";
-        } else if (ttype == 29) {
+        } else if (typeCode == 29) {
             result = "MT4 Mirror";
-        } else if (ttype == 45) {
+        } else if (typeCode == 45) {
             result = "Zulu Trade Fixed";
-        } else if (ttype == 47) {
+        } else if (typeCode == 47) {
             result = "Zulu Trade Floating";
-        } else if ((ttype > 48 && ttype < 54)) {
+        } else if ((typeCode > 48 && typeCode < 54)) {
             result = "MT4 Starter";
-        } else if (ttype == 54 || ttype == 55) {
+        } else if (typeCode == 54 || typeCode == 55) {
             result = "Zulu Trade NDD";
-        } else if (ttype == 6) {
+        } else if (typeCode == 6) {
             result = "MT5 NDD";
-        } else if (ttype == 63) {
+        } else if (typeCode == 63) {
             result = "MT4 Bonus";
-        } else if (ttype == 74 || ttype == 76) {
+        } else if (typeCode == 74 || typeCode == 76) {
             result = "MT4 Fixed Affiliate";
-        } else if (ttype == 75 || ttype == 77) {
+        } else if (typeCode == 75 || typeCode == 77) {
             result = "MT4 NDD Affiliate";
-        } else if (ttype == 78 || ttype == 79) {
+        } else if (typeCode == 78 || typeCode == 79) {
             result = "MT4 NDD Affiliate (Com.)";
-        } else if (ttype == 81) {
+        } else if (typeCode == 81) {
             result = "Umstel Stocks";
-        } else if (ttype == 82) {
+        } else if (typeCode == 82) {
             result = "MT4 Cent";
-        } else if (ttype == 98) {
+        } else if (typeCode == 98) {
             result = "MT4 Cent Special";
         }
 
@@ -116,9 +116,9 @@ public class AccountTypeInfo {
 
     public static String getLeverageLabel(Context context, String type, String leverage) {
         String result = "";
-        int ttype = Integer.parseInt(type);
+        int typeCode = Integer.parseInt(type);
         // Code 81, which getAccountTypeName maps to "Umstel Stocks", gets the resource label.
-        if (ttype == 81) {
+        if (typeCode == 81) {
             result = context.getResources().getString(R.string.text_accounts_item_leverage_type);
         } else {
             result = String.format("1:%s", leverage);

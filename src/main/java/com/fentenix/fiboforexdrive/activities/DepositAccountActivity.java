@@ -569,7 +569,7 @@ public class DepositAccountActivity extends AppCompatActivity implements View.On
             {
                 // The display reads "<account number> <currency>" from the intent fields, not from
                 // the fetched balance.
-                accountNumberText.setText(CurrencyFormat.trimAmount(accountParams[0]) + " " + accountParams[1]);
+                accountNumberText.setText(CurrencyFormat.formatAccountNumber(accountParams[0]) + " " + accountParams[1]);
             }
         }
         catch (Exception e)

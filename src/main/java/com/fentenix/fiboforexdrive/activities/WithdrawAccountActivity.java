@@ -87,7 +87,7 @@ public class WithdrawAccountActivity extends AppCompatActivity implements View.O
 
             // Six space-separated fields: account, currency, type id, bonus flag, equity, free margin.
             accountParams = getIntent().getStringExtra("for_withdraw").split(" ");
-            ((TextView) findViewById(R.id.text_withdraw_account_title)).setText(CurrencyFormat.trimAmount(accountParams[0]) + " " + accountParams[1]);
+            ((TextView) findViewById(R.id.text_withdraw_account_title)).setText(CurrencyFormat.formatAccountNumber(accountParams[0]) + " " + accountParams[1]);
 
             if (prefs.getString("user_login_data", null) == null)
             {

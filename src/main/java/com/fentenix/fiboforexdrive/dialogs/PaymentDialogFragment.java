@@ -198,7 +198,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     amountGetView = (TextView) view.findViewById(R.id.text_deposit_account_amount_get);
                     TextView infoView = (TextView) view.findViewById(R.id.text_deposit_account_info);
                     Button depositButton = (Button) view.findViewById(R.id.button_deposit_account_deposit);
-                    accountNumberView.setText(CurrencyFormat.trimAmount(depositAccountData[0]) + " " + depositAccountData[1]);
+                    accountNumberView.setText(CurrencyFormat.formatAccountNumber(depositAccountData[0]) + " " + depositAccountData[1]);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         infoView.setText(Html.fromHtml(getResources().getString(infoTextId), Html.FROM_HTML_MODE_LEGACY));
                     } else {
@@ -285,7 +285,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     TextView infoView = (TextView) view.findViewById(R.id.text_deposit_account_info);
                     Button copyButton = (Button) view.findViewById(R.id.button_deposit_account_copy);
                     Button depositButton = (Button) view.findViewById(R.id.button_deposit_account_deposit);
-                    accountNumberView.setText(CurrencyFormat.trimAmount(depositAccountData[0]) + " " + depositAccountData[1]);
+                    accountNumberView.setText(CurrencyFormat.formatAccountNumber(depositAccountData[0]) + " " + depositAccountData[1]);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         infoView.setText(Html.fromHtml(getResources().getString(R.string.text_deposit_account_info_blockchain), Html.FROM_HTML_MODE_LEGACY));
                     } else {
@@ -411,7 +411,7 @@ public class PaymentDialogFragment extends DialogFragment implements DialogInter
                     Button smsButton = (Button) view.findViewById(R.id.button_withdraw_account_receive_sms);
                     Button withdrawButton = (Button) view.findViewById(R.id.button_withdraw_account_withdraw);
                     Button closeButton = (Button) view.findViewById(R.id.button_withdraw_account_close);
-                    accountNumberView.setText(CurrencyFormat.trimAmount(withdrawAccountData[0]) + " " + withdrawAccountData[1]);
+                    accountNumberView.setText(CurrencyFormat.formatAccountNumber(withdrawAccountData[0]) + " " + withdrawAccountData[1]);
                     currencyHintView.setText(withdrawAccountData[1]);
                     infoView.setText(getResources().getString(infoTextId));
                     ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(activity, currencyListId, R.layout.spinner_account);

@@ -28,7 +28,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private SectionListener listener;
     private SharedPreferences prefs;
-    private FragmentActivity rootView;
+    private FragmentActivity hostActivity;
     private int startIndex;
     private boolean isClient = false;
     private ArrayList<ImageView> previewViews = new ArrayList<>();
@@ -59,7 +59,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (container == null) return null;
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         // The activity is kept here because the view lookups in onActivityCreated go through it.
-        rootView = (FragmentActivity) getActivity();
+        hostActivity = (FragmentActivity) getActivity();
         return view;
     }
 
@@ -72,29 +72,29 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             // Views are looked up through the host activity rather than the inflated fragment
             // view, so these ids must be unique in the activity's whole hierarchy.
             previewViews.clear();
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview1));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview1p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview2));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview2p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview3));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview3p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview4));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview4p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview5));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview5p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview6));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview6p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview7));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview7p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview8));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview8p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview9));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview9p));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview10));
-            previewViews.add((ImageView) rootView.findViewById(R.id.image_main_preview10p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview1));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview1p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview2));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview2p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview3));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview3p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview4));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview4p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview5));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview5p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview6));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview6p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview7));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview7p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview8));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview8p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview9));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview9p));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview10));
+            previewViews.add((ImageView) hostActivity.findViewById(R.id.image_main_preview10p));
 
-            demoButton = (Button) rootView.findViewById(R.id.button_main_demo);
-            profileButton = (Button) rootView.findViewById(R.id.button_main_profile);
+            demoButton = (Button) hostActivity.findViewById(R.id.button_main_demo);
+            profileButton = (Button) hostActivity.findViewById(R.id.button_main_profile);
 
             // Every preview, including the "p" variants, routes to onClick, where each pair shares
             // one case.
@@ -117,8 +117,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // and the button turns green; a client with either flag unset keeps the hint
                     // and default style.
                     if (AppUtils.checkStatusFlag(data, "is_confirm_personality") && AppUtils.checkStatusFlag(data, "is_confirm_registration")) {
-                        ((TextView) rootView.findViewById(R.id.text_real_accounts_title)).setPadding(0, 0, 0, 0);
-                        ((TextView) rootView.findViewById(R.id.text_real_accounts_title_hint)).setVisibility(View.GONE);
+                        ((TextView) hostActivity.findViewById(R.id.text_real_accounts_title)).setPadding(0, 0, 0, 0);
+                        ((TextView) hostActivity.findViewById(R.id.text_real_accounts_title_hint)).setVisibility(View.GONE);
                         profileButton.setBackgroundResource(R.drawable.button_green_selector);
                     }
                 }
@@ -139,7 +139,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             listener = (SectionListener) context;
         } else
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement SectionListener");
     }
 
     @Override

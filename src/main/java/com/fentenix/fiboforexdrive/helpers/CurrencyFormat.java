@@ -2,13 +2,13 @@ package com.fentenix.fiboforexdrive.helpers;
 
 public class CurrencyFormat {
 
-    //Remove whole multiples of 10000000 from amounts above 10000000
-    public static String trimAmount(String amount) {
-        if (amount.isEmpty()) {
+    //Remove whole multiples of 10000000 from account numbers above 10000000
+    public static String formatAccountNumber(String accountNumber) {
+        if (accountNumber.isEmpty()) {
             return "";
         }
         // Throws NumberFormatException on non-digit text or on values beyond the int range.
-        int value = Integer.parseInt(amount);
+        int value = Integer.parseInt(accountNumber);
         if (value > 10000000) {
             // Integer division runs first, so Math.round sees an int already truncated. For
             // 25000000 this gives 25000000 - 2*10000000 = 5000000. An exact 10000000 is left
