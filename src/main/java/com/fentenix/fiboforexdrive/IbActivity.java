@@ -417,8 +417,7 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
      */
     public void setCommission(double commission) {
         if (accountNumbers.length > 0) {
-            StringBuilder commissionTextSb = new StringBuilder(String.format(Locale.US, "%,.2f %s", commission, CurrencyFormat.getCurrencySymbol(accountNumbers[1])).replace(",", " "));
-            commissionText.setText(commissionTextSb);
+            commissionText.setText(String.format(Locale.US, "%,.2f %s", commission, CurrencyFormat.getCurrencySymbol(accountNumbers[1])).replace(",", " "));
         }
     }
 
@@ -431,9 +430,8 @@ public class IbActivity extends AppCompatActivity implements View.OnClickListene
             String userData = prefs.getString("user_login_data", null);
 
             if (userData != null) {
-                JSONObject dataJsonObject = new JSONObject(userData).getJSONObject("data");
-                rootJson = dataJsonObject;
-                userProfile = dataJsonObject.getJSONObject("user_profile");
+                rootJson = new JSONObject(userData).getJSONObject("data");
+                userProfile = rootJson.getJSONObject("user_profile");
             }
         } catch (Exception e) {
             e.printStackTrace();
