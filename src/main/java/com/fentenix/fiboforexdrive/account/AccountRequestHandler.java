@@ -443,8 +443,8 @@ public class AccountRequestHandler extends BaseApiHandler {
     }
 
     /**
-     * Saves settings. On success it refreshes the stored user data the same way reloadUser does
-     * and opens dialog 11.
+     * Saves the questionnaire. On success it refreshes the stored user data the same way
+     * reloadUser does and opens dialog 11.
      */
     public void saveQuestionary(Map<String, String> map) {
         try {

@@ -472,8 +472,8 @@ public class PammManagerActivity extends AppCompatActivity implements View.OnCli
 
                                 // Expected shape of date_create is "yyyy-MM-dd HH:mm:ss"; only the
                                 // date half is checked, so a value with a date but no time part
-                                // throws on dateAndTime[1] and the catch below falls through to default
-                                // binding.
+                                // throws on dateAndTime[1] and the catch below falls through to
+                                // default binding.
                                 String[] dateAndTime = dateCreate.split(" ");
                                 String[] dateParts = dateAndTime[0].split("-");
 
